@@ -4,8 +4,8 @@ public class Board {
 
 	public static int colorMarker;
 	public static int flickerMarker;
-	public static final int pieceTypeCount = "".length() - 1;
-	public static final int zeroIndex = "".length();
+	public static final int pieceTypeCount = "\000\001\002\003\006\007\012\013".length() - 1;
+	public static final int zeroIndex = "\000\001\002\003\006\007\012\013".length();
 	public static final int extraCount = 60 - zeroIndex + 1;
 	public static final int arrayLength = zeroIndex + extraCount;
 	static int moveCounter;
@@ -19,7 +19,7 @@ public class Board {
 	static final long[] groupBlocks = new long[45];
 	static long fullBoard;
 	static long rowMask;
-	static final long[] patternMasks = new long["".length()];
+	static final long[] patternMasks = new long["\000\000\000\002\000\002\001\000\001".length()];
 	static boolean enabled;
 	static int groupCount;
 	static int lastGroupCount;
@@ -66,6 +66,20 @@ public class Board {
 	static long focusMask;
 	static int[] scoreTable = new int[100];
 	static int retries;
+	static boolean pendingLayer15;
+	static boolean pendingSpecial;
+	static int cleanRounds;
+	static int bonusCount;
+	static int bonusTotal;
+	static int movesTotal;
+	static int roundBonus;
+	static int countLayer8;
+	static int countLayer9;
+	static int countLayer12;
+	static int countLayer16;
+	static int speedLevel;
+	static boolean rotationDone;
+	static boolean collapseFlag;
 
 
 	static void initStatics() {
@@ -112,8 +126,8 @@ public class Board {
 		comboActive = false;
 		Bits.fillInt(cellMarks, 0);
 		liberties = 0;
-		Game.cursorY = 3;
-		Game.cursorX = 3;
+		Game2.cursorY = 3;
+		Game2.cursorX = 3;
 		baseTime = 2400;
 		tickLimit = -1;
 		stageDone = false;
@@ -129,6 +143,8 @@ public class Board {
 		tokenMask = 0;
 		captureFlag = false;
 		blockerFlag = false;
+		pendingLayer15 = false;
+		pendingSpecial = false;
 		hintUsed = false;
 		shuffleUsed = false;
 		Bits.fillInt(pendingLifeKinds, -1);
@@ -143,6 +159,12 @@ public class Board {
 		passCooldown = 0;
 		focusMask = -1;
 		retries = 3;
+		cleanRounds = 0;
+		bonusCount = 0;
+		bonusTotal = 0;
+		movesTotal = 0;
+		roundBonus = 0;
+		speedLevel = 3;
 	}
 
 
@@ -210,8 +232,8 @@ public class Board {
 				if (killMode) {
 					pieceMasks[8] = pieceMasks[8] & (~(1L << i));
 					liberties = liberties & (~(1L << i));
-					Game.addBonus(1L << i);
-					if (ScriptRunner.stepValue <= 10) {
+					Game2.addBonus(1L << i);
+					if (ScriptRunner.countQ <= 10) {
 						KeyDispatcher.dispatchKey(35);
 					}
 				}
@@ -246,8 +268,8 @@ public class Board {
 				continue;
 			}
 			result = result | pos;
-			Counter.setCounter(i, Counter.counters[square]);
-			if ((BoardEffects.targetMask != -1)
+			Counter.setCounter(i, Config.counters[square]);
+			if ((BoardEffects.targetCell != -1)
 					&& (((pieceMasks[16] & pos) != 0) || ((pieceMasks[9] & pos) != 0))) {
 				addCandidate(i, 21, 1);
 			} else if (((mask & pos) == 0) && ((pieceMasks[8] & pos) != 0)) {
@@ -256,7 +278,7 @@ public class Board {
 				addCandidate(i, 21, distance);
 				BoardEffects.setPendingAction(i, 50, distance);
 			} else if (((mask & pos) == 0) && ((pieceMasks[12] & pos) != 0)
-					&& ((BoardEffects.targetMask != -1) || (focusMask != -1))) {
+					&& ((BoardEffects.targetCell != -1) || (focusMask != -1))) {
 				addCandidate(i, 21, 1);
 			} else if ((mask & pos) == 0
 					&& ((pieceMasks[16] & pos) != 0 || (pieceMasks[9] & pos) != 0 || (pieceMasks[12] & pos) != 0)) {
@@ -449,7 +471,7 @@ public class Board {
 			removeFromMask(pos, 13);
 			captures = captures + 1;
 		}
-		Game.addMatches(pos);
+		Game2.addMatches(pos);
 		BoardEffects.clearCell(square);
 		pieceMasks[kind] = pieceMasks[kind] | pos;
 		for (int k = 0; k < groupCount; k++) {
@@ -475,7 +497,7 @@ public class Board {
 		int start = Bits.nextSetBitIndex(groupMasks[groupIndex], 0);
 		int pick = -1;
 		for (int i = 0; i < patternMasks.length; i++) {
-			group = groupMasks[groupIndex] >> (start - "".charAt(i));
+			group = groupMasks[groupIndex] >> (start - "\000\000\000\002\000\002\001\000\001".charAt(i));
 			if (group != patternMasks[i]) {
 				continue;
 			}
@@ -489,7 +511,7 @@ public class Board {
 			} else {
 				ComboTracker.claimSlot(12);
 			}
-			for (int k = 0; k < "".charAt(i); k++) {
+			for (int k = 0; k < "\001\003\003\005\002\004\004\002\003".charAt(i); k++) {
 				pick = Bits.nextSetBitIndex(groupMasks[groupIndex], pick
 						+ 1);
 				if (firstPieceIndex((1L << pick), false, false,
@@ -498,7 +520,7 @@ public class Board {
 				}
 			}
 			if (tryPlace(groupIndex, pick, 8, 31)) {
-				ScriptRunner.patternCount = ScriptRunner.patternCount + 1;
+				ScriptRunner.countA = ScriptRunner.countA + 1;
 			}
 			return true;
 		}
@@ -515,7 +537,7 @@ public class Board {
 		}
 		if (enabled) {
 			advanceTurn(true, true);
-			Game.firstTurn = true;
+			Game2.levelAdvanced = true;
 		}
 		if (customsScanned) {
 			comboActive = false;
@@ -702,16 +724,16 @@ public class Board {
 				savedMasks[i] = pieceMasks[i];
 			}
 		}
-		Game.resetAll();
+		Game2.resetAll();
 		if (restoring) {
 			for (int i = 0; i < arrayLength; i++) {
 				pieceMasks[i] = savedMasks[i];
 			}
 		}
 		ActionHandler.handleAction(mode, true);
-		Game.mode = mode;
+		Game2.gameMode = mode;
 		Counter.total = 0;
-		Game.comboLevel = 0;
+		Game2.levelNumber = 0;
 		repeatCount = 0;
 		stage = 0;
 		moveCounter = 0;
@@ -730,14 +752,14 @@ public class Board {
 		} else if (mode == 3) {
 			ComboTracker.claimSlot(22);
 		}
-		Game.state = 2;
-		Game.stateTick = -1;
-		if (restoring && (Game.subState != 2)) {
+		Game2.state = 2;
+		Game2.stateTicks = -1;
+		if (restoring && (Game2.subState != 2)) {
 			pendingRestart = true;
-			Game.setSubState(4);
+			Game2.setSubState(4);
 		} else {
 			ScreenRenderer.isActive = true;
-			Game.setSubState(0);
+			Game2.setSubState(0);
 		}
 	}
 
@@ -750,25 +772,26 @@ public class Board {
 	}
 
 	static boolean forcedRestart = false;
+	static boolean levelPending = false;
 
 
 	static void resumeGame(int mode, boolean turnMode) {
-		Game.resetAll();
-		Game.mode = mode;
+		Game2.resetAll();
+		Game2.gameMode = mode;
 		ActionHandler.handleAction(mode, false);
-		setupTimer(mode, Game.comboLevel, false);
+		setupTimer(mode, Game2.levelNumber, false);
 		GameController.startLevel();
 		ActionHandler.handleAction(mode, false);
 		ActionHandler.handleAction(mode, true);
 		BoardEffects.refreshOverlay();
 		if (turnMode) {
-			Game.setState(11);
+			Game2.setState(11);
 		} else {
-			if (Game.moveDone) {
-				Game.tryMove(Game.cursorY * 8 + Game.cursorX, true);
+			if (Game2.moveMade) {
+				Game2.tryMove(Game2.cursorY * 8 + Game2.cursorX, true);
 			} else {
 				findAnyMove(false);
-				Game.setState(3);
+				Game2.setState(3);
 			}
 		}
 		GameController.setMode(11);
@@ -801,11 +824,11 @@ public class Board {
 
 
 	final static void chooseTimeLimit() {
-		if (Game.mode == 0) {
-			if (Game.hintShown) {
+		if (Game2.gameMode == 0) {
+			if (Game2.hintShown) {
 				int roll = Bits.nextBoundedInt((100), random);
-				for (int i = 0; i < "".length(); i++) {
-					if (roll < "".charAt(i)) {
+				for (int i = 0; i < "\041\102\144".length(); i++) {
+					if (roll < "\041\102\144".charAt(i)) {
 						searchDepth = (i + 2);
 						return;
 					}
@@ -835,10 +858,10 @@ public class Board {
 		int wall = fullMask;
 		boolean pushStart = true;
 		boolean noPiecesLeft = filledSquares == -1;
-		boolean firstPhase = (Game.comboLevel == 0) && noPiecesLeft
+		boolean firstPhase = (Game2.levelNumber == 0) && noPiecesLeft
 				&& (firstTurn == false);
 		boolean difficultPhase = (firstPhase == false)
-				&& (Game.comboLevel > 0);
+				&& (Game2.levelNumber > 0);
 		stackTop = 0;
 		while (true) {
 			long pos = 1L << stackTop;
@@ -851,12 +874,12 @@ public class Board {
 							break fill;
 						}
 						int take;
-						if (((Game.mode != 1) && (Game.mode != 0))
+						if (((Game2.gameMode != 1) && (Game2.gameMode != 0))
 								|| difficultPhase
 								|| firstPhase) {
 							take = Bits.nextBoundedInt(Bits.bitCount(wall), random);
 						} else {
-							take = Bits.nextBoundedInt(Bits.bitCount(wall) - 1, random);
+							take = Bits.nextBoundedInt(Math.max(Bits.bitCount(wall) - 1, 1), random);
 						}
 						int seen = -1;
 						for (type = 0; type < pieceTypeCount
@@ -1052,7 +1075,7 @@ public class Board {
 		boolean active = true;
 		boolean countdown = token == 13 ? true : false;
 		boolean accumulate = token == 7 ? true : false;
-		if (Game.levelLost) {
+		if (Game2.targetReached) {
 			if (token == 13) {
 				captureFlag = false;
 			} else if (token == 7) {
@@ -1067,7 +1090,7 @@ public class Board {
 			} else if (token == 7) {
 				blockerFlag = false;
 			}
-			if (Game.levelLost) {
+			if (Game2.targetReached) {
 				return;
 			}
 			boolean selected = false;
@@ -1092,7 +1115,7 @@ public class Board {
 						selected = false;
 					}
 				}
-				if (countdown && (Game.mode == 0)
+				if (countdown && (Game2.gameMode == 0)
 						&& (Bits.bitCount64(pieceMasks[pieceIndexOf(possibleMask)]) < 7)) {
 					selected = false;
 				}
@@ -1372,7 +1395,7 @@ public class Board {
 				if ((pieceMasks[7] & newPos) != 0) {
 					BoardEffects.queueCellAction(spreadPos, 2 * convertValue, -1);
 				} else if ((convert || (BoardEffects.pendingActions[spreadPos] != 42
-						&& (pieceMasks[42] & newPos) != 42))
+						&& (pieceMasks[42] & newPos) == 0))
 						&& (spreadPos != currentPos)
 						&& ((pieceMasks[12] & newPos) == 0)) {
 					if ((pieceMasks[51] & newPos) != 0) {
@@ -1382,7 +1405,7 @@ public class Board {
 				}
 				if (((pieceMasks[21] & newPos) == 0) && (pendingLifeKinds[spreadPos] != 21)) {
 					addCandidate(spreadPos, 21, convertValue);
-					Counter.setCounter(spreadPos, Counter.counters[currentPos]);
+					Counter.setCounter(spreadPos, Config.counters[currentPos]);
 					if (convertValue == 0) {
 						Counter.clearCounter(spreadPos);
 					}
@@ -1392,17 +1415,17 @@ public class Board {
 
 			if ((deadMask & (1L << currentPos)) == 0) {
 				result = result | (1L << currentPos);
-				if (BoardEffects.targetMask == -1) {
-					BoardEffects.targetMask = 1L << currentPos;
+				if (BoardEffects.targetCell == -1) {
+					BoardEffects.targetCell = 1L << currentPos;
 				} else {
-					BoardEffects.targetMask = BoardEffects.targetMask
+					BoardEffects.targetCell = BoardEffects.targetCell
 							| (1L << currentPos);
 				}
-				BoardEffects.spreadFrame = 0;
+				BoardEffects.bonusCounter = 0;
 			}
 		}
 
-		Game.addCombo(result);
+		Game2.addCombo(result);
 		if (convert) {
 			pieceMasks[9] = pieceMasks[9] & (~result);
 			liberties = liberties & (~result);
@@ -1418,7 +1441,7 @@ public class Board {
 	static void extendGroup(long mask) {
 		int here = Bits.nextSetBitIndex(mask, 0);
 		for (; here != -1; here = Bits.nextSetBitIndex(mask, here + 1)) {
-			int ctr = Counter.counters[here];
+			int ctr = Config.counters[here];
 			int row = here / 8;
 			int column = here % 8;
 			long addToMask = 1L << here;
@@ -1493,7 +1516,7 @@ public class Board {
 			spreadMask(areaMask, false);
 			areaMask = areaMask & deadMask;
 			pieceMasks[21] = pieceMasks[21] & (~areaMask);
-			BoardEffects.targetMask = BoardEffects.targetMask
+			BoardEffects.targetCell = BoardEffects.targetCell
 					| addToMask;
 		}
 
@@ -1539,7 +1562,7 @@ public class Board {
 								-1);
 					}
 				}
-				Counter.setCounter(m, Counter.counters[cleared]);
+				Counter.setCounter(m, Config.counters[cleared]);
 				if ((countdown + shakedir) == 0) {
 					Counter.clearCounter(m);
 				}
@@ -1620,7 +1643,7 @@ public class Board {
 				if ((selectTarget) && (focusMask == -1)
 						&& ((pieceMasks[12] & point) != 0)) {
 					focusMask = point;
-					Game.onTargetSelected();
+					Game2.onTargetSelected();
 				} else {
 					liberties = liberties | point;
 				}
@@ -1657,22 +1680,22 @@ public class Board {
 	final static void advanceTurn(boolean isPlacement, boolean playSound) {
 		if (isPlacement) {
 			moveCounter = moveCounter + 1;
-			if (Game.mode == 2) {
+			if (Game2.gameMode == 2) {
 				return;
 			}
 			GameController.setPaused(isPlacement, playSound);
 			if ((stageDone) == false) {
 				repeatCount = repeatCount + 1;
-				if (repeatCount >= "".charAt(stage)) {
+				if (repeatCount >= "\004\005\006\007\010\010".charAt(stage)) {
 					stage = stage + 1;
-					if (stage == Game.finalStage) {
+					if (stage == Game2.finalStage) {
 						stageDone = true;
 					}
-					if (stage >= (Game.LAST_INDEX - 1)) {
+					if (stage >= (Game2.LAST_INDEX - 1)) {
 						ComboTracker.claimSlot(4);
 					}
 					repeatCount = 1;
-					Game.failCount = Game.failCount + 1;
+					Game2.failCount = Game2.failCount + 1;
 					if (stage == 1) {
 						ComboTracker.claimSlot(11);
 					}
@@ -1682,18 +1705,18 @@ public class Board {
 				GameController.advanceCursor();
 			}
 		} else {
-			if (Game.mode != 2) {
+			if (Game2.gameMode != 2) {
 				if (repeatCount == 0) {
 					if (stage > 0) {
 						KeyDispatcher.dispatchKey(49);
 					}
-					if (stage >= Game.LAST_INDEX) {
-						stage = Math.min(stage - 1, Game.LAST_INDEX - 1);
+					if (stage >= Game2.LAST_INDEX) {
+						stage = Math.min(stage - 1, Game2.LAST_INDEX - 1);
 					} else {
 						stage = Math.max(stage - 1, 0);
 					}
-				} else if (stage >= Game.LAST_INDEX) {
-					stage = Math.min(stage - 1, Game.LAST_INDEX - 1);
+				} else if (stage >= Game2.LAST_INDEX) {
+					stage = Math.min(stage - 1, Game2.LAST_INDEX - 1);
 				}
 				GameController.setPaused(isPlacement, false);
 				repeatCount = 0;
@@ -1776,7 +1799,7 @@ public class Board {
 					if (pendingLifeKinds[n] == 21) {
 						if (((pieceMasks[9] & point) != 0)
 								|| ((pieceMasks[16] & point) != 0)) {
-							if ((BoardEffects.targetMask == -1)
+							if ((BoardEffects.targetCell == -1)
 									&& (converted == false)) {
 								liberties = liberties | point;
 								converted = true;
@@ -1789,13 +1812,13 @@ public class Board {
 								int focus = pieceIndexOf((1L << Bits.nextSetBitIndex(
 										focusMask, 0)));
 								int type = pieceIndexOf(point);
-								if ((BoardEffects.targetMask != -1) || converted) {
+								if ((BoardEffects.targetCell != -1) || converted) {
 									pendingLifeCounters[n] = 1;
 									continue;
-								} else if ((Game.state == 14)
+								} else if ((Game2.state == 14)
 										&& (focusMask != -1) && (type == focus)) {
 									liberties = liberties | point;
-								} else if (((Game.state == 14)
+								} else if (((Game2.state == 14)
 										&& (focusMask != -1))
 										|| placed) {
 									pendingLifeCounters[n] = 1;
@@ -1831,21 +1854,21 @@ public class Board {
 	static int cooldownFor(int mask) {
 		int result = 0;
 		if (mask == 13) {
-			if ((Game.mode == 2) && (ScriptRunner.markValue > 0)) {
+			if ((Game2.gameMode == 2) && (ScriptRunner.markValue > 0)) {
 				int relative = ScriptRunner.markValue
 						* progressCount
-						/ ScriptRunner.lengthValue;
+						/ Math.max(ScriptRunner.lengthValue, 1);
 				result = 19 - relative;
-			} else if (Game.mode == 3) {
+			} else if (Game2.gameMode == 3) {
 				result = 19;
 			} else {
-				result = Math.min(Math.max(21 - Game.comboLevel, 7), 19);
+				result = Math.min(Math.max(21 - Game2.levelNumber, 7), 19);
 			}
 		} else if (mask == 14) {
-			if ((Game.mode == 2) && (ScriptRunner.markValue > 0)) {
+			if ((Game2.gameMode == 2) && (ScriptRunner.markValue > 0)) {
 				result = 19;
 			} else {
-				int original = Math.max(8, Math.min(13, 13 - (Game.comboLevel + 1 - 13)));
+				int original = Math.max(8, Math.min(13, 13 - (Game2.levelNumber + 1 - 13)));
 				result = original;
 			}
 		}
@@ -1876,7 +1899,7 @@ public class Board {
 		if (mask != 0) {
 			bestSquare = pickSquare(mask, 12, 54, true, false);
 			score = score + 10;
-			if (Game.levelLost || Game.restartPending) {
+			if (Game2.targetReached || Game2.puzzleFailed) {
 				return;
 			}
 			GameController.showText(0x00008e, -1, false, false);
@@ -1886,14 +1909,14 @@ public class Board {
 
 
 	final static boolean shouldPass() {
-		if ((Game.mode == 2) && (ScriptRunner.markValue > 0)) {
+		if ((Game2.gameMode == 2) && (ScriptRunner.markValue > 0)) {
 			if ((Bits.bitCount64(pieceMasks[15]) == 0)
 					&& (Bits.bitCount64(pieceMasks[14]) == 0)) {
 				return true;
 			}
 			return false;
 		}
-		if ((Game.mode == 0) && (Game.comboLevel >= 12) && (passCooldown <= 0)) {
+		if ((Game2.gameMode == 0) && (Game2.levelNumber >= 12) && (passCooldown <= 0)) {
 			if ((warpTime > 0) && (colorTurn > 0)) {
 				int percentage = (warpTime * 100) / colorTurn;
 				if (percentage >= 60) {
@@ -1901,7 +1924,7 @@ public class Board {
 				} else if (percentage >= 40) {
 					int roll = (percentage - 40) * (100) / (60 - 40);
 					int attempt = Bits.nextBoundedInt((100), random);
-					if (attempt > roll) {
+					if (attempt < roll) {
 						return true;
 					}
 					return false;
@@ -1916,7 +1939,7 @@ public class Board {
 
 	final static void playEvent(int event, int square) {
 		advanceTurn(true, false);
-		if (Game.mode == 2) {
+		if (Game2.gameMode == 2) {
 			return;
 		}
 		int added = 0;
@@ -1928,7 +1951,7 @@ public class Board {
 			BoardEffects.turnParity = 0;
 			added = 2;
 		}
-		if (Game.mode == 2) {
+		if (Game2.gameMode == 2) {
 			return;
 		}
 		GameController.advanceCursor();

@@ -7,7 +7,7 @@ public class BoardEffects {
 	static int[] durations = new int[64];
 	static int[] ticksLeft = new int[64];
 	static long[] effectFlags = new long[64];
-	public static final int[] emptyTable = {};
+	public static final int[] emptyTable = {0, 0, 0, 0, 0, 0, 0, 0, 0};
 	static boolean pendingFlag;
 	static int cycleIndex;
 	static int turnCounter;
@@ -54,6 +54,7 @@ public class BoardEffects {
 	static int lastTurn;
 	static int turnParity;
 	static final int[] cellLocks = new int[64];
+	static int fade;
 
 	final static void initConfig() {
 		Motion.fixedSpeed = 16384;
@@ -169,13 +170,13 @@ public class BoardEffects {
 	}
 
 	final static void updateModeCounters() {
-		if (Game2.stateTick % 3 == 0 && ++phaseCounter >= 9) {
+		if (Game2.stateTicks % 3 == 0 && ++phaseCounter >= 9) {
 			phaseCounter = 0;
 		}
 		if (mode == 0) {
 			if (shakeTimer >= 0) {
 				if (++shakeStep % 3 == 0
-						&& ++shakeTimer > BoardRenderer.labelsPrimary.length - 1 + "".length() - 1) {
+						&& ++shakeTimer > BoardRenderer.labelsPrimary.length - 1 + " ".length() - 1) {
 					shakeTimer = -1;
 					pauseTimer = 5;
 				}
@@ -185,14 +186,14 @@ public class BoardEffects {
 			}
 		} else if (mode == 1) {
 			if (++shakeStep % 3 == 0
-					&& ++shakeTimer > DrawUtil.doubleMinusTwo("".length())) {
+					&& ++shakeTimer > DrawUtil.doubleMinusTwo(" ".length())) {
 				shakeTimer = 0;
 				if (--modeRepeats <= 0) {
 					setMode(0, 0, -1);
 				}
 			}
 		} else if (mode == 2
-				&& ++shakeTimer > DrawUtil.doubleMinusTwo("".length())) {
+				&& ++shakeTimer > DrawUtil.doubleMinusTwo(" ".length())) {
 			shakeTimer = 0;
 			if (--modeRepeats <= 0) {
 				setMode(0, 0, -1);
@@ -207,8 +208,8 @@ public class BoardEffects {
 				+ Math.min(Game2.cursorX, col) * 21;
 		int top = BoardRenderer.boardY
 				+ Math.min(Game2.cursorY, row) * 21;
-		DirtyRects.addDirtyRect(left + (short) "".charAt(0), top
-				+ (short) "".charAt(1)
+		DirtyRects.addDirtyRect(left + (short) "\ufffd\ufffd\022\ufffd\047\ufffd\047\022\047\047\022\047\ufffd\047\ufffd\022".charAt(0), top
+				+ (short) "\ufffd\ufffd\022\ufffd\047\ufffd\047\022\047\047\022\047\ufffd\047\ufffd\022".charAt(1)
 				- MainCanvas.getSpriteHeight(146),
 				BoardRenderer.halfMaxWidth * (2 + dx) + 1,
 				BoardRenderer.halfMaxWidth * (2 + dy) + 1);
@@ -312,7 +313,7 @@ public class BoardEffects {
 		int group = groupOfCell(cell);
 		int pieceIndex = Board.pieceIndexOf(bit);
 		if (group == -1 || pieceIndex < 0
-				|| pieceIndex >= Config.labels[group].length()) {
+				|| pieceIndex >= Config.cellLabels[group].length()) {
 			return false;
 		}
 		int spare = 0;
@@ -325,8 +326,8 @@ public class BoardEffects {
 			useMiss = false;
 		}
 		boolean missChanged = stepCounter(cell, action, group,
-				Config.flagsA[group],
-				Config.thresholdA[group], missCounts, useMiss);
+				Config.cellFlags[group],
+				Config.cellBaseX[group], missCounts, useMiss);
 		boolean useHit;
 		if (variant == 0) {
 			useHit = true;
@@ -334,8 +335,8 @@ public class BoardEffects {
 			useHit = false;
 		}
 		boolean hitChanged = stepCounter(cell, action, group,
-				Config.flagsB[group],
-				Config.thresholdB[group], hitCounts, useHit);
+				Config.hintFlags[group],
+				Config.hintBaseX[group], hitCounts, useHit);
 		boolean useState;
 		if (variant == 2) {
 			useState = true;
@@ -343,8 +344,8 @@ public class BoardEffects {
 			useState = false;
 		}
 		boolean stateChanged = stepCounter(cell, action, group,
-				Config.flagsC[group],
-				Config.thresholdC[group], stateCounts, useState);
+				Config.overlayFlags[group],
+				Config.overlayBaseX[group], stateCounts, useState);
 		if (missChanged || hitChanged || stateChanged) {
 			drawCellSprite(cell);
 		}
@@ -364,25 +365,25 @@ public class BoardEffects {
 		}
 		int fire = 1;
 		if ((flags & 0x10L) != 0L) {
-			if (Game2.stateTick % 2 == 0) {
+			if (Game2.stateTicks % 2 == 0) {
 				fire = 1;
 			} else {
 				fire = 0;
 			}
 		} else if ((flags & 0x20L) != 0L) {
-			if (Game2.stateTick % 3 == 0) {
+			if (Game2.stateTicks % 3 == 0) {
 				fire = 1;
 			} else {
 				fire = 0;
 			}
 		} else if ((flags & 0x40L) != 0L) {
-			if (Game2.stateTick % 4 == 0) {
+			if (Game2.stateTicks % 4 == 0) {
 				fire = 1;
 			} else {
 				fire = 0;
 			}
 		} else if ((flags & 0x2000L) != 0L) {
-			if (Game2.stateTick % 10 == 0) {
+			if (Game2.stateTicks % 10 == 0) {
 				fire = 1;
 			} else {
 				fire = 0;
@@ -460,7 +461,7 @@ public class BoardEffects {
 					computeCellPosition(i, false, true);
 					int prevX = screenX;
 					int prevY = screenY;
-					delays[i] += Board.edgeMask;
+					delays[i] += Board.flickerMarker;
 					if (delays[i] > BoardRenderer.scaleFactor) {
 						delays[i] = BoardRenderer.scaleFactor;
 					}
@@ -632,19 +633,19 @@ public class BoardEffects {
 				}
 				int lateX = 0;
 				int lateY = 0;
-				if (Board.rowCounts[cell] >= 0) {
-					if (Board.rowCounts[cell] == 0) {
+				if (Board.warZoneFrequency[cell] >= 0) {
+					if (Board.warZoneFrequency[cell] == 0) {
 						dy = 0;
-					} else if (dy >= Board.rowCounts[cell] * 21) {
+					} else if (dy >= Board.warZoneFrequency[cell] * 21) {
 						dy = 0;
 					} else {
-						dy = -(Board.rowCounts[cell] * 21)
+						dy = -(Board.warZoneFrequency[cell] * 21)
 								+ dy;
 						moved = true;
 					}
 				} else {
-					int hi = -Board.rowCounts[cell] >> 16;
-					int lo = -Board.rowCounts[cell] & 0xFFFF;
+					int hi = -Board.warZoneFrequency[cell] >> 16;
+					int lo = -Board.warZoneFrequency[cell] & 0xFFFF;
 					int shifted = dy - hi
 							* BoardRenderer.thirdCell;
 					if (shifted > lo
@@ -729,10 +730,10 @@ public class BoardEffects {
 					&& (0x7FL & 1L << Game2.subState) != 0L) {
 				return;
 			}
-			int maxWidth = Math.max(
-					Config.sizeA[group],
-					Math.max(Config.sizeB[group],
-							Config.sizeC[group]));
+			int maxWidth = group == -1 ? -1 : Math.max(
+					Config.cellWidths[group],
+					Math.max(Config.hintWidths[group],
+							Config.overlayWidths[group]));
 			if (group == -1 || maxWidth == -1) {
 				if (cellFlashTimers[cell] == -1000
 						&& group + 23 != 49
@@ -743,10 +744,10 @@ public class BoardEffects {
 				h = 21;
 			} else {
 				int maxHeight = Math.max(
-						Config.sizeA[group],
+						Config.cellWidths[group],
 						Math.max(
-								Config.sizeB[group],
-								Config.sizeC[group]));
+								Config.hintWidths[group],
+								Config.overlayWidths[group]));
 				w = maxWidth;
 				h = maxHeight;
 			}
@@ -1216,14 +1217,14 @@ public class BoardEffects {
 		}
 		boolean bothHeld = leftHeld & checkLeft;
 		if (rightHeld & checkRight) {
-			char charAt = "".charAt(0);
+			char charAt = "\063\064\065\066".charAt(0);
 			int width = MainCanvas.getSpriteWidth(charAt);
 			int height = MainCanvas.getSpriteHeight(charAt);
 			DirtyRects.addDirtyRect(0, MainCanvas.designHeight - 0
 					- height, width, height);
 		}
 		if (bothHeld) {
-			char charAt = "".charAt(0);
+			char charAt = "\063\064\065\066".charAt(0);
 			int width = MainCanvas.getSpriteWidth(charAt);
 			int height = MainCanvas.getSpriteHeight(charAt);
 			DirtyRects.addDirtyRect(MainCanvas.designWidth
@@ -1233,11 +1234,11 @@ public class BoardEffects {
 	}
 
 	final static boolean isInputAllowed() {
-		return !Game2.resuming && Game2.state != 8
+		return !Game2.replaying && Game2.state != 8
 				&& Game2.state != 9
 				&& Game2.state != 2
 				&& (GameState.currentIndex == -1 || GameState
-						.stateAt(GameState.currentIndex) != 6)
+						.flagsFor(GameState.currentIndex) != 6)
 				&& Game2.state != 12;
 	}
 }

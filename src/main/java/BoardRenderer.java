@@ -18,10 +18,10 @@ public class BoardRenderer {
 	static int panelWidth;
 	static int highlightColor;
 	static int selectedIndex = 0;
-	static final String[] labelsPrimary = {"", "", "", "", "", "", "", " "};
-	static final String[] labelsAlt = {"", "", "", "", "", "", "", " "};
-	static final String[] labelsDefault = {"", "", "", "", "", "", "", " "};
-	static int[] levelColors = {};
+	static final String[] labelsPrimary = {"(", "(", "(", "(", "(", "(", "(", "("};
+	static final String[] labelsAlt = {")", ")", ")", ")", ")", ")", ")", ")"};
+	static final String[] labelsDefault = {" ", " ", " ", " ", " ", " ", " ", " "};
+	static int[] levelColors = {0xFF0000, 0xFF8000, 0xFFFF00, 0x00C000, 0x0060FF, 0xA000FF, 0xFFFFFF, 0x808080, 0x00FFFF};
 	static StringBuffer textBuffer;
 	static int maxWidth;
 	static int halfMaxWidth;
@@ -49,9 +49,9 @@ public class BoardRenderer {
 		offsetDelta = Math.abs(21 - cellSize);
 		if (offsetDelta != 0) offsetDelta /= 2;
 		int labelIndex = 3;
-		maxWidth = Math.abs((short) ""
+		maxWidth = Math.abs((short) "\ufffd\ufffd\022\ufffd\047\ufffd\047\022\047\047\022\047\ufffd\047\ufffd\022"
 			.charAt(0))
-			+ (short) ""
+			+ (short) "\ufffd\ufffd\022\ufffd\047\ufffd\047\022\047\047\022\047\ufffd\047\ufffd\022"
 				.charAt(labelIndex * 2)
 			+ MainCanvas.getSpriteWidth(labelsPrimary[labelIndex].charAt(0));
 		halfMaxWidth = maxWidth / 2;
@@ -70,9 +70,9 @@ public class BoardRenderer {
 	}
 
 	static void paintPieces(Graphics graphics) {
-		int step = Math.max(0, Game2.frameTicks);
+		int step = Math.max(0, Game2.subStateTicks);
 		int cursorFrame = 100;
-		if (!Board.firstTurn) cursorFrame = Game2.comboLevel % 3;
+		if (!Board.firstTurn) cursorFrame = Game2.levelNumber % 3;
 		// sub-states 0..6 draw the cursor layer
 		if ((0x7fL & (long) (1L << Game2.subState)) != 0L)
 			if (Game2.subState != 4 && Game2.subState != 3) {
@@ -131,7 +131,7 @@ public class BoardRenderer {
 		int clipHeight = height;
 		graphics.setClip(x, y, width, height);
 		drawCells(graphics, Config.cellLabels, Config.cellWidths, Config.cellHeights, Config.cellBaseX, BoardEffects.missCounts, Config.cellFlags, 3, DirtyRects.rectMaskCache);
-		if (GameState.currentScreen != 56) drawMarkers(graphics);
+		if (GameState.currentIndex != 56) drawMarkers(graphics);
 
 		graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 		drawCells(graphics, Config.cellLabels, Config.cellWidths, Config.cellHeights, Config.cellBaseX, BoardEffects.missCounts, Config.cellFlags, 1, DirtyRects.rectMasks);
@@ -165,7 +165,7 @@ public class BoardRenderer {
 						 cell = Bits.nextSetBitIndex(masks[maskIndex], cell + 1)) {
 					graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 					graphics.clipRect(rectX, rectY, rectWidth, rectHeight);
-					if (cell != PlayScreen.level || GameState.currentScreen != 56) {
+					if (cell != PlayScreen.level || GameState.currentIndex != 56) {
 						BoardEffects.computeCellPosition(cell, false, true);
 						drawCell(graphics, cell, BoardEffects.screenX, BoardEffects.screenY, rectX, rectY, rectWidth, rectHeight, labels, widths, heights, frameCounts, frames, flags, layer);
 					}
@@ -183,11 +183,11 @@ public class BoardRenderer {
 											 int[] frames, long[] flags, int layer) {
 		long cellMask = 1L << cell;
 		int group = BoardEffects.groupOfCell(cell);
-		long groupFlags = flags[group];
-		int frameCount = frameCounts[group];
 		int pieceIndex = Board.pieceIndexOf(cellMask);
 		if (group != -1 && pieceIndex >= 0 && pieceIndex < labels[group].length()
 				&& heights[group] != -1) {
+			long groupFlags = flags[group];
+			int frameCount = frameCounts[group];
 			int frame = Math.max(0, frames[cell]);
 			// flag 2: animation plays forward then backward
 			if ((groupFlags & 2L) != 0L) {
@@ -234,7 +234,7 @@ public class BoardRenderer {
 		textBuffer.append(Math.max(Board.cooldowns[cell], 0));
 		graphics.setClip(boardX, boardY, 168, 168);
 		int textY = y - MainCanvas.getSpriteHeight(72) / 2;
-		TextRenderer.draw(graphics, textBuffer, "", 72, false, x, textY, 1, 0, 2);
+		TextRenderer.draw(graphics, textBuffer, "\000\007\007\007\016\007\025\007\034\007\043\007\052\007\061\007\070\007\077\007\106\007", 72, false, x, textY, 1, 0, 2);
 		graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
 
@@ -246,12 +246,12 @@ public class BoardRenderer {
 		int useAlt = 0;
 		int originX = boardX + column * 21;
 		int originY = boardY + row * 21;
-		int lastFrame = "".length() - 1;
+		int lastFrame = " ".length() - 1;
 		if (BoardEffects.mode == 1) {
-			lastFrame = "".length();
+			lastFrame = " ".length();
 			usePrimary = 1;
 		} else if (BoardEffects.mode == 2) {
-			lastFrame = "".length();
+			lastFrame = " ".length();
 			useAlt = 1;
 		}
 
@@ -271,9 +271,9 @@ public class BoardRenderer {
 				useAlt = 1;
 			}
 
-			short dx = (short) ""
+			short dx = (short) "\ufffd\ufffd\022\ufffd\047\ufffd\047\022\047\047\022\047\ufffd\047\ufffd\022"
 					.charAt(i * 2);
-			short dy = (short) ""
+			short dy = (short) "\ufffd\ufffd\022\ufffd\047\ufffd\047\022\047\047\022\047\ufffd\047\ufffd\022"
 					.charAt(i * 2 + 1);
 			if (usePrimary != 0)
 				MainCanvas.drawSprite(graphics, labelsPrimary[i].charAt(frame), originX + dx, originY + dy, 20);

@@ -3,6 +3,7 @@ public class BufferLimits {
 	static int allocHits;
 	static int BLOCK_SIZE;
 	static int MAX_SIZE;
+	static int remaining;
 
 	static {
 		BLOCK_SIZE = 16384;

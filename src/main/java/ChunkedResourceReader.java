@@ -27,8 +27,8 @@ public class ChunkedResourceReader {
     public static void loadChunk() throws IOException {
 
 
-        InputStream inputstream = MainCanvas.text.getClass().getResourceAsStream((new StringBuffer()).append("").append(chunkIndex).toString());
-        inputstream.read(chunkBuffer, 0, 32768);
+        InputStream inputstream = MainCanvas.text.getClass().getResourceAsStream((new StringBuffer()).append("/d").append(chunkIndex).toString());
+        Bits.readFully(inputstream, chunkBuffer, 0, 32768);
         inputstream.close();
         inputstream = null;
         chunkStart = 32768 * chunkIndex;

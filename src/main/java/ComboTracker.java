@@ -30,7 +30,7 @@ public class ComboTracker {
     }
 
     static boolean fireNext(boolean forward, boolean second) {
-        if (heldBits <= 0 || GameState.keyCode == 43 || GameState.keyCode == 30) {
+        if (heldBits <= 0 || GameState.currentIndex == 43 || GameState.currentIndex == 30) {
             return false;
         }
         for (int pos = Bits.nextSetBitIndex(heldBits, 0); pos != -1; pos = Bits.nextSetBitIndex(heldBits, pos + 1)) {
@@ -42,15 +42,15 @@ public class ComboTracker {
             heldBits &= (~(1L << pos));
             doneBits |= 1L << pos;
             lastIndex = pos;
-            ActionHandler.handle(Game2.mode, true, false);
-            GameState.queueAction(43);
+            ActionHandler.moveMarker(Game2.gameMode, true, false);
+            GameState.setStatus(43);
             return true;
         }
         return false;
     }
 
     static final void tickCountdown() {
-        if (Game2.mode == 2 || Game2.mode == 3) {
+        if (Game2.gameMode == 2 || Game2.gameMode == 3) {
             return;
         }
         if (Game2.state == 3 && countdown >= 0) {
@@ -68,7 +68,7 @@ public class ComboTracker {
     }
 
     static final void setCountdown(boolean dirty, boolean hit) {
-        if (Game2.mode == 2 || Game2.mode == 3) {
+        if (Game2.gameMode == 2 || Game2.gameMode == 3) {
             return;
         }
         if (hitCount > 10) {

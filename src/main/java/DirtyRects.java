@@ -80,7 +80,7 @@ public class DirtyRects {
     }
 
     static void resetMasks() {
-        if (Game2.stateTick == -1)
+        if (Game2.stateTicks == -1)
             return;
         Bits.fillLong(rectMasks, 0L);
         Bits.fillLong(rectMaskCache, 0L);

@@ -13,7 +13,7 @@ public class FloatingText {
     static long[] states = new long[20];
     static long activeMask;
 
-    static String[] labels = { "", "", "", "", "", "" };
+    static String[] labels = { "\000\007\007\007\016\007\025\007\034\007\043\007\052\007\061\007\070\007\077\007\106\007", "\000\007\007\007\016\007\025\007\034\007\043\007\052\007\061\007\070\007\077\007\106\007", "\000\007\007\007\016\007\025\007\034\007\043\007\052\007\061\007\070\007\077\007\106\007", "\000\007\007\007\016\007\025\007\034\007\043\007\052\007\061\007\070\007\077\007\106\007", "\000\007\007\007\016\007\025\007\034\007\043\007\052\007\061\007\070\007\077\007\106\007", "\000\007\007\007\016\007\025\007\034\007\043\007\052\007\061\007\070\007\077\007\106\007" };
 
     static String[] placeholders = { "......" };
     static String[] overflowLabels = { "" };
@@ -75,11 +75,11 @@ public class FloatingText {
                 if (value == -1)
                     value = Counter2.groupValues[owner];
                 values[idx] = value;
-                int scaled = value / Math.min(AnyGroup.stage + 1, Game2.LAST_INDEX);
-                for (int j = 0; j < "".length(); j++) {
-                    if (scaled >= "".charAt(j) && j != "".length() - 1)
+                int scaled = value / Math.min(Board.stage + 1, Game2.LAST_INDEX);
+                for (int j = 0; j < "\012\024\050\120\240".length(); j++) {
+                    if (scaled >= "\012\024\050\120\240".charAt(j) && j != "\012\024\050\120\240".length() - 1)
                         continue;
-                    char ch = "".charAt(j);
+                    char ch = "\001\002\003\004\005".charAt(j);
                     glyphs[idx] = ch;
                     repeats[idx] = j + 1;
                     periods[idx] = (ch + '\001') * 2 - 2;
@@ -111,10 +111,10 @@ public class FloatingText {
     }
 
     static void spawnAt(int index) {
-        BoardEffects.computeCellPosition(Bits.nextSetBitIndex(AnyGroup.groupMasks[index], 0), true, false);
+        BoardEffects.computeCellPosition(Bits.nextSetBitIndex(Board.groupMasks[index], 0), true, false);
         int startX = BoardEffects.screenX;
         int startY = BoardEffects.screenY;
-        BoardEffects.computeCellPosition(Bits.floorLog2(AnyGroup.groupMasks[index]), true, false);
+        BoardEffects.computeCellPosition(Bits.floorLog2(Board.groupMasks[index]), true, false);
         int endX = BoardEffects.screenX + 21;
         int endY = BoardEffects.screenY + 21;
 
@@ -150,7 +150,7 @@ public class FloatingText {
         if (glyph < 0)
             return;
         int stateIdx = Bits.nextSetBitIndex(state, 0);
-        if (stateIdx < 0 || stateIdx >= AnyGroup.zeroIndex)
+        if (stateIdx < 0 || stateIdx >= Board.zeroIndex)
             stateIdx = 0;
         int labelIdx = glyph;
         BoardRenderer.textBuffer.setLength(0);
@@ -162,7 +162,7 @@ public class FloatingText {
         }
         int h = MainCanvas.getSpriteHeight(ch);
         int textY = y - h / 2;
-        TextRenderer.drawLabeled(g, BoardRenderer.textBuffer, labels[labelIdx], ch, false, x, textY, 1, 0, 2);
+        TextRenderer.draw(g, BoardRenderer.textBuffer, labels[labelIdx], ch, false, x, textY, 1, 0, 2);
         int textWidth = TextRenderer.measureText(BoardRenderer.textBuffer, labels[labelIdx], false);
         DirtyRects.addDirtyRect(x - textWidth / 2, textY, textWidth, h);
         g.setClip(0, 0, MainCanvas.width, MainCanvas.height);

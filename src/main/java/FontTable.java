@@ -42,7 +42,7 @@ public class FontTable
 		try
 		{
 			Runtime.getRuntime().gc();
-			InputStream resource = "".getClass().getResourceAsStream("");
+			InputStream resource = "".getClass().getResourceAsStream("/f");
 			DataInputStream stream = new DataInputStream(resource);
 			int count = stream.readByte() & 255;
 			customGlyphCount = count;

@@ -46,7 +46,7 @@ public class Game extends MIDlet implements Runnable {
             if (!skipSplash) {
                 ActionHandler.start(-1, true, false, false);
             } else {
-                ActionHandler.start(-1, true);
+                ActionHandler.handleAction(-1, true);
             }
 
             running = true;

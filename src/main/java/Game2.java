@@ -30,29 +30,38 @@ public class Game2 {
 	static int growStep;
 	static boolean selectionShown;
 	static final String[] hintTexts = new String[] {
-		"", "", ""
+		"\144", "\145", "\146"
 	};
-	public static final int COUNT = "".length();
+	public static final int COUNT = "\004\005\006\007\010\010".length();
 	public static final int LAST_INDEX = Game2.COUNT - 1;
+	static final int finalStage = LAST_INDEX;
+	static int failCount;
+	static boolean hintShown;
 	static int savedTimer;
 
 	static void init() {
 	}
 
+	static void idle() {
+	}
+
+	static void onTargetSelected() {
+	}
+
 	static void initGame() {
-		Board.startGroup();
+		Board.initStatics();
 		Counter2.init();
-		FloatingText.init();
-		GameController.init();
-		ScriptRunner.init();
-		ComboTracker.init();
-		BoardRenderer.init();
-		BoardEffects.init();
-		DirtyRects.init();
-		PlayerPanel.preIcons();
+		FloatingText.onInit();
+		GameController.initBuffer();
+		ScriptRunner.resetStepCounts();
+		ComboTracker.clearDone();
+		BoardRenderer.initLayout();
+		BoardEffects.initConfig();
+		DirtyRects.clearPending();
+		PlayerPanel.loadImages();
 		Level.init();
 		for (int cell = 0; cell < 64; cell++) {
-			BoardEffects.flashTimer[cell] = -1;
+			BoardEffects.ticksLeft[cell] = -1;
 		}
 
 		enabledOptions[0] = true;
@@ -67,14 +76,14 @@ public class Game2 {
 	static void resetAll() {
 		resetFields();
 		Board.reset();
-		ScriptRunner.reset();
-		BoardEffects.reset();
-		DirtyRects.reset();
-		FloatingText.reset();
+		ScriptRunner.resetAll();
+		BoardEffects.resetState();
+		DirtyRects.resetAll();
+		FloatingText.resetAll();
 		ComboTracker.reset();
 		Achievements.reset();
 		Counter2.reset();
-		GameController.reset();
+		GameController.resetState();
 		KeyDispatcher.reset();
 	}
 
@@ -97,7 +106,7 @@ public class Game2 {
 		snapshotReady = false;
 		gameOver = false;
 		TextRenderer.reset();
-		Bits.fillBytes(snapshot, (byte)0);
+		Bits.fillByte(snapshot, (byte)0);
 		chainStarted = false;
 		growStep = 0;
 		Counter.pending = 0;
@@ -109,67 +118,67 @@ public class Game2 {
 		clearStreak = 0;
 		moveMade = false;
 		clearedTotal = 0;
-		Board.stage = 1;
+		Board.levelNumber = 1;
 		Board.bonusCount = 0;
 		Counter2.elapsed = 0L;
 	}
 
 	static void tick() {
-		if(ComboTracker.process(true, false)) {
+		if(ComboTracker.fireNext(true, false)) {
 			return;
 		}
 
-		BoardEffects.beginFrame();
+		BoardEffects.tickTurn();
 		updateScript();
-		BoardEffects.animate();
+		BoardEffects.updateAllCells();
 		Board.resolveCandidates();
 		if(state == 3) {
 			showClearedCount();
-			if(Board.branchCount == 0 && targetReached) {
+			if(Board.groupCount == 0 && targetReached) {
 				setState(2);
 			} else {
-				ComboTracker.updateIdle();
+				ComboTracker.tickCountdown();
 			}
 		} else if(state == 4) {
-			if(Board.rotation != -1) {
+			if(Board.pending != -1) {
 				if(Board.speedLevel < 0 && !replaying) {
-					Board.rotation += BoardRenderer.rotateStep;
+					Board.pending += BoardRenderer.halfCell;
 				} else {
-					Board.rotation += BoardRenderer.rotateStep / 2;
+					Board.pending += BoardRenderer.halfCell / 2;
 				}
 			}
 
-			if(Math.abs(Board.rotation) > BoardRenderer.rotateLimit) {
+			if(Math.abs(Board.pending) > BoardRenderer.cellSize) {
 				clearPending();
 				finishFrame(true);
 			}
 
-			long held = Board.layers[17] | Board.layers[18] | Board.layers[19] | Board.layers[20];
-			for(int cell = Bits.nextSetBit(held, 0); cell != -1; cell = Bits.nextSetBit(held, cell + 1)) {
-				BoardEffects.releaseCell(cell);
+			long held = Board.pieceMasks[17] | Board.pieceMasks[18] | Board.pieceMasks[19] | Board.pieceMasks[20];
+			for(int cell = Bits.nextSetBitIndex(held, 0); cell != -1; cell = Bits.nextSetBitIndex(held, cell + 1)) {
+				BoardEffects.drawCellSprite(cell);
 			}
 		} else if(state == 14) {
-			int chainIndex = Bits.nextSetBit(Board.chainCell, 0);
+			int chainIndex = Bits.nextSetBitIndex(Board.focusMask, 0);
 			if(stateTicks == 0) {
-				BoardEffects.playEffect(chainIndex, 59, 0);
+				BoardEffects.applyAction(chainIndex, 59, 0);
 				growStep = 0;
 			} else if(stateTicks % 4 == 0) {
 				int strength = 16384 * Math.min(5, stateTicks / 4 + 1);
-				long targets = Board.layers[Board.getGroupIndex(1L << chainIndex)] & ~(Board.lockedMask | Board.layers[14]);
+				long targets = Board.pieceMasks[Board.pieceIndexOf(1L << chainIndex)] & ~(Board.deadMask | Board.pieceMasks[14]);
 
-				for(int cell = Bits.nextSetBit(targets, 0); cell != -1; cell = Bits.nextSetBit(targets, cell + 1)) {
+				for(int cell = Bits.nextSetBitIndex(targets, 0); cell != -1; cell = Bits.nextSetBitIndex(targets, cell + 1)) {
 					long cellMask = 1L << cell;
 				}
 			}
 
 			growCounters();
-			if(!chainStarted && Board.layers[59] == 0L) {
-				Board.markCells(Board.chainCell, false);
+			if(!chainStarted && Board.pieceMasks[59] == 0L) {
+				Board.updateLiberties(Board.focusMask, false);
 				chainStarted = true;
 			}
 
-			if(BoardEffects.chainFinished()) {
-				Board.chainCell = -1L;
+			if(BoardEffects.hasActiveTarget()) {
+				Board.focusMask = -1L;
 				chainStarted = false;
 				setState(7);
 			}
@@ -182,43 +191,43 @@ public class Game2 {
 				applyPending();
 			}
 
-			if(BoardEffects.isIdle() && BoardEffects.animsDone() && Board.animMask == 0L && state == 7) {
-				addMoves((long)Bits.bitCount(Board.layers[21] & Board.layers[13]));
-				Board.removeCells(Board.layers[21]);
-				Board.refresh();
+			if(BoardEffects.canAcceptInput() && BoardEffects.noCellsPending() && Board.pendingLifeMask == 0L && state == 7) {
+				addMoves(Board.pieceMasks[21] & Board.pieceMasks[13]);
+				Board.markGroups(Board.pieceMasks[21]);
+				Board.shiftBoard();
 				settleCells();
-				Board.fillGroups(Board.layers, true);
-				if(Board.branchCount == 0) {
-					if(Board.pendingLayer13) {
-						Board.fillRegion(13);
+				Board.findGroups(Board.pieceMasks, true);
+				if(Board.groupCount == 0) {
+					if(Board.captureFlag) {
+						Board.handleEvent(13);
 					}
 
-					if(Board.pendingLayer7) {
-						Board.fillRegion(7);
+					if(Board.blockerFlag) {
+						Board.handleEvent(7);
 					}
 				}
 
 				setState(6);
 			}
 		} else if(state == 6) {
-			if(BoardEffects.settled) {
+			if(BoardEffects.waitingForInput) {
 				for(int cell = 63; cell >= 0; --cell) {
-					BoardEffects.moveTimers[cell] = 0;
-					BoardEffects.moveOffsets[cell] = 0;
-					BoardEffects.scaleTimers[cell] = 0;
-					BoardEffects.fadeTimers[cell] = 0;
-					BoardEffects.spinTimers[cell] = 0;
-					BoardEffects.glowTimers[cell] = 0;
-					Board.lightNibble[cell] = 0;
+					BoardEffects.delays[cell] = 0;
+					BoardEffects.moves[cell] = 0;
+					BoardEffects.offsetX[cell] = 0;
+					BoardEffects.offsetY[cell] = 0;
+					BoardEffects.targetOffset[cell] = 0;
+					BoardEffects.durations[cell] = 0;
+					Board.warZoneFrequency[cell] = 0;
 				}
 
-				if(Board.branchCount == 0) {
-					Board.layers[21] = 0L;
+				if(Board.groupCount == 0) {
+					Board.pieceMasks[21] = 0L;
 				} else {
-					++Board.stage;
+					++Board.levelNumber;
 				}
 
-				KeyDispatcher.play(9);
+				KeyDispatcher.dispatchKey(9);
 				updateBoard();
 			}
 		} else if(state == 2) {
@@ -227,7 +236,7 @@ public class Game2 {
 			checkProgress();
 		} else if(state == 9) {
 			if(stateTicks >= 8) {
-				PlayScreen.open(PlayScreen.activeRegion);
+				PlayScreen.startLevel(PlayScreen.level);
 			}
 		} else if(state == 11) {
 			if(stateTicks >= 8) {
@@ -243,26 +252,26 @@ public class Game2 {
 				TextRenderer.scrollOffset = 0;
 			}
 
-			if(stateTicks >= 8 && TextRenderer.pendingText.length() == 0) {
+			if(stateTicks >= 8 && TextRenderer.inputBuffer.length() == 0) {
 				ScriptRunner.advance();
 			}
 		} else if(state == 13) {
 			if(stateTicks == 4) {
-				KeyDispatcher.play(53);
+				KeyDispatcher.dispatchKey(53);
 			}
 
-			if(stateTicks >= 8 && BufferLimits.remaining <= 0 && Board.branchCollapsed) {
-				if(Board.pendingIndex != -1) {
-					Board.spawnOnLayer(1L << Board.pendingIndex, 12, 54, true, true);
-					Board.pendingIndex = -1;
+			if(stateTicks >= 8 && BufferLimits.remaining <= 0 && Board.stageDone) {
+				if(Board.bestSquare != -1) {
+					Board.pickSquare(1L << Board.bestSquare, 12, 54, true, true);
+					Board.bestSquare = -1;
 				}
 
 				Board.collapseFlag = false;
-				Board.branchCollapsed = false;
-				ComboTracker.unlock(26);
-				Board.reserve -= 2;
+				Board.stageDone = false;
+				ComboTracker.claimSlot(26);
+				Board.stage -= 2;
 				Board.repeatCount = 1;
-				GameController.clearMessages();
+				GameController.startLevel();
 				spawnNext();
 			}
 		} else if(state == 15) {
@@ -271,31 +280,31 @@ public class Game2 {
 				done = true;
 				++growStep;
 
-				for(int cell = Bits.nextSetBit(Board.layers[13], 0); cell != -1; cell = Bits.nextSetBit(Board.layers[13], cell + 1)) {
-					if(cell != PlayScreen.activeRegion) {
-						if(Board.cellLevel[cell] < 19 && (Board.layers[21] & 1L << cell) == 0L) {
-							++Board.cellLevel[cell];
-							BoardEffects.bumpCell(cell, 1, true, 0);
+				for(int cell = Bits.nextSetBitIndex(Board.pieceMasks[13], 0); cell != -1; cell = Bits.nextSetBitIndex(Board.pieceMasks[13], cell + 1)) {
+					if(cell != PlayScreen.level) {
+						if(Board.cooldowns[cell] < 19 && (Board.pieceMasks[21] & 1L << cell) == 0L) {
+							++Board.cooldowns[cell];
+							BoardEffects.startIcon(cell, 1, true, 0);
 							if(growStep == 6) {
-								BoardEffects.playEffect(cell, 34, 0);
+								BoardEffects.applyAction(cell, 34, 0);
 							}
 
 							done = false;
 						}
 					} else {
-						Board.layers[21] |= 1L << cell;
-						BoardEffects.playEffect(cell, 28, 0);
+						Board.pieceMasks[21] |= 1L << cell;
+						BoardEffects.applyAction(cell, 28, 0);
 					}
 				}
 
-				int cell = Bits.nextSetBit(Board.layers[14], 0);
+				int cell = Bits.nextSetBitIndex(Board.pieceMasks[14], 0);
 				while(cell != -1) {
-					if(Board.cellLevel[cell] < 19 && (Board.layers[21] & 1L << cell) == 0L) {
-						++Board.cellLevel[cell];
+					if(Board.cooldowns[cell] < 19 && (Board.pieceMasks[21] & 1L << cell) == 0L) {
+						++Board.cooldowns[cell];
 					}
 
-					BoardEffects.bumpCell(cell, 0, true, 0);
-					cell = Bits.nextSetBit(Board.layers[14], cell + 1);
+					BoardEffects.startIcon(cell, 0, true, 0);
+					cell = Bits.nextSetBitIndex(Board.pieceMasks[14], cell + 1);
 					done = false;
 				}
 
@@ -306,7 +315,7 @@ public class Game2 {
 
 			if(growStep >= 6 || done) {
 				setState(7);
-				Board.roundNeedsReset = true;
+				Board.roundOver = true;
 				++clearStreak;
 			}
 		}
@@ -315,7 +324,7 @@ public class Game2 {
 			Counter2.update();
 		}
 
-		BoardEffects.endFrame();
+		BoardEffects.buildOverlay();
 		if(gameMode == 3) {
 			updateTimer();
 		}
@@ -326,35 +335,35 @@ public class Game2 {
 	static boolean processPhase() {
 		++subStateTicks;
 		if(stateTicks % 2 == 0) {
-			GameController.highlight = Math.max(GameController.highlight - 1, 0);
+			GameController.lineIndex = Math.max(GameController.lineIndex - 1, 0);
 		}
 
 		if(subState == 7) {
 			if(gameMode == 2) {
 				setSubState(4);
-				KeyDispatcher.play(44);
-			} else if(TextRenderer.pendingText.length() == 0) {
+				KeyDispatcher.dispatchKey(44);
+			} else if(TextRenderer.inputBuffer.length() == 0) {
 				setSubState(8);
 			}
 		} else if(subState == 8) {
-			if(GameController.animFrame == 12) {
+			if(GameController.mode == 12) {
 				setSubState(4);
-				KeyDispatcher.play(44);
+				KeyDispatcher.dispatchKey(44);
 			}
 		} else if(subState == 4) {
-			BoardEffects.updateCursor();
+			BoardEffects.refreshOverlay();
 			if(subStateTicks == 4) {
 				setSubState(6);
 				Achievements.award(3L);
 			} else if(gameMode != 3 && !gameOver || gameMode == 3 && gameOver && !selectionShown) {
-				BoardEffects.drawIntro();
+				BoardEffects.tickHighlightCycle();
 			}
 		} else if(subState == 6) {
 			if(subStateTicks == 16) {
 				setSubState(5);
 			}
 		} else if(subState == 5) {
-			if(subStateTicks == "".length()) {
+			if(subStateTicks == "\070\071\072\073".length()) {
 				restartPhase();
 			}
 		} else if(subState == 0) {
@@ -366,19 +375,19 @@ public class Game2 {
 			if(Cursor.position < Cursor.openLimit) {
 				Cursor.position += Cursor.openStep;
 			} else if(BoardEffects.fade >= 100 && Counter.pending == 0 && Counter.mode != 3) {
-				if(Board.levelPending || (gameMode != 2 || ScreenRenderer.resumePending) && (gameMode != 3 || ScreenRenderer.resumePending)) {
+				if(Board.levelPending || (gameMode != 2 || ScreenRenderer.isActive) && (gameMode != 3 || ScreenRenderer.isActive)) {
 					setSubState(1);
 				}
 
-				if(ScreenRenderer.resumePending) {
+				if(ScreenRenderer.isActive) {
 					GameState.setPaused(false);
 					if(gameMode == 2) {
-						Bits.fillLongs(Board.layers, 0L);
-						Board.markLayers(Board.layers, -1L, false);
-						ScriptRunner.sync(ScriptRunner.current(), false);
+						Bits.fillLong(Board.pieceMasks, 0L);
+						Board.search(Board.pieceMasks, -1L, false);
+						ScriptRunner.execute(ScriptRunner.currentKey(), false);
 					}
 
-					ScreenRenderer.resumePending = false;
+					ScreenRenderer.isActive = false;
 				}
 			}
 		} else if(subState == 1) {
@@ -392,21 +401,21 @@ public class Game2 {
 				setSubState(2);
 			}
 		} else if(subState == 2) {
-			if(subStateTicks == "".length()) {
+			if(subStateTicks == "\070\071\072\073".length()) {
 				setSubState(3);
-				KeyDispatcher.play(43);
+				KeyDispatcher.dispatchKey(43);
 			}
 		} else if(subState == 3) {
-			GameController.highlight = Math.min(GameController.highlight + 1, Board.repeatCount);
-			BoardEffects.updateCursor();
+			GameController.lineIndex = Math.min(GameController.lineIndex + 1, Board.repeatCount);
+			BoardEffects.refreshOverlay();
 			if(subStateTicks == 4) {
 				setSubState(9);
 			}
 		} else if(subState == 9) {
 			boolean finished = false;
-			if(Board.layers[12] != 0L && revealMask != 0L) {
-				if(subStateTicks % 5 == 0 || Board.layers[12] == revealMask) {
-					int cell = Bits.bitIndex(revealMask);
+			if(Board.pieceMasks[12] != 0L && revealMask != 0L) {
+				if(subStateTicks % 5 == 0 || Board.pieceMasks[12] == revealMask) {
+					int cell = Bits.floorLog2(revealMask);
 					revealMask &= ~(1L << cell);
 				}
 			} else {
@@ -421,7 +430,7 @@ public class Game2 {
 				}
 
 				BoardEffects.fade = 0;
-				KeyDispatcher.play(6);
+				KeyDispatcher.dispatchKey(6);
 			}
 		}
 
@@ -442,17 +451,17 @@ public class Game2 {
 	}
 
 	static void finishFrame(boolean rotated) {
-		if(BoardEffects.rotationPending) {
-			BoardEffects.rotationPending = false;
-			Board.fillGroups(Board.layers, true);
+		if(BoardEffects.pendingFlag) {
+			BoardEffects.pendingFlag = false;
+			Board.findGroups(Board.pieceMasks, true);
 		}
 
 		applyTurn(rotated);
-		if(Board.branchCount == 0) {
+		if(Board.groupCount == 0) {
 			updateBoard();
 		} else {
-			BoardEffects.startChain(1, 0, -1);
-			if(Board.chainCell == -1L) {
+			BoardEffects.setMode(1, 0, -1);
+			if(Board.focusMask == -1L) {
 				setState(7);
 			} else {
 				setState(14);
@@ -461,35 +470,35 @@ public class Game2 {
 	}
 
 	static void updateBoard() {
-		if(Board.branchCount == 0) {
-			Board.populateGrid();
-			Board.refillGrid();
+		if(Board.groupCount == 0) {
+			Board.promoteCandidate();
+			Board.expireTokens();
 			if(targetReached) {
 				Board.pendingSpecial = false;
 				Board.pendingLayer15 = false;
 			}
 
 			if(Board.pendingSpecial) {
-				Board.spawnSpecial(Board.blockMask);
+				Board.randomPlace(Board.rowMask);
 				Board.pendingSpecial = false;
 			}
 
-			if(Board.pendingLayer15 && Board.spawnOnLayer(Board.blockMask, 15, 56, false, true) != -1) {
-				Board.specialsSpawned++;
+			if(Board.pendingLayer15 && Board.pickSquare(Board.rowMask, 15, 56, false, true) != -1) {
+				Board.passCooldown++;
 				Board.pendingLayer15 = false;
-				KeyDispatcher.play(33);
+				KeyDispatcher.dispatchKey(33);
 			}
 
-			if(Board.overflowed) {
-				rollSpecial(Board.spawnMask, true, false, false);
+			if(Board.comboActive) {
+				rollSpecial(Board.fullBoard, true, false, false);
 			}
 
-			Board.applyOverflow(Board.overflowed);
-			if(Board.branchCollapsed) {
+			Board.endRound(Board.comboActive);
+			if(Board.stageDone) {
 				setState(13);
 			} else {
 				spawnNext();
-				Board.endRound(false);
+				Board.findAnyMove(false);
 			}
 		} else {
 			finishFrame(false);
@@ -503,26 +512,26 @@ public class Game2 {
 
 		switch(newState) {
 		case 2:
-			Board.countLayer8 = Bits.bitCount(Board.layers[8]);
-			Board.countLayer9 = Bits.bitCount(Board.layers[9]);
-			Board.countLayer12 = Bits.bitCount(Board.layers[12]);
-			Board.countLayer16 = Bits.bitCount(Board.layers[16]);
+			Board.countLayer8 = Bits.bitCount64(Board.pieceMasks[8]);
+			Board.countLayer9 = Bits.bitCount64(Board.pieceMasks[9]);
+			Board.countLayer12 = Bits.bitCount64(Board.pieceMasks[12]);
+			Board.countLayer16 = Bits.bitCount64(Board.pieceMasks[16]);
 			setSubState(7);
 			break;
 		case 3:
-			ComboTracker.process(false, false);
+			ComboTracker.fireNext(false, false);
 			break;
 		case 6:
 			settleFlag = false;
-			BoardEffects.settled = false;
+			BoardEffects.waitingForInput = false;
 			break;
 		case 7:
-			if(Board.branchCount != 0 && state != 14) {
+			if(Board.groupCount != 0 && state != 14) {
 				afterChain();
 			}
 			break;
 		case 13:
-			Board.prepareBranch();
+			Board.suggestMove();
 			break;
 		case 14:
 			chainStarted = false;
@@ -543,36 +552,36 @@ public class Game2 {
 		subStateTicks = -1;
 		if(subState == 7) {
 			if(gameMode == 3 && !selectionShown) {
-				GameController.showMessage(148, -1, true, false);
+				GameController.showText(148, -1, true, false);
 			} else if(gameOver) {
-				GameController.showMessage(138, -1, true, false);
+				GameController.showText(138, -1, true, false);
 			} else {
-				GameController.showMessage(140, -1, true, true);
-				KeyDispatcher.play(41);
-				GameController.messageStyle = 3;
+				GameController.showText(140, -1, true, true);
+				KeyDispatcher.dispatchKey(41);
+				GameController.stateCounter = 3;
 				GameController.messageTimer = -1;
 			}
 		} else if(subState == 8) {
-			GameController.textSpeed = 8;
-			BoardEffects.highlightMask = 0L;
-			BoardEffects.highlightIndex = -1;
+			GameController.animState = 8;
+			BoardEffects.pulseMask = 0L;
+			BoardEffects.pulseIndex = -1;
 		} else if(subState == 4) {
-			BoardEffects.highlightMask = 0L;
-			BoardEffects.highlightIndex = -1;
-			BoardEffects.updateCursor();
+			BoardEffects.pulseMask = 0L;
+			BoardEffects.pulseIndex = -1;
+			BoardEffects.refreshOverlay();
 		} else if(subState == 0) {
 			if(Board.levelPending) {
-				KeyDispatcher.play(47);
+				KeyDispatcher.dispatchKey(47);
 			}
 		} else if(subState == 3) {
-			if(!Board.retryLevel || Board.levelPending) {
+			if(!Board.pendingRestart || Board.levelPending) {
 				settleAll();
 			}
 		} else if(subState == 9) {
-			revealMask = Board.layers[12];
+			revealMask = Board.pieceMasks[12];
 		} else if(subState == 5) {
-			Board.progress = 0;
-			Board.displayProgress = 0;
+			Board.warpTime = 0;
+			Board.fullTime = 0;
 		}
 
 	}
@@ -624,7 +633,7 @@ public class Game2 {
 			tryMove(cursorY * 8 + cursorX, false);
 		}
 
-		BoardEffects.setCursor(oldX, oldY);
+		BoardEffects.drawCell(oldX, oldY);
 		return changed;
 	}
 
@@ -644,15 +653,15 @@ public class Game2 {
 
 	static void handleSoftKey(int side) {
 		for(int slot = 0; slot < 2; ++slot) {
-			int action = KeyState.softKeys[slot];
-			if(action != -1 && "".charAt(action) == side) {
+			int action = KeyState.axisPositions[slot];
+			if(action != -1 && "\000\001\000\001".charAt(action) == side) {
 				if(action == 3) {
 					if(snapshotReady) {
 						startReplay();
 					}
 				} else if(action == 2) {
 					if(state == 2) {
-						KeyDispatcher.playForced(1, true);
+						KeyDispatcher.dispatchKeyAction(1, true);
 						GameState.show(14, false);
 					} else {
 						Achievements.openMenu(gameMode);
@@ -664,12 +673,12 @@ public class Game2 {
 	}
 
 	static void tryMove(int position, boolean replay) {
-		if(replay || Board.rotateAt(position, true, Board.layers, true)) {
+		if(replay || Board.checkSquare(position, true, Board.pieceMasks, true)) {
 			moveMade = true;
 			if(!replay) {
-				Board.moveNumber++;
-				if(Board.moveNumber >= 2) {
-					ComboTracker.unlock(9);
+				Board.progressCount++;
+				if(Board.progressCount >= 2) {
+					ComboTracker.claimSlot(9);
 				}
 
 				seed = System.currentTimeMillis();
@@ -679,7 +688,7 @@ public class Game2 {
 
 			Board.random.setSeed(seed);
 			setState(4);
-			Board.rotation = 0;
+			Board.pending = 0;
 			if(Board.cleanRounds > 0) {
 				Board.speedLevel = -1;
 			} else {
@@ -690,111 +699,111 @@ public class Game2 {
 	}
 
 	static void applyTurn(boolean rotated) {
-		FloatingText.clear();
+		FloatingText.clearOwners();
 		long mask = 0L;
 		boolean canGrow = levelAdvanced || gameMode == 3 || gameMode == 2;
-		Board.lockedMask = 0L;
-		Bits.fillInts(Counter2.groupMarks, -1);
+		Board.deadMask = 0L;
+		Bits.fillInt(Counter2.groupMarks, -1);
 
-		for(int group = 0; group < Board.branchCount; ++group) {
-			Board.layers[21] |= Board.groups[group];
-			Board.groupCopies[group] = Board.groups[group];
+		for(int group = 0; group < Board.groupCount; ++group) {
+			Board.pieceMasks[21] |= Board.groupMasks[group];
+			Board.groupBlocks[group] = Board.groupMasks[group];
 		}
 
-		if(Board.branchCount > 0) {
-			long hit = Board.layers[21] & Board.layers[13];
+		if(Board.groupCount > 0) {
+			long hit = Board.pieceMasks[21] & Board.pieceMasks[13];
 
-			for(int cell = Bits.nextSetBit(hit, 0); cell != -1; cell = Bits.nextSetBit(hit, cell + 1)) {
-				Board.clearLayerBit(13, cell);
+			for(int cell = Bits.nextSetBitIndex(hit, 0); cell != -1; cell = Bits.nextSetBitIndex(hit, cell + 1)) {
+				Board.playEvent(13, cell);
 			}
 		}
 
 		if(gameMode == 2) {
-			ScriptRunner.prepareTurn();
+			ScriptRunner.scanOptions();
 		}
 
 		boolean layer13Played = false;
 		boolean layer10Played = false;
 
-		for(int group = 0; group < Board.branchCount; ++group) {
-			long copy = Board.groupCopies[group];
-			long onLayer10 = Board.groups[group] & Board.layers[10];
-			if(!layer13Played && (Board.groups[group] & Board.layers[13]) != 0L) {
-				KeyDispatcher.play(39);
+		for(int group = 0; group < Board.groupCount; ++group) {
+			long copy = Board.groupBlocks[group];
+			long onLayer10 = Board.groupMasks[group] & Board.pieceMasks[10];
+			if(!layer13Played && (Board.groupMasks[group] & Board.pieceMasks[13]) != 0L) {
+				KeyDispatcher.dispatchKey(39);
 				layer13Played = true;
 			}
 
-			if(!layer10Played && (Board.groups[group] & Board.layers[10]) != 0L) {
-				KeyDispatcher.play(40);
+			if(!layer10Played && (Board.groupMasks[group] & Board.pieceMasks[10]) != 0L) {
+				KeyDispatcher.dispatchKey(40);
 				layer10Played = true;
 			}
 
-			if(onLayer10 == 0L && (Board.groups[group] & Board.layers[13]) == 0L && (Board.groups[group] & Board.layers[7]) == 0L && (Board.groups[group] & Board.layers[15]) == 0L
-					&& (Board.groups[group] & Board.layers[14]) == 0L && (Board.groups[group] & Board.layers[11]) != 0L) {
+			if(onLayer10 == 0L && (Board.groupMasks[group] & Board.pieceMasks[13]) == 0L && (Board.groupMasks[group] & Board.pieceMasks[7]) == 0L && (Board.groupMasks[group] & Board.pieceMasks[15]) == 0L
+					&& (Board.groupMasks[group] & Board.pieceMasks[14]) == 0L && (Board.groupMasks[group] & Board.pieceMasks[11]) != 0L) {
 			}
 
-			int size = Bits.bitCount(Board.groupCopies[group]);
+			int size = Bits.bitCount64(Board.groupBlocks[group]);
 			Counter2.showGroup(group, copy, onLayer10, -1);
 			if(size > 3 && canGrow) {
-				int expanded = Bits.bitCount(Board.expandGroup(Board.groupCopies[group]));
+				int expanded = Bits.bitCount64(Board.largestGroup(Board.groupBlocks[group]));
 				if(expanded > 3) {
 					if(expanded >= 6) {
-						if(Board.spawnFromGroup(group, -1, 16, 32)) {
-							ComboTracker.unlock(3);
+						if(Board.tryPlace(group, -1, 16, 32)) {
+							ComboTracker.claimSlot(3);
 						}
 					} else if(expanded >= 5) {
-						if(Board.spawnFromGroup(group, -1, 9, 24)) {
-							ComboTracker.unlock(2);
-							++ScriptRunner.bigSpawns;
+						if(Board.tryPlace(group, -1, 9, 24)) {
+							ComboTracker.claimSlot(2);
+							++ScriptRunner.countF;
 						}
-					} else if(expanded >= 4 && Board.spawnFromGroup(group, -1, 8, 31)) {
-						ComboTracker.unlock(1);
-						++ScriptRunner.smallSpawns;
+					} else if(expanded >= 4 && Board.tryPlace(group, -1, 8, 31)) {
+						ComboTracker.claimSlot(1);
+						++ScriptRunner.countA;
 					}
 				} else if(size == 5) {
-					Board.bonusGroup(group, true);
+					Board.tryPattern(group, true);
 				}
 			} else {
-				BoardEffects.popCells(Board.groups[group] & Board.layers[21] & ~Board.layers[12], 0);
+				BoardEffects.queueMaskAction(Board.groupMasks[group] & Board.pieceMasks[21] & ~Board.pieceMasks[12], 0);
 			}
 
 			Counter2.finishGroup(group);
 		}
 
 		if(rotated) {
-			Board.finalizeGroups(rotated);
+			Board.endTurn(rotated);
 		}
 
-		Board.settle(true);
-		if(Board.chainCell == -1L && Board.liberties != 0L) {
+		Board.refreshLiberties(true);
+		if(Board.focusMask == -1L && Board.liberties != 0L) {
 			applyPending();
 		}
 
 		if(gameMode == 2) {
-			ScriptRunner.sync(ScriptRunner.current(), true);
+			ScriptRunner.execute(ScriptRunner.currentKey(), true);
 		}
 
 	}
 
 	static void applyPending() {
-		if(BoardEffects.activeMask == -1L && (Board.layers[9] & Board.liberties) != 0L) {
-			Board.detonate(1L << Bits.nextSetBit(Board.layers[9] & Board.liberties, 0), true);
+		if(BoardEffects.targetCell == -1L && (Board.pieceMasks[9] & Board.liberties) != 0L) {
+			Board.spreadMask(1L << Bits.nextSetBitIndex(Board.pieceMasks[9] & Board.liberties, 0), true);
 		}
 
-		Board.triggerCells(Board.layers[8] & Board.liberties, true);
-		if(BoardEffects.activeMask == -1L && (Board.layers[16] & Board.liberties) != 0L) {
-			Board.sweep(1L << Bits.nextSetBit(Board.layers[16] & Board.liberties, 0));
+		Board.processCaptures(Board.pieceMasks[8] & Board.liberties, true);
+		if(BoardEffects.targetCell == -1L && (Board.pieceMasks[16] & Board.liberties) != 0L) {
+			Board.extendGroup(1L << Bits.nextSetBitIndex(Board.pieceMasks[16] & Board.liberties, 0));
 		}
 
-		if(BoardEffects.activeMask == -1L && (Board.layers[12] & Board.liberties) != 0L) {
+		if(BoardEffects.targetCell == -1L && (Board.pieceMasks[12] & Board.liberties) != 0L) {
 			if(state == 14) {
-				int group = Board.getGroupIndex(1L << Bits.nextSetBit(Board.chainCell, 0));
-				long cells = Board.layers[12] & Board.layers[group] & Board.liberties & ~Board.chainCell;
+				int group = Board.pieceIndexOf(1L << Bits.nextSetBitIndex(Board.focusMask, 0));
+				long cells = Board.pieceMasks[12] & Board.pieceMasks[group] & Board.liberties & ~Board.focusMask;
 				if(cells != 0L) {
-					Board.triggerCells(cells, true);
+					Board.processCaptures(cells, true);
 				}
-			} else if(Board.chainCell == -1L) {
-				Board.chainCell = 1L << Bits.nextSetBit(Board.layers[12] & Board.liberties, 0);
+			} else if(Board.focusMask == -1L) {
+				Board.focusMask = 1L << Bits.nextSetBitIndex(Board.pieceMasks[12] & Board.liberties, 0);
 				setState(14);
 			}
 		}
@@ -802,79 +811,79 @@ public class Game2 {
 	}
 
 	static void settleCells() {
-		addMatches(Board.layers[21]);
+		addMatches(Board.pieceMasks[21]);
 
 		for(int cell = 0; cell < 64; ++cell) {
-			if((gameMode == 0 || gameMode == 1) && (Board.layers[21] & 1L << cell) != 0L) {
-				Board.progress++;
-				if(Board.progress >= Board.target) {
+			if((gameMode == 0 || gameMode == 1) && (Board.pieceMasks[21] & 1L << cell) != 0L) {
+				Board.warpTime++;
+				if(Board.warpTime >= Board.colorTurn) {
 					targetReached = true;
 					++clearStreak;
-					Board.progress = Board.target;
+					Board.warpTime = Board.colorTurn;
 				}
 			}
 
 			for(int layer = 0; layer < Board.arrayLength; ++layer) {
 				if(layer != 21) {
-					Board.layers[layer] &= ~Board.layers[21];
+					Board.pieceMasks[layer] &= ~Board.pieceMasks[21];
 				}
 			}
 		}
 
-		long cleared = Board.layers[21];
-		Board.markLayers(Board.layers, cleared, false);
-		if(cleared > 0L) {
+		long cleared = Board.pieceMasks[21];
+		Board.search(Board.pieceMasks, cleared, false);
+		if(cleared != 0L) {
 			rollSpecial(cleared, false, false, false);
-			boolean pending = Board.pendingLayer15 || Board.pendingSpecial || Board.pendingLayer13 || Board.pendingLayer7;
+			boolean pending = Board.pendingLayer15 || Board.pendingSpecial || Board.captureFlag || Board.blockerFlag;
 			if(gameMode == 3 && !pending) {
 				rollSpecial(cleared, false, false, true);
 			}
 		}
 
-		Board.layers[22] = Board.layers[21];
-		Board.layers[21] = 0L;
+		Board.pieceMasks[22] = Board.pieceMasks[21];
+		Board.pieceMasks[21] = 0L;
 		if(gameMode == 2) {
-			ScriptRunner.sync(ScriptRunner.current(), true);
+			ScriptRunner.execute(ScriptRunner.currentKey(), true);
 		}
 
 	}
 
 	static final void addMatches(long cells) {
-		int count = Bits.bitCount(cells);
+		int count = Bits.bitCount64(cells);
 		clearedTotal += count;
-		ScriptRunner.cleared += count;
-		ScriptRunner.clearedAll += count;
-		int layer7Count = Bits.bitCount(Board.layers[7] & cells);
-		ScriptRunner.clearedLayer7 += layer7Count;
-		ScriptRunner.clearedLayer7All += layer7Count;
+		ScriptRunner.countO += count;
+		ScriptRunner.countG += count;
+		int layer7Count = Bits.bitCount64(Board.pieceMasks[7] & cells);
+		ScriptRunner.countB += layer7Count;
+		ScriptRunner.countJ += layer7Count;
 	}
 
 	static final void addBonus(long cells) {
-		int count = Bits.bitCount(cells);
-		ScriptRunner.bonus += count;
-		ScriptRunner.bonusAll += count;
+		int count = Bits.bitCount64(cells);
+		ScriptRunner.countQ += count;
+		ScriptRunner.countH += count;
 		Board.bonusTotal += count;
 	}
 
 	static final void addCombo(long cells) {
-		int count = Bits.bitCount(cells);
-		ScriptRunner.combos += count;
-		ScriptRunner.combosAll += count;
+		int count = Bits.bitCount64(cells);
+		ScriptRunner.countN += count;
+		ScriptRunner.countM += count;
 	}
 
 	static final void addMoves(long cells) {
-		Board.movesTotal += Bits.bitCount(cells);
+		Board.movesTotal += Bits.bitCount64(cells);
 	}
 
 	static void afterChain() {
 	}
 
 	static int rollSpecial(long cells, boolean overflow, boolean applyNow, boolean second) {
-		boolean pending = Board.pendingLayer15 || Board.pendingSpecial || Board.pendingLayer13 || Board.pendingLayer7;
+		boolean pending = Board.pendingLayer15 || Board.pendingSpecial || Board.captureFlag || Board.blockerFlag;
 		if(gameMode != 1 && (gameMode != 0 || levelNumber > 0)) {
 			int chance = 0;
 			int penalty = 0;
-			int occupied = Bits.bitCount(Board.layers[10] | Board.layers[11] | Board.layers[15] | Board.layers[14]);
+			int occupied = Bits.bitCount64(Board.pieceMasks[10] | Board.pieceMasks[11] | Board.pieceMasks[15] | Board.pieceMasks[14]);
 			boolean special = occupied < 15 && Board.movesTotal >= 1;
 			if(special && gameMode == 0 && levelNumber < 3) {
 				special = false;
@@ -892,15 +901,15 @@ public class Game2 {
 				int extra = 0;
 				int base;
 				if(overflow) {
-					int filled = occupied + Bits.bitCount(Board.layers[13]);
+					int filled = occupied + Bits.bitCount64(Board.pieceMasks[13]);
 					base = Math.min(Math.max((levelNumber - 2 - filled) * 1, 0), 50);
 				} else {
-					int filled = Bits.bitCount(Board.layers[7]) + Bits.bitCount(Board.layers[13]) + Bits.bitCount(Board.layers[14]);
+					int filled = Bits.bitCount64(Board.pieceMasks[7]) + Bits.bitCount64(Board.pieceMasks[13]) + Bits.bitCount64(Board.pieceMasks[14]);
 					base = Math.max((levelNumber - filled) * 10, 0);
 				}
 
-				chance = Board.scaleChance(base);
-				int divisor = Math.max(Board.bonusCount - 1, 0) + (Board.stage - 1) + clearStreak;
+				chance = Board.scaleScore(base);
+				int divisor = Math.max(Board.bonusCount - 1, 0) + (Board.levelNumber - 1) + clearStreak;
 				if(divisor > 0) {
 					chance /= 2 * divisor;
 				}
@@ -910,36 +919,36 @@ public class Game2 {
 				}
 
 				if(second) {
-					chance = 20 - Bits.bitCount(Board.layers[7]) * 2;
+					chance = 20 - Bits.bitCount64(Board.pieceMasks[7]) * 2;
 					layer13 = false;
 				} else {
 					chance = 20;
 				}
 
-				int divisor = Math.max(Board.bonusCount - 1, 0) + (Board.stage - 1) + clearStreak;
+				int divisor = Math.max(Board.bonusCount - 1, 0) + (Board.levelNumber - 1) + clearStreak;
 				if(divisor > 0) {
 					chance /= 2 * divisor;
 				}
 
 				special = false;
 			} else if(gameMode == 2) {
-				if(ScriptRunner.forcedChance > 0) {
-					if(overflow || Bits.bitCount(Board.layers[7]) >= 30) {
+				if(ScriptRunner.rate > 0) {
+					if(overflow || Bits.bitCount64(Board.pieceMasks[7]) >= 30) {
 						return -1;
 					}
 
-					chance = ScriptRunner.forcedChance;
+					chance = ScriptRunner.rate;
 					layer13 = false;
 					special = false;
 					int extra = 0;
-				} else if(ScriptRunner.spawnChance > 0) {
+				} else if(ScriptRunner.pitch > 0) {
 					if(ScriptRunner.specialChance > 0) {
 						specialShare = 80;
 					}
 
-					chance = ScriptRunner.spawnChance;
+					chance = ScriptRunner.pitch;
 					layer7 = false;
-					int divisor = Math.max(Board.bonusCount - 1, 0) + (Board.stage - 1) + clearStreak;
+					int divisor = Math.max(Board.bonusCount - 1, 0) + (Board.levelNumber - 1) + clearStreak;
 					if(divisor > 0) {
 						chance /= 2 * divisor;
 					}
@@ -949,8 +958,8 @@ public class Game2 {
 						if(ScriptRunner.specialChance > 0) {
 							chance = ScriptRunner.specialChance * 3;
 						}
-					} else if(Bits.bitCount(Board.layers[13]) != 0 && (Bits.bitCount(Board.layers[15]) != 0 || Bits.bitCount(Board.layers[14]) != 0)) {
-						if(Bits.bitCount(Board.layers[13]) >= 15) {
+					} else if(Bits.bitCount64(Board.pieceMasks[13]) != 0 && (Bits.bitCount64(Board.pieceMasks[15]) != 0 || Bits.bitCount64(Board.pieceMasks[14]) != 0)) {
+						if(Bits.bitCount64(Board.pieceMasks[13]) >= 15) {
 							layer13 = false;
 						}
 
@@ -970,16 +979,16 @@ public class Game2 {
 			}
 
 			if(chance > 0) {
-				if(Bits.randomInt(100, Board.random) < chance) {
+				if(Bits.nextBoundedInt(100, Board.random) < chance) {
 					if(pending) {
 						return -1;
 					}
 
-					if(Board.canSpawnSpecial() && Bits.bitCount(cells) > 0) {
+					if(Board.shouldPass() && Bits.bitCount64(cells) > 0) {
 						if(applyNow) {
-							if(Board.spawnOnLayer(Board.blockMask, 15, 56, false, true) != -1) {
-								Board.specialsSpawned++;
-								KeyDispatcher.play(33);
+							if(Board.pickSquare(Board.rowMask, 15, 56, false, true) != -1) {
+								Board.passCooldown++;
+								KeyDispatcher.dispatchKey(33);
 							}
 						} else {
 							Board.pendingLayer15 = true;
@@ -989,7 +998,7 @@ public class Game2 {
 					}
 
 					if(special && layer13) {
-						if(Bits.randomInt(100, Board.random) < specialShare) {
+						if(Bits.nextBoundedInt(100, Board.random) < specialShare) {
 							special = false;
 						} else {
 							layer13 = false;
@@ -997,18 +1006,18 @@ public class Game2 {
 					}
 
 					if(!special) {
-						int count7 = Bits.bitCount(Board.layers[7]);
-						int count13 = Bits.bitCount(Board.layers[13]);
-						boolean pick13 = layer13 && (count13 <= count7 || !layer7) && Bits.bitCount(cells) > 0;
+						int count7 = Bits.bitCount64(Board.pieceMasks[7]);
+						int count13 = Bits.bitCount64(Board.pieceMasks[13]);
+						boolean pick13 = layer13 && (count13 <= count7 || !layer7) && Bits.bitCount64(cells) > 0;
 						if(pick13 && layer7 && count13 == count7) {
-							pick13 = Bits.randomInt(2, Board.random) == 0;
+							pick13 = Bits.nextBoundedInt(2, Board.random) == 0;
 						}
 
 						if(pick13) {
 							if(applyNow) {
-								Board.spawnOnLayer(cells, 13, 34, false, true);
+								Board.pickSquare(cells, 13, 34, false, true);
 							} else {
-								Board.pendingLayer13 = true;
+								Board.captureFlag = true;
 							}
 
 							return 2;
@@ -1016,23 +1025,23 @@ public class Game2 {
 
 						if(layer7) {
 							if(applyNow) {
-								if(Board.spawnOnLayer(cells, 7, -1, false, true) != -1) {
+								if(Board.pickSquare(cells, 7, -1, false, true) != -1) {
 									return 3;
 								}
 							} else {
-								Board.pendingLayer7 = true;
+								Board.blockerFlag = true;
 							}
 						}
 					} else if(special) {
 						if(applyNow) {
-							return Board.spawnSpecial(Board.blockMask);
+							return Board.randomPlace(Board.rowMask);
 						}
 
 						Board.pendingSpecial = true;
 					}
 				} else {
-					Board.pendingLayer7 = false;
-					Board.pendingLayer13 = false;
+					Board.blockerFlag = false;
+					Board.captureFlag = false;
 					Board.pendingSpecial = false;
 					Board.pendingLayer15 = false;
 				}
@@ -1045,27 +1054,27 @@ public class Game2 {
 
 	static void updateScript() {
 		if(gameMode == 2) {
-			ScriptRunner.update();
+			ScriptRunner.tick();
 		}
 
 	}
 
 	static void showClearedCount() {
 		if(clearedTotal > 0 && clearedTotal >= 10) {
-			BoardEffects.countValue = clearedTotal;
-			BoardEffects.countTimer = 0;
+			BoardEffects.chainCount = clearedTotal;
+			BoardEffects.selectedCell = 0;
 		}
 
 	}
 
 	static void updateCountdown() {
 		if(gameMode == 0 || gameMode == 1) {
-			if(Board.displayProgress >= Board.target) {
+			if(Board.fullTime >= Board.colorTurn) {
 				targetReached = true;
 				++clearStreak;
-				Board.progress = Board.displayProgress = Board.target;
-			} else if(Board.progress > 0 && Board.displayProgress < Board.progress) {
-				++Board.displayProgress;
+				Board.warpTime = Board.fullTime = Board.colorTurn;
+			} else if(Board.warpTime > 0 && Board.fullTime < Board.warpTime) {
+				++Board.fullTime;
 			}
 		}
 
@@ -1073,49 +1082,49 @@ public class Game2 {
 
 	static void clearPending() {
 		Board.rotationDone = true;
-		Board.rotation = -1;
-		BoardEffects.releaseCell(Bits.nextSetBit(Board.layers[17], 0));
-		BoardEffects.releaseCell(Bits.nextSetBit(Board.layers[18], 0));
-		BoardEffects.releaseCell(Bits.nextSetBit(Board.layers[19], 0));
-		BoardEffects.releaseCell(Bits.nextSetBit(Board.layers[20], 0));
-		Board.layers[17] = 0L;
-		Board.layers[18] = 0L;
-		Board.layers[19] = 0L;
-		Board.layers[20] = 0L;
-		BoardEffects.rotationPending = true;
-		Board.overflowed = true;
+		Board.pending = -1;
+		BoardEffects.drawCellSprite(Bits.nextSetBitIndex(Board.pieceMasks[17], 0));
+		BoardEffects.drawCellSprite(Bits.nextSetBitIndex(Board.pieceMasks[18], 0));
+		BoardEffects.drawCellSprite(Bits.nextSetBitIndex(Board.pieceMasks[19], 0));
+		BoardEffects.drawCellSprite(Bits.nextSetBitIndex(Board.pieceMasks[20], 0));
+		Board.pieceMasks[17] = 0L;
+		Board.pieceMasks[18] = 0L;
+		Board.pieceMasks[19] = 0L;
+		Board.pieceMasks[20] = 0L;
+		BoardEffects.pendingFlag = true;
+		Board.comboActive = true;
 	}
 
 	static final void updateTimer() {
 		if(replaying) {
-			Board.timerTicks = savedTimer;
+			Board.baseTime = savedTimer;
 		}
 
 		if(state != 2 && state != 8) {
-			boolean onSecond = Board.timerTicks % 8 == 0 || replaying;
-			Board.timerTicks = Math.max(Board.timerTicks - 1, 0);
-			if(Board.timerTicks % 8 == 0 || replaying) {
-				Board.timerSeconds = Math.max(Board.timerTicks / 8, 0);
+			boolean onSecond = Board.baseTime % 8 == 0 || replaying;
+			Board.baseTime = Math.max(Board.baseTime - 1, 0);
+			if(Board.baseTime % 8 == 0 || replaying) {
+				Board.tickLimit = Math.max(Board.baseTime / 8, 0);
 			}
 
-			Board.progress = Board.displayProgress = Board.timerTicks;
-			if(Board.timerTicks == 0 && state == 3) {
-				ComboTracker.unlock(17);
+			Board.warpTime = Board.fullTime = Board.baseTime;
+			if(Board.baseTime == 0 && state == 3) {
+				ComboTracker.claimSlot(17);
 				setSubState(8);
 				gameOver = true;
 				setState(2);
-				KeyDispatcher.play(41);
-			} else if(onSecond && Board.timerSeconds % 60 == 0) {
-				int minutes = Board.timerSeconds / 60;
+				KeyDispatcher.dispatchKey(41);
+			} else if(onSecond && Board.tickLimit % 60 == 0) {
+				int minutes = Board.tickLimit / 60;
 				if(minutes > 0) {
 					int message = 146;
 					if(minutes > 1) {
 						message = 147;
 					}
 
-					GameController.showMessage(message, minutes, false, false);
+					GameController.showText(message, minutes, false, false);
 					if(minutes != 5) {
-						KeyDispatcher.play(33);
+						KeyDispatcher.dispatchKey(33);
 					}
 				}
 			}
@@ -1125,29 +1134,29 @@ public class Game2 {
 
 	static void startReplay() {
 		applyBest();
-		long savedTime = ComboTracker.timestamp;
-		savedTimer = Board.timerTicks;
-		Board.restoreLevel(gameMode, true);
-		ComboTracker.timestamp = savedTime;
+		long savedTime = ComboTracker.heldBits;
+		savedTimer = Board.baseTime;
+		Board.resumeGame(gameMode, true);
+		ComboTracker.heldBits = savedTime;
 		replaying = true;
-		GameController.setReplay(true);
-		GameController.replayTicks = 0;
+		GameController.setBusy(true);
+		GameController.flashMarker = 0;
 	}
 
 	static final void refreshView() {
-		GameController.replayTicks = -1;
-		GameController.setReplay(false);
-		BoardEffects.setCursor(cursorX, cursorY);
+		GameController.flashMarker = -1;
+		GameController.setBusy(false);
+		BoardEffects.drawCell(cursorX, cursorY);
 	}
 
 	static final void spawnNext() {
 		boolean toSelection = false;
 		boolean scriptDone = false;
-		int layer13Branch = Board.getActiveBranch(13);
-		int layer14Branch = Board.getActiveBranch(14);
+		int layer13Branch = Board.findFreeSlot(13);
+		int layer14Branch = Board.findFreeSlot(14);
 		if(!targetReached && (layer14Branch != -1 || layer13Branch != -1)) {
 			if(layer14Branch != -1) {
-				PlayScreen.activeRegion = layer14Branch;
+				PlayScreen.level = layer14Branch;
 				toSelection = true;
 				if(gameMode == 2) {
 					puzzleFailed = true;
@@ -1159,7 +1168,7 @@ public class Game2 {
 				}
 
 				toSelection = true;
-				PlayScreen.activeRegion = layer13Branch;
+				PlayScreen.level = layer13Branch;
 				if(gameMode == 2) {
 					puzzleFailed = true;
 				}
@@ -1167,35 +1176,35 @@ public class Game2 {
 		} else {
 			showHint();
 			if(gameMode == 2) {
-				scriptDone = ScriptRunner.checkGoal();
+				scriptDone = ScriptRunner.tryExecute();
 			}
 
-			ScriptRunner.endRound();
-			int stage = Math.max(0, Board.stage);
+			ScriptRunner.resetCounters();
+			int stage = Math.max(0, Board.levelNumber);
 			Counter2.submitScore(roundScore, clearedTotal, stage, Board.roundBonus);
 			Counter2.showScore(roundScore, clearedTotal, stage, Board.roundBonus);
 			resetRound();
-			if(!targetReached && gameMode != 2 && gameMode != 3 && (forceSnapshot || Board.roundPoints >= 30)) {
+			if(!targetReached && gameMode != 2 && gameMode != 3 && (forceSnapshot || Board.score >= 30)) {
 				applyState();
 			} else {
 				replaying = false;
 			}
 
-			Board.roundPoints = 0;
-			ComboTracker.process(false, false);
+			Board.score = 0;
+			ComboTracker.fireNext(false, false);
 			ActionHandler.moveMarker(gameMode, false, false);
 		}
 
-		if(!Board.overflowed) {
+		if(!Board.comboActive) {
 			Board.cleanRounds++;
 		}
 
 		if(Board.cleanRounds >= 1) {
-			ComboTracker.unlock(9);
+			ComboTracker.claimSlot(9);
 		}
 
 		if(Board.cleanRounds >= 5) {
-			ComboTracker.unlock(10);
+			ComboTracker.claimSlot(10);
 		}
 
 		if(toSelection) {
@@ -1207,16 +1216,16 @@ public class Game2 {
 	}
 
 	static void onSelect() {
-		if(Board.remaining == 0) {
+		if(Board.searchDepth == 0) {
 			setState(8);
-		} else if(Bits.bitCount(Board.layers[13]) == 1 && Board.layers[14] == 0L) {
-			Board.layers[21] |= 1L << PlayScreen.activeRegion;
-			BoardEffects.playEffect(PlayScreen.activeRegion, 28, 0);
-			BoardEffects.cellMarks[PlayScreen.activeRegion] = -1;
+		} else if(Bits.bitCount64(Board.pieceMasks[13]) == 1 && Board.pieceMasks[14] == 0L) {
+			Board.pieceMasks[21] |= 1L << PlayScreen.level;
+			BoardEffects.applyAction(PlayScreen.level, 28, 0);
+			BoardEffects.cellLocks[PlayScreen.level] = -1;
 			setState(7);
 		} else {
-			BoardEffects.playEffect(PlayScreen.activeRegion, 28, 0);
-			BoardEffects.cellMarks[PlayScreen.activeRegion] = -1;
+			BoardEffects.applyAction(PlayScreen.level, 28, 0);
+			BoardEffects.cellLocks[PlayScreen.level] = -1;
 			setState(15);
 		}
 
@@ -1224,32 +1233,32 @@ public class Game2 {
 
 	static final void finishTurn() {
 		if(gameMode == 0 || gameMode == 1) {
-			if(!Board.retryLevel) {
+			if(!Board.pendingRestart) {
 				Counter2.recordLevel(levelNumber);
 				levelNumber = Math.min(levelNumber + 1, 99);
 				levelAdvanced = true;
-				Board.loadLevel(gameMode, levelNumber, false);
+				Board.setupTimer(gameMode, levelNumber, false);
 			}
 
 			Counter2.displayedScore = Counter2.score;
-			Board.retryLevel = false;
+			Board.pendingRestart = false;
 			if(levelNumber < 99) {
-				GameController.showMessage(141, Math.min(levelNumber + 1, 99), true, false);
+				GameController.showText(141, Math.min(levelNumber + 1, 99), true, false);
 			}
 
 			clearStreak = 0;
-			Bits.fillInts(BoardEffects.moveOffsets, 0);
-			Bits.fillInts(BoardEffects.moveTimers, 0);
+			Bits.fillInt(BoardEffects.moves, 0);
+			Bits.fillInt(BoardEffects.delays, 0);
 		}
 
 		cursorY = 3;
 		cursorX = 3;
-		BoardEffects.setCursor(cursorX, cursorY);
+		BoardEffects.drawCell(cursorX, cursorY);
 		if(gameMode != 2) {
-			GameController.clearMessages();
-			GameController.showPanel(13);
+			GameController.startLevel();
+			GameController.setMode(13);
 		} else if(gameMode == 2) {
-			ScriptRunner.sync(ScriptRunner.current(), true);
+			ScriptRunner.execute(ScriptRunner.currentKey(), true);
 		}
 
 		Board.levelPending = false;
@@ -1257,7 +1266,7 @@ public class Game2 {
 	}
 
 	static void selectCurrent() {
-		showSelection(PlayScreen.activeRegion);
+		showSelection(PlayScreen.level);
 	}
 
 	static void showSelection(int cell) {
@@ -1268,12 +1277,12 @@ public class Game2 {
 		int highX = -1;
 		int highY = -1;
 		int found = -1;
-		FixedMath.scale(BoardEffects.shake, 65536);
-		BoardEffects.playEffectOnMask(Board.layers[13], 27, 0);
-		if((Board.layers[14] & 1L << cell) == 0L) {
-			BoardEffects.playEffect(cell, 52, 0);
+		FixedMath.fixedMul(BoardEffects.fieldOffsetA, 65536);
+		BoardEffects.applyActionToMask(Board.pieceMasks[13], 27, 0);
+		if((Board.pieceMasks[14] & 1L << cell) == 0L) {
+			BoardEffects.applyAction(cell, 52, 0);
 		} else {
-			BoardEffects.playEffect(cell, 58, 0);
+			BoardEffects.applyAction(cell, 58, 0);
 		}
 
 	}
@@ -1283,13 +1292,13 @@ public class Game2 {
 			selectCurrent();
 		}
 
-		if(stateTicks == 0 && (Board.layers[14] & 1L << PlayScreen.activeRegion) != 0L) {
-			KeyDispatcher.play(42);
-		} else if(stateTicks == Config.time[29]) {
-			KeyDispatcher.play(42);
+		if(stateTicks == 0 && (Board.pieceMasks[14] & 1L << PlayScreen.level) != 0L) {
+			KeyDispatcher.dispatchKey(42);
+		} else if(stateTicks == Config.cellBaseX[29]) {
+			KeyDispatcher.dispatchKey(42);
 		}
 
-		if(stateTicks >= 32 && BoardEffects.isIdle()) {
+		if(stateTicks >= 32 && BoardEffects.canAcceptInput()) {
 			setSubState(8);
 			gameOver = true;
 			setState(2);
@@ -1298,13 +1307,13 @@ public class Game2 {
 	}
 
 	static void resetViews() {
-		BoardEffects.resetAnims(true, true);
-		KeyState.clear();
-		KeyState.setMode(2);
+		BoardEffects.drawEdgeHighlights(true, true);
+		KeyState.resetAxes();
+		KeyState.mapAxis(2);
 	}
 
 	static void abort() {
-		BoardEffects.updateCursor();
+		BoardEffects.refreshOverlay();
 		setSubState(8);
 		gameOver = true;
 		setState(2);
@@ -1323,8 +1332,8 @@ public class Game2 {
 
 		replaying = false;
 		snapshotReady = true;
-		KeyState.setMode(3);
-		ComboTracker.unlock(21);
+		KeyState.mapAxis(3);
+		ComboTracker.claimSlot(21);
 	}
 
 	static void applyBest() {
@@ -1342,9 +1351,9 @@ public class Game2 {
 	}
 
 	static final void selectCell(int cell) {
-		PlayScreen.activeRegion = cell;
-		BoardEffects.playEffect(PlayScreen.activeRegion, 35, 0);
-		BoardEffects.bumpCell(PlayScreen.activeRegion, 3, false, -1);
+		PlayScreen.level = cell;
+		BoardEffects.applyAction(PlayScreen.level, 35, 0);
+		BoardEffects.startIcon(PlayScreen.level, 3, false, -1);
 		setState(9);
 	}
 
@@ -1352,20 +1361,20 @@ public class Game2 {
 		if(growStep < 10 && stateTicks % 4 == 0) {
 			growStep = Math.min(19, growStep + 2);
 
-			for(int cell = Bits.nextSetBit(Board.layers[13], 0); cell != -1; cell = Bits.nextSetBit(Board.layers[13], cell + 1)) {
-				if(Board.cellLevel[cell] < 19 && (Board.layers[21] & 1L << cell) == 0L) {
-					Board.cellLevel[cell] = Math.min(19, Board.cellLevel[cell] + 2);
-					BoardEffects.bumpCell(cell, 1, true, 0);
+			for(int cell = Bits.nextSetBitIndex(Board.pieceMasks[13], 0); cell != -1; cell = Bits.nextSetBitIndex(Board.pieceMasks[13], cell + 1)) {
+				if(Board.cooldowns[cell] < 19 && (Board.pieceMasks[21] & 1L << cell) == 0L) {
+					Board.cooldowns[cell] = Math.min(19, Board.cooldowns[cell] + 2);
+					BoardEffects.startIcon(cell, 1, true, 0);
 					if(growStep == 10) {
-						BoardEffects.playEffect(cell, 34, 0);
+						BoardEffects.applyAction(cell, 34, 0);
 					}
 				}
 			}
 
-			for(int cell = Bits.nextSetBit(Board.layers[14], 0); cell != -1; cell = Bits.nextSetBit(Board.layers[14], cell + 1)) {
-				if(Board.cellLevel[cell] < 19 && (Board.layers[21] & 1L << cell) == 0L) {
-					Board.cellLevel[cell] = Math.min(19, Board.cellLevel[cell] + 2);
-					BoardEffects.bumpCell(cell, 0, true, 0);
+			for(int cell = Bits.nextSetBitIndex(Board.pieceMasks[14], 0); cell != -1; cell = Bits.nextSetBitIndex(Board.pieceMasks[14], cell + 1)) {
+				if(Board.cooldowns[cell] < 19 && (Board.pieceMasks[21] & 1L << cell) == 0L) {
+					Board.cooldowns[cell] = Math.min(19, Board.cooldowns[cell] + 2);
+					BoardEffects.startIcon(cell, 0, true, 0);
 				}
 			}
 		}
@@ -1373,43 +1382,43 @@ public class Game2 {
 	}
 
 	static final void settleAll() {
-		Bits.fillLongs(Board.layers, 0L);
-		Board.markLayers(Board.layers, -1L, false);
+		Bits.fillLong(Board.pieceMasks, 0L);
+		Board.search(Board.pieceMasks, -1L, false);
 		if(Board.levelPending) {
-			Board.loadLevel(gameMode, ScriptRunner.levelIndex, true);
+			Board.setupTimer(gameMode, ScriptRunner.slot, true);
 		}
 
 		if(gameMode == 0 && levelNumber >= 3) {
-			Board.spawnOnLayer(Board.spawnMask, 7, -1, false, true);
-			if(Bits.randomBelow(100) < 30) {
-				Board.spawnOnLayer(Board.spawnMask, 7, -1, false, true);
+			Board.pickSquare(Board.fullBoard, 7, -1, false, true);
+			if(Bits.nextRandom(100) < 30) {
+				Board.pickSquare(Board.fullBoard, 7, -1, false, true);
 			}
 		}
 
-		Board.placeRandom(8, Board.countLayer8, 31);
-		Board.placeRandom(9, Board.countLayer9, 24);
-		Board.placeRandom(12, Board.countLayer12, 26);
-		Board.placeRandom(16, Board.countLayer16, 32);
-		BoardEffects.glowMask = 0L;
-		GameController.highlight = 0;
+		Board.applyRepeated(8, Board.countLayer8, 31);
+		Board.applyRepeated(9, Board.countLayer9, 24);
+		Board.applyRepeated(12, Board.countLayer12, 26);
+		Board.applyRepeated(16, Board.countLayer16, 32);
+		BoardEffects.elapsedTime = 0L;
+		GameController.lineIndex = 0;
 	}
 
 	static final void showHint() {
-		Board.roundPoints += Math.max(Board.stage - 1, 0) * 5;
-		if(gameMode != 2 && Board.roundPoints >= (short)"".charAt(0) && !targetReached) {
+		Board.score += Math.max(Board.levelNumber - 1, 0) * 5;
+		if(gameMode != 2 && Board.score >= (short)"\012\024\036".charAt(0) && !targetReached) {
 			int tier = 0;
 
-			for(int index = 0; index < "".length() && Board.roundPoints > (short)"".charAt(index); ++index) {
+			for(int index = 0; index < "\012\024\036".length() && Board.score > (short)"\012\024\036".charAt(index); ++index) {
 				tier = index;
 			}
 
 			int length = hintTexts[tier].length();
 			char text = hintTexts[tier].charAt(0);
 			if(length > 1) {
-				text = hintTexts[tier].charAt(Bits.randomBelow(length));
+				text = hintTexts[tier].charAt(Bits.nextRandom(length));
 			}
 
-			GameController.showMessage(text, -1, false, true);
+			GameController.showText(text, -1, false, true);
 		}
 
 	}

@@ -67,7 +67,7 @@ public class GameController
 
     static final void update()
     {
-        if((screenState == 10) || ((Game2.mode == 2) && (Game2.state != 2)))
+        if((screenState == 10) || ((Game2.gameMode == 2) && (Game2.state != 2)))
         {
             TextRenderer.clearText();
             if(messageTimer >= 0)
@@ -81,7 +81,7 @@ public class GameController
                     messageTimer = -1;
                 }
             } else
-            if((Game2.mode != 2) && (TextRenderer.inputBuffer.length() == 0) && !Game2.resuming && (Game2.state != 2))
+            if((Game2.gameMode != 2) && (TextRenderer.inputBuffer.length() == 0) && !Game2.replaying && (Game2.state != 2))
                 setBusy(false);
         }
         updateBlink();
@@ -115,7 +115,7 @@ public class GameController
                     blinkTimer = -2;
             }
         } else
-        if((Game2.mode == 3) && (Board.tickLimit / 60 == 0) && (Game2.state != 2) && (blinkTimer == -2))
+        if((Game2.gameMode == 3) && (Board.tickLimit / 60 == 0) && (Game2.state != 2) && (blinkTimer == -2))
             blinkTimer = -1;
     }
 
@@ -139,7 +139,7 @@ public class GameController
         } else
         if((subState == 7) && (screenState != 10))
         {
-            if(Counter2.current < Counter2.limit)
+            if(Counter2.displayedScore < Counter2.score)
                 subCounter = Math.max(subCounter - 1, 0);
             else
             if(subCounter < 2)
@@ -189,7 +189,7 @@ public class GameController
         {
             if(levelProgress >= Game2.LAST_INDEX)
             {
-                if(Game2.stateTick % 2 == 0)
+                if(Game2.stateTicks % 2 == 0)
                     stateCounter++;
             } else
                 stateCounter++;
@@ -273,7 +273,7 @@ public class GameController
 
     static final void showTextIndexed(int labelIndex, int value, int value2, boolean force, boolean instant)
     {
-        if((Game2.mode == 2) || ((TextRenderer.inputBuffer.length() != 0) && !force))
+        if((Game2.gameMode == 2) || ((TextRenderer.inputBuffer.length() != 0) && !force))
             return;
         messageTimer = -1;
         messageLength = -1;
@@ -288,7 +288,7 @@ public class GameController
                 TextRenderer.values[0] = value;
                 if(value2 != -1)
                     TextRenderer.values[1] = value2;
-                TextRenderer.layoutText(textBuffer, 2, true);
+                TextRenderer.expand(textBuffer, 2, true);
             }
         } else
         {
@@ -302,7 +302,7 @@ public class GameController
                 TextRenderer.values[0] = value;
                 if(value2 != -1)
                     TextRenderer.values[1] = value2;
-                TextRenderer.layoutText(textBuffer, 2, true);
+                TextRenderer.expand(textBuffer, 2, true);
                 TextRenderer.drawBufferLine(textBuffer, rightX, titleY, leftX, rightX, 4, 1, 0, 0, 1, 0);
             } else
             {
@@ -381,10 +381,10 @@ public class GameController
     // Computes the text position after count glyphs, adding an extra gap after each group.
     static final void layoutLine(int count, int index)
     {
-        char group = "".charAt(Math.min("".length() - 1, index));
-        char spacing = "".charAt(Math.min("".length() - 1, index));
-        char groupGap = "".charAt(Math.min("".length() - 1, index));
-        char glyph = "".charAt(Math.min("".length() - 1, index));
+        char group = "\005".charAt(Math.min("\005".length() - 1, index));
+        char spacing = "\001".charAt(Math.min("\001".length() - 1, index));
+        char groupGap = "\004".charAt(Math.min("\004".length() - 1, index));
+        char glyph = "<".charAt(Math.min("<".length() - 1, index));
         int total = 0;
         int glyphWidth = MainCanvas.getSpriteWidth(glyph);
         for(int k = 0; k < count; k++)
@@ -401,14 +401,14 @@ public class GameController
     {
         if(Board.stageDone)
         {
-            lineIndex = Math.min(lineIndex + 1, "".charAt("".length() - 1));
-            levelIndex = Game2.ZERO - 1;
+            lineIndex = Math.min(lineIndex + 1, "\004\005\006\007\010\010".charAt("\004\005\006\007\010\010".length() - 1));
+            levelIndex = Game2.COUNT - 1;
         } else
-        if(++lineIndex >= "".charAt(levelIndex))
+        if(++lineIndex >= "\004\005\006\007\010\010".charAt(levelIndex))
         {
             lineIndex = 1;
             levelIndex = Math.min(levelIndex + 1, Board.stage);
-            if((levelIndex < Game2.LAST_INDEX) && (Game2.mode != 2))
+            if((levelIndex < Game2.LAST_INDEX) && (Game2.gameMode != 2))
                 showTextIndexed(139, levelIndex + 1, Game2.LAST_INDEX, false, true);
             animState = 4;
             tickCounter = 3;

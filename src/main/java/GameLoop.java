@@ -16,6 +16,7 @@ public class GameLoop {
 		ImageDecoder.startDecoding(0L, true);
 		KeyState.initKeyBindings();
 		MainCanvas.updateSize();
+		BoardRenderer.initLayout();
 		BoardRenderer.initMetrics();
 	}
 

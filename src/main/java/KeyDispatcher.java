@@ -7,7 +7,7 @@ public class KeyDispatcher {
     }
 
     static void dispatchKeyAction(int keyCode, boolean secondaryAction) {
-        int prog = GameState.keyCode;
+        int prog = GameState.currentIndex;
         int savedState = Game2.state;
         switch (keyCode) {
             case 1:
@@ -53,17 +53,21 @@ public class KeyDispatcher {
         pendingFlag = 1;
     }
 
+    static void reset() {
+        pendingFlag = 0;
+    }
+
     static void handleSoftKey(int prog, int savedState) {
         if (prog == 20) {
-            if (SoundPlayer.queuedSound >= 0) {
-                SoundPlayer.queuedSound = -1;
+            if (SoundPlayer.pendingSound >= 0) {
+                SoundPlayer.pendingSound = -1;
             }
-            SoundPlayer.playPending = false;
+            SoundPlayer.resumePending = false;
         } else {
             if (SoundPlayer.updatePlayback() == true) {
                 return;
             }
-            if (savedState != -1 || GameState.keyCode == 20) {
+            if (savedState != -1 || GameState.currentIndex == 20) {
                 return;
             }
             sendKeyCode(0, 1);

@@ -78,7 +78,7 @@ class KeyState {
             boolean gotDigit = false;
             for (int j = 0; j < "\ufffa\ufff9123456789".length(); j++)
                 if (keyCode == (short) "\ufffa\ufff9123456789".charAt(j)) {
-                    mask |= 1 << "".charAt(j);
+                    mask |= 1 << "\026\027\001\016\003\014\020\015\007\017\011".charAt(j);
                     gotDigit = true;
                 }
 

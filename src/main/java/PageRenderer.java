@@ -17,15 +17,15 @@ public class PageRenderer {
     static void drawHeader(Graphics g, int slot) {
         g.setClip(0, 0, MainCanvas.width, MainCanvas.height);
         drawTitleBar(g, slot,
-                "".charAt(slot),
-                (short) "".charAt(slot),
+                "\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000".charAt(slot),
+                (short) "\000\002\001\005\006\007\003\004\uffff\uffff\uffff\uffff\uffff\011\032\uffff\uffff\014\014\uffff\030\uffff\uffff\uffff\uffff\uffff\uffff\uffff\uffff\uffff\032\uffff\uffff\uffff\uffff\uffff\uffff\uffff\uffff\uffff\uffff\uffff\010\077\037\050\uffff\uffff\050\uffff\uffff\uffff\040\042\044\uffff\uffff".charAt(slot),
                 GameState.getTitleColor(slot));
         clearBackground(g, slot);
     }
 
     static void drawPage(Graphics g, int slot, boolean centered) {
         if (GameState.getFocusIndex(slot) != -1) {
-            drawHeader(g, GameState.scrollOffset);
+            drawHeader(g, GameState.currentIndex);
         }
         if (GameState.hasMore(slot)) {
             drawScrollArrows(g, slot);
@@ -73,7 +73,7 @@ public class PageRenderer {
         for (int i = offset; i < offset + GameState.visibleRows && i < total; i++) {
             boolean selected = GameState.selectedRow[slot] == i;
             int cell = GameState.getCellGlyph(slot, i);
-            int width = FontTable.glyphIndex(TextRenderer.glyphs[cell], fontIndex);
+            int width = FontTable.stringWidth(TextRenderer.labels[cell], fontIndex);
             if (inactive) {
                 drawItemRow(g, slot, i, centerX, rowY);
             } else {
@@ -89,7 +89,7 @@ public class PageRenderer {
                         rowY + stepH / 2, 4);
                 g.setClip(clipX, clipY, clipW, clipH);
             }
-            ScreenRenderer.drawRowOverlay(g, slot, rowY + glyphH, i);
+            ScreenRenderer.paintSlots(g, slot, rowY + glyphH, i);
             rowY += rowHeight;
         }
         return rowY;
@@ -129,7 +129,7 @@ public class PageRenderer {
         if (value != -1) {
             g.setColor(15319043);
             TextRenderer.drawLabel(g, value, centerX,
-                    ry + (short) "".charAt(flagIndex), colorIdx, 2);
+                    ry + (short) "\004".charAt(flagIndex), colorIdx, 2);
         }
 
         g.setClip(0, ry + minHeight, MainCanvas.designWidth, sideH);
@@ -153,7 +153,7 @@ public class PageRenderer {
 
     static void drawCenteredText(Graphics g, int slot, int flagIndex, int colorIdx,
             int x, int y, int pad) {
-        int textW = FontTable.glyphIndex(TextRenderer.glyphs[flagIndex], colorIdx);
+        int textW = FontTable.stringWidth(TextRenderer.labels[flagIndex], colorIdx);
         drawSideButtons(g, slot, x - textW / 2 - pad, x + textW / 2 + pad,
                 y + FontTable.getGlyphHeight(colorIdx) / 2, 0);
     }
@@ -196,8 +196,8 @@ public class PageRenderer {
         int centerX = GameState.contentX + half;
         int x1 = centerX - half / 2;
         int x2 = centerX + half / 2;
-        int w1 = GameState.getCellWidth(GameState.scrollOffset, 0);
-        int w2 = GameState.getCellWidth(GameState.scrollOffset, 1);
+        int w1 = GameState.getCellWidth(GameState.currentIndex, 0);
+        int w2 = GameState.getCellWidth(GameState.currentIndex, 1);
         TextWrapper.drawText(g, text1, x1, y, colorIdx, 2, w1);
         TextWrapper.drawText(g, text2, x2, y, colorIdx, 2, w2);
         if (GameState.selectedRow[slot] == 0) {

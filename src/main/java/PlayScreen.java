@@ -86,7 +86,7 @@ public class PlayScreen
 				int leftX = cx - 21;
 				graphics.setClip(barX, barY, barW, barH);
 				if(slot >= 0)
-					MainCanvas.drawSprite(graphics, ""
+					MainCanvas.drawSprite(graphics, "\000\001\002\003\006\007\012\013\014"
 							.charAt(slot), leftX, rowY, 17);
 				else
 				{
@@ -97,7 +97,7 @@ public class PlayScreen
 				int rightX = cx + 21;
 				graphics.setClip(barX, barY, barW, barH);
 				if(slot >= 0)
-					MainCanvas.drawSprite(graphics, ""
+					MainCanvas.drawSprite(graphics, "\000\001\002\003\006\007\012\013\014"
 							.charAt(slot), rightX, rowY, 17);
 				else
 				{
@@ -114,11 +114,11 @@ public class PlayScreen
 		x -= 10;
 		y -= 10;
 		graphics.setClip(x, y, 21, 21);
-		BoardRenderer.drawCell(graphics, level, x, y, x, y, 21, 21, CellTables.labels1, CellTables.xs1, CellTables.ys1, CellTables.widths1, BoardEffects.missCounts, CellTables.groups1, 1);
+		BoardRenderer.drawCell(graphics, level, x, y, x, y, 21, 21, Config.cellLabels, Config.cellWidths, Config.cellHeights, Config.cellBaseX, BoardEffects.missCounts, Config.cellFlags, 1);
 		graphics.setClip(x, y, 21, 21);
-		BoardRenderer.drawCell(graphics, level, x, y, x, y, 21, 21, CellTables.labels2, CellTables.xs2, CellTables.ys2, CellTables.widths2, BoardEffects.hitCounts, CellTables.groups2, 0);
+		BoardRenderer.drawCell(graphics, level, x, y, x, y, 21, 21, Config.hintLabels, Config.hintWidths, Config.hintHeights, Config.hintBaseX, BoardEffects.hitCounts, Config.hintFlags, 0);
 		graphics.setClip(x, y, 21, 21);
-		BoardRenderer.drawCell(graphics, level, x, y, x, y, 21, 21, CellTables.labels3, CellTables.xs3, CellTables.ys3, CellTables.widths3, BoardEffects.stateCounts, CellTables.groups3, 2);
+		BoardRenderer.drawCell(graphics, level, x, y, x, y, 21, 21, Config.overlayLabels, Config.overlayWidths, Config.overlayHeights, Config.overlayBaseX, BoardEffects.stateCounts, Config.overlayFlags, 2);
 	}
 	
 	static void drawBoard(Graphics graphics, int value, int cx, int cy)
@@ -137,19 +137,19 @@ public class PlayScreen
 	
 	static void drawPanel(Graphics graphics, int value, int cx, int y)
 	{
-		int labelWidth = GameState.labelWidthFor(value);
+		int labelWidth = GameState.getFontIndex(value);
 		BoardRenderer.textBuffer.setLength(0);
 		if(phase == stateShooting && Board.searchDepth <= 0)
-			BoardRenderer.textBuffer.append(TextRenderer.strings[136]);
+			BoardRenderer.textBuffer.append(TextRenderer.labels[136]);
 		else if(phase == stateShooting)
-			BoardRenderer.textBuffer.append(TextRenderer.strings[135]);
+			BoardRenderer.textBuffer.append(TextRenderer.labels[135]);
 		else if(phase == stateReady)
-			BoardRenderer.textBuffer.append(TextRenderer.strings[134]);
+			BoardRenderer.textBuffer.append(TextRenderer.labels[134]);
 		else
 		{
-			BoardRenderer.textBuffer.append(TextRenderer.strings[137]);
+			BoardRenderer.textBuffer.append(TextRenderer.labels[137]);
 			TextRenderer.values[0] = pending;
-			TextRenderer.appendValue(BoardRenderer.textBuffer, 1, false);
+			TextRenderer.expand(BoardRenderer.textBuffer, 1, false);
 		}
 		int textW = FontTable.bufferWidth(BoardRenderer.textBuffer, labelWidth);
 		int lineY = y + MainCanvas.getSpriteHeight(74);
@@ -207,7 +207,7 @@ public class PlayScreen
 		alarmShown = false;
 		hintShown = false;
 		ComboTracker.claimSlot(6);
-		GameState.setIdleTime(56);
+		GameState.show(56, false);
 	}
 	
 	static void tick()

@@ -87,10 +87,10 @@ public class PlayerPanel {
         int labelY = y - MainCanvas.getSpriteHeight(130);
         MainCanvas.drawSprite(graphics, 130, x, labelY, 20);
         MainCanvas.drawSprite(graphics, 131, x + MainCanvas.getSpriteWidth(130), labelY, 20);
-        if (Game2.mode == 2) {
+        if (Game2.gameMode == 2) {
             if (Game2.state != 2) {
-                if (GameState.currentScreen != 21 && GameState.currentScreen != 17) {
-                    if (TextRenderer.infoText.length() > 0) {
+                if (GameState.currentIndex != 21 && GameState.currentIndex != 17) {
+                    if (TextRenderer.inputBuffer.length() > 0) {
                         paintSelection(graphics);
                     } else if (ScriptRunner.outBuffer.length() > 0 && Game2.state != 12) {
                         paintText(graphics, startX + MainCanvas.getSpriteWidth(130), getTitleY());
@@ -101,25 +101,25 @@ public class PlayerPanel {
                     paintTime(graphics, startX + 20, labelY + 12, 1, Math.max(Board.tickLimit, 0), flag);
                 }
             }
-        } else if (Game2.resuming && GameController.screenState == 10) {
+        } else if (Game2.replaying && GameController.screenState == 10) {
             // Blink the label on and off while resuming
             if (++GameController.flashMarker % 4 >= 2) {
                 paintLabel(graphics, null, 13, startX, startY);
             }
         } else if (GameController.messageTimer != -1 && GameController.textBuffer.length() > 0 && GameController.screenState == 10) {
             paintLabel(graphics, GameController.textBuffer, -1, startX, startY);
-        } else if (TextRenderer.infoText.length() > 0 && GameController.screenState == 10) {
+        } else if (TextRenderer.inputBuffer.length() > 0 && GameController.screenState == 10) {
             paintSelection(graphics);
         } else if (Game2.state != 2 || (0x80L & (((long) 1) << Game2.subState)) != 0) {
             paintCounter(graphics, startX + MainCanvas.getSpriteWidth(130), labelY + 7);
             if (Game2.state != 2) {
-                int value = Game2.stageIndex + 1;
+                int value = Game2.levelNumber + 1;
                 boolean flag = false;
-                if (Board.tickLimit != -1 && !Game2.resuming) {
+                if (Board.tickLimit != -1 && !Game2.replaying) {
                     value = Board.tickLimit;
                     flag = true;
                 }
-                if (Board.tickLimit == -1 || !Game2.resuming) {
+                if (Board.tickLimit == -1 || !Game2.replaying) {
                     paintTime(graphics, startX + 20, labelY + 12, 1, value, flag);
                 }
             }
@@ -147,7 +147,7 @@ public class PlayerPanel {
         } else {
             BoardRenderer.textBuffer.append(value);
         }
-        if (!timed && Game2.mode != 2) {
+        if (!timed && Game2.gameMode != 2) {
             // Draw the label glyph by glyph, cut out of sprite 27
             for (int ci = 0; ci < TextRenderer.labels[144].length(); ci++) {
                 int si = 0;
@@ -155,8 +155,8 @@ public class PlayerPanel {
                     if ("".charAt(si) != TextRenderer.labels[144].charAt(ci)) {
                         si++;
                     } else {
-                        char glyphOffset = "".charAt(si * 2);
-                        char glyphWidth = "".charAt((si * 2) + 1);
+                        char glyphOffset = "\000\000".charAt(si * 2);
+                        char glyphWidth = "\000\000".charAt((si * 2) + 1);
                         graphics.setClip(x, y, glyphWidth, glyphH);
                         MainCanvas.drawSprite(graphics, 27, x - glyphOffset, y, 20);
                         x += glyphWidth;
@@ -166,15 +166,15 @@ public class PlayerPanel {
             }
             x++;
         }
-        if (value > 99 && (Game2.mode == 0 || Game2.mode == 1)) {
-            char glyphOffset = "".charAt("".length() - 2);
-            char glyphWidth = "".charAt("".length() - 1);
+        if (value > 99 && (Game2.gameMode == 0 || Game2.gameMode == 1)) {
+            char glyphOffset = "\000\000".charAt("\000\000".length() - 2);
+            char glyphWidth = "\000\000".charAt("\000\000".length() - 1);
             graphics.setClip(x, y, glyphWidth, glyphH);
             MainCanvas.drawSprite(graphics, 27, x - glyphOffset, y, 20);
             int endX = x + glyphWidth;
         } else {
             graphics.setClip(0, 0, MainCanvas.width, MainCanvas.height);
-            TextRenderer.drawBufferText(graphics, BoardRenderer.textBuffer, "", 89, false, x, y, 1, 0, style);
+            TextRenderer.draw(graphics, BoardRenderer.textBuffer, "\000\007\007\007\016\007\025\007\034\007\043\007\052\007\061\007\070\007\077\007\106\007", 89, false, x, y, 1, 0, style);
         }
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
@@ -202,10 +202,10 @@ public class PlayerPanel {
             index = 0;
         }
         if (reversed) {
-            index = "".length() - index;
+            index = "\070\071\072\073".length() - index;
             index--;
         }
-        char ch = "".charAt(index);
+        char ch = "\070\071\072\073".charAt(index);
         int charW = MainCanvas.getSpriteWidth(ch);
         int charH = MainCanvas.getSpriteHeight(ch);
         int cx = MainCanvas.halfWidth - (charW / 2);
@@ -217,10 +217,10 @@ public class PlayerPanel {
     static final void paintCounter(Graphics graphics, int x, int y) {
         int wave = DrawUtil.wrapPingPong(5, GameController.subCounter);
         BoardRenderer.textBuffer.setLength(0);
-        if (Counter2.counterValue < 9999999) {
+        if (Counter2.displayedScore < 9999999) {
             graphics.setClip(0, y, MainCanvas.width, MainCanvas.getSpriteHeight(105) / 5);
-            BoardRenderer.textBuffer.append(TextRenderer.formatNumber(Counter2.counterValue));
-            TextRenderer.drawBufferText(graphics, BoardRenderer.textBuffer, "", 105, true, x, y, 5, wave, 2);
+            BoardRenderer.textBuffer.append(TextRenderer.formatNumber(Counter2.displayedScore));
+            TextRenderer.draw(graphics, BoardRenderer.textBuffer, "\000\007\007\007\016\007\025\007\034\007\043\007\052\007\061\007\070\007\077\007\106\007", 105, true, x, y, 5, wave, 2);
         } else {
             int titleY = getTitleY();
             graphics.setClip(0, titleY, MainCanvas.width, FontTable.getGlyphHeight(1));
@@ -241,15 +241,15 @@ public class PlayerPanel {
         int endX = afterBar + MainCanvas.getSpriteWidth(5);
         int unusedA = 0;
         int fill = 0;
-        if (Board.timeTotal > 0 && Board.timeMax > 0) {
-            int pct = (Board.timeTotal * 100) / Board.timeMax;
+        if (Board.fullTime > 0 && Board.colorTurn > 0) {
+            int pct = (Board.fullTime * 100) / Board.colorTurn;
             fill = (barWidth * pct) / 100;
         }
-        if (Board.timeMax > 0) {
+        if (Board.colorTurn > 0) {
             fill += 3;
         }
         if (fill > 0) {
-            int flashOn = (Game2.mode == 3 || (Game2.mode == 2 && ScriptRunner.delayTicks > 0)) ? 1 : 0;
+            int flashOn = (Game2.gameMode == 3 || (Game2.gameMode == 2 && ScriptRunner.delayTicks > 0)) ? 1 : 0;
             int height = barFill.getHeight();
             int capW = MainCanvas.getSpriteWidth(77);
             int stepH = MainCanvas.getSpriteHeight(77) / 11;
@@ -269,7 +269,7 @@ public class PlayerPanel {
         BoardRenderer.textBuffer.setLength(0);
         BoardRenderer.textBuffer.append(',').append(Math.min(GameController.levelProgress + 1, Game2.LAST_INDEX));
         int rowH = MainCanvas.getSpriteHeight(141) / 6;
-        int textW = TextRenderer.measureBuffer(BoardRenderer.textBuffer, "", true);
+        int textW = TextRenderer.measureText(BoardRenderer.textBuffer, "\000\007\007\007\016\007\025\007\034\007\043\007\052\007\061\007\070\007\077\007\106\007", true);
         int stateVal = GameController.stateCounter;
         if (GameController.animState == 3 || GameController.animState == 9 || GameController.animState == 15) {
             if (stateVal >= 5) {
@@ -280,13 +280,13 @@ public class PlayerPanel {
         }
         if (stateVal >= 0) {
             graphics.setClip(x - (textW / 2), y, textW, rowH);
-            TextRenderer.drawBufferText(graphics, BoardRenderer.textBuffer, "", 141, true, x, y, 6, stateVal, 2);
+            TextRenderer.draw(graphics, BoardRenderer.textBuffer, "\000\007\007\007\016\007\025\007\034\007\043\007\052\007\061\007\070\007\077\007\106\007", 141, true, x, y, 6, stateVal, 2);
         }
     }
 
     static final void paintSelection(Graphics graphics) {
         graphics.setClip(TextRenderer.areaLeft, TextRenderer.areaTop, TextRenderer.areaRight - TextRenderer.areaLeft, FontTable.getGlyphHeight(1));
-        if (GameState.currentScreen != 19) {
+        if (GameState.currentIndex != 19) {
             TextRenderer.drawHighlight(graphics, -1);
         }
         int slotW = MainCanvas.getSpriteWidth(91) / 4;
@@ -316,7 +316,7 @@ public class PlayerPanel {
         y -= 15;
         graphics.setClip(left, y, textWidth, FontTable.getGlyphHeight(1));
         if (labelIndex != -1) {
-            TextRenderer.drawLabelIndex(graphics, labelIndex, left, y, 1, 1);
+            TextRenderer.drawLabel(graphics, labelIndex, left, y, 1, 1);
         } else {
             TextRenderer.drawBufferRange(graphics, buffer, 0, buffer.length(), left, y, 1, 1);
         }
@@ -349,15 +349,15 @@ public class PlayerPanel {
         GameController.showLine(0);
         GameController.textX += x - PlayerPanel.panelX;
         GameController.textY += y - (BoardRenderer.boardY + 168);
-        char period = "".charAt(Math.min("".length() - 1, GameController.levelIndex));
-        char gap = "".charAt(Math.min("".length() - 1, GameController.levelIndex));
-        char wrap = "".charAt(Math.min("".length() - 1, GameController.levelIndex));
+        char period = "\005".charAt(Math.min("\005".length() - 1, GameController.levelIndex));
+        char gap = "\001".charAt(Math.min("\001".length() - 1, GameController.levelIndex));
+        char wrap = "\004".charAt(Math.min("\004".length() - 1, GameController.levelIndex));
         int unusedA = 0;
         char glyph;
         if (GameController.levelProgress < Game2.LAST_INDEX) {
-            glyph = "".charAt(Math.min("".length() - 1, GameController.levelIndex));
+            glyph = "<".charAt(Math.min("<".length() - 1, GameController.levelIndex));
         } else {
-            glyph = "".charAt(DrawUtil.wrapPingPong("".length(), GameController.stateCounter));
+            glyph = "<<<<<<".charAt(DrawUtil.wrapPingPong("<<<<<<".length(), GameController.stateCounter));
         }
         int glyphW = MainCanvas.getSpriteWidth(glyph);
         for (int li = 0; li < GameController.lineIndex; li++) {

@@ -17,10 +17,10 @@ public class ScreenRenderer
     static void initLayout()
     {
         clearOverlay();
-        ListRenderer.topImage = DrawUtil.createSpriteImage(screenGraphics, MainCanvas.designWidth - 2 * ListRenderer.spareOffset, MainCanvas.getSpriteHeight(85), 85, true);
-        ListRenderer.bottomImage = DrawUtil.createSpriteImage(screenGraphics, MainCanvas.designWidth - 2 * ListRenderer.bottomOffset, MainCanvas.getSpriteHeight(24), 24, true);
-        ListRenderer.leftImage = DrawUtil.createSpriteImage(screenGraphics, MainCanvas.getSpriteWidth(87), MainCanvas.designHeight - MainCanvas.getSpriteHeight(79) - MainCanvas.getSpriteHeight(38), 87, false);
-        ListRenderer.rightImage = DrawUtil.createSpriteImage(screenGraphics, MainCanvas.getSpriteWidth(88), MainCanvas.designHeight - MainCanvas.getSpriteHeight(80) - MainCanvas.getSpriteHeight(39), 88, false);
+        PageRenderer.topImage = DrawUtil.createSpriteImage(screenGraphics, MainCanvas.designWidth - 2 * PageRenderer.spareOffset, MainCanvas.getSpriteHeight(85), 85, true);
+        PageRenderer.bottomImage = DrawUtil.createSpriteImage(screenGraphics, MainCanvas.designWidth - 2 * PageRenderer.bottomOffset, MainCanvas.getSpriteHeight(24), 24, true);
+        PageRenderer.leftImage = DrawUtil.createSpriteImage(screenGraphics, MainCanvas.getSpriteWidth(87), MainCanvas.designHeight - MainCanvas.getSpriteHeight(79) - MainCanvas.getSpriteHeight(38), 87, false);
+        PageRenderer.rightImage = DrawUtil.createSpriteImage(screenGraphics, MainCanvas.getSpriteWidth(88), MainCanvas.designHeight - MainCanvas.getSpriteHeight(80) - MainCanvas.getSpriteHeight(39), 88, false);
     }
 
     static void clearOverlay()
@@ -62,19 +62,19 @@ public class ScreenRenderer
         } else if (GameState.phase == 1)
             ;
         if(flags == 1)
-            ListRenderer.drawPage(graphics, GameState.currentIndex, true);
+            PageRenderer.drawPage(graphics, GameState.currentIndex, true);
         else if(flags == 2)
-            ListRenderer.drawItemDetails(graphics, GameState.currentIndex);
+            PageRenderer.drawItemDetails(graphics, GameState.currentIndex);
         else if(flags == 0)
-            ListRenderer.drawItemDetails(graphics, GameState.currentIndex);
+            PageRenderer.drawItemDetails(graphics, GameState.currentIndex);
         else if(flags == 3)
-            ListRenderer.drawItemDetails(graphics, GameState.currentIndex);
+            PageRenderer.drawItemDetails(graphics, GameState.currentIndex);
         else if(flags == 4)
         {
             if(GameState.currentIndex != 45 && GameState.currentIndex != 48)
-                ListRenderer.drawItemDetails(graphics, GameState.currentIndex);
+                PageRenderer.drawItemDetails(graphics, GameState.currentIndex);
             else
-                ListRenderer.drawItemInfo(graphics, GameState.currentIndex, 1);
+                PageRenderer.drawItemInfo(graphics, GameState.currentIndex, 1);
         } else if(flags == 5)
             paintScene(graphics, GameState.currentIndex, GameState.activeFlags[GameState.currentIndex], GameState.dimFlags[GameState.currentIndex], false);
         else if(flags == 7)
@@ -84,7 +84,7 @@ public class ScreenRenderer
             GameState.phase = 2;
             PlayScreen.drawScene(graphics, GameState.currentIndex);
         }
-        char key = "".charAt(GameState.currentIndex);
+        char key = "\000\000\000\000\003\003\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000".charAt(GameState.currentIndex);
         if(key == '\003')
         {
             graphics.setClip(GameState.clipX, GameState.clipY, GameState.clipWidth, GameState.clipHeight);
@@ -105,8 +105,8 @@ public class ScreenRenderer
                 int slot = KeyState.axisPositions[side];
                 if(slot != -1)
                 {
-                    char glyph = "".charAt(slot);
-                    int spriteWidth = MainCanvas.getSpriteWidth("".charAt(0));
+                    char glyph = "\063\064\065\066".charAt(slot);
+                    int spriteWidth = MainCanvas.getSpriteWidth("\063\064\065\066".charAt(0));
                     int spriteHeight = MainCanvas.getSpriteHeight(glyph);
                     int drawX = 0;
                     int shift = 0;

@@ -22,6 +22,7 @@ public class ScriptRunner
 	static int countA;
 	static int rate;
 	static int pitch;
+	static int specialChance;
 	static int lengthValue;
 
 	/*======== Step counters ============================================*/
@@ -74,7 +75,7 @@ public class ScriptRunner
 		int offset = 0;
 		for (int step = 0; step < index; step++)
 		{
-			offset += "".charAt(offset) + 1;
+			offset += "\001\010\001\001\002\000\001\002\000\032\001\034\001\014\002\000\001\002\000\032\001\034\001\014\002\000\001\001\016\002\001\015\002\000\010\002\000\001\001\016\002\001\015\002\000\011\001\025\002\012\013\002\000\033\002\000\007\001\025\002\012\013\002\000\033\001\010\001\001\002\000\001\002\000\033\001\011\001\001\002\000\001\002\000\032\001\034\001\014\002\000\001\002\000\032\001\034\001\014\002\000\001\001\016\002\001\015\001\014\002\000\001\001\016\002\001\015\002\000\007\001\025\002\012\013\002\001\015\002\000\006\001\025\002\012\013\002\000\033\001\011\001\001\002\012\013\002\000\033\001\007\001\001\002\000\001\002\000\032\001\034\001\001\002\000\001\002\000\032\001\034\001\014\002\000\001\001\016\001\034\001\014\002\000\001\001\016\002\001\015\002\000\006\001\025\001\016\002\001\015\002\000\004\001\025\002\012\013\002\000\033\001\007\001\025\002\012\013\002\000\033\001\006\001\001\002\000\001\002\000\032\001\001".charAt(offset) + 1;
 		}
 		return offset + 1;
 	}
@@ -84,19 +85,19 @@ public class ScriptRunner
 		int offset = 0;
 		for (int step = 0; step < index; step++)
 		{
-			offset += "".charAt(offset) + 1;
+			offset += "\001\010\001\001\002\000\001\002\000\032\001\034\001\014\002\000\001\002\000\032\001\034\001\014\002\000\001\001\016\002\001\015\002\000\010\002\000\001\001\016\002\001\015\002\000\011\001\025\002\012\013\002\000\033\002\000\007\001\025\002\012\013\002\000\033\001\010\001\001\002\000\001\002\000\033\001\011\001\001\002\000\001\002\000\032\001\034\001\014\002\000\001\002\000\032\001\034\001\014\002\000\001\001\016\002\001\015\001\014\002\000\001\001\016\002\001\015\002\000\007\001\025\002\012\013\002\001\015\002\000\006\001\025\002\012\013\002\000\033\001\011\001\001\002\012\013\002\000\033\001\007\001\001\002\000\001\002\000\032\001\034\001\001\002\000\001\002\000\032\001\034\001\014\002\000\001\001\016\001\034\001\014\002\000\001\001\016\002\001\015\002\000\006\001\025\001\016\002\001\015\002\000\004\001\025\002\012\013\002\000\033\001\007\001\025\002\012\013\002\000\033\001\006\001\001\002\000\001\002\000\032\001\001".charAt(offset) + 1;
 		}
-		return "".charAt(offset);
+		return "\001\010\001\001\002\000\001\002\000\032\001\034\001\014\002\000\001\002\000\032\001\034\001\014\002\000\001\001\016\002\001\015\002\000\010\002\000\001\001\016\002\001\015\002\000\011\001\025\002\012\013\002\000\033\002\000\007\001\025\002\012\013\002\000\033\001\010\001\001\002\000\001\002\000\033\001\011\001\001\002\000\001\002\000\032\001\034\001\014\002\000\001\002\000\032\001\034\001\014\002\000\001\001\016\002\001\015\001\014\002\000\001\001\016\002\001\015\002\000\007\001\025\002\012\013\002\001\015\002\000\006\001\025\002\012\013\002\000\033\001\011\001\001\002\012\013\002\000\033\001\007\001\001\002\000\001\002\000\032\001\034\001\001\002\000\001\002\000\032\001\034\001\014\002\000\001\001\016\001\034\001\014\002\000\001\001\016\002\001\015\002\000\006\001\025\001\016\002\001\015\002\000\004\001\025\002\012\013\002\000\033\001\007\001\025\002\012\013\002\000\033\001\006\001\001\002\000\001\002\000\032\001\001".charAt(offset);
 	}
 
 	static final int codeAt(int start, int step)
 	{
-		return "".charAt(start + step);
+		return "\001\010\001\001\002\000\001\002\000\032\001\034\001\014\002\000\001\002\000\032\001\034\001\014\002\000\001\001\016\002\001\015\002\000\010\002\000\001\001\016\002\001\015\002\000\011\001\025\002\012\013\002\000\033\002\000\007\001\025\002\012\013\002\000\033\001\010\001\001\002\000\001\002\000\033\001\011\001\001\002\000\001\002\000\032\001\034\001\014\002\000\001\002\000\032\001\034\001\014\002\000\001\001\016\002\001\015\001\014\002\000\001\001\016\002\001\015\002\000\007\001\025\002\012\013\002\001\015\002\000\006\001\025\002\012\013\002\000\033\001\011\001\001\002\012\013\002\000\033\001\007\001\001\002\000\001\002\000\032\001\034\001\001\002\000\001\002\000\032\001\034\001\014\002\000\001\001\016\001\034\001\014\002\000\001\001\016\002\001\015\002\000\006\001\025\001\016\002\001\015\002\000\004\001\025\002\012\013\002\000\033\001\007\001\025\002\012\013\002\000\033\001\006\001\001\002\000\001\002\000\032\001\001".charAt(start + step);
 	}
 
 	static final int valueAt(int start, int step)
 	{
-		return "".charAt(start + step);
+		return "\001\001\001\043\002\001\006\002\001\001\001\004\001\002\002\024\036\002\001\001\001\004\001\002\002\024\036\001\001\002\050\001\002\017\001\002\024\036\001\001\002\050\001\002\017\001\001\001\002\001\006\002\001\001\002\017\001\001\001\002\001\006\002\001\001\001\001\001\106\002\001\007\002\001\001\001\001\001\067\002\001\007\002\001\001\001\004\001\002\002\001\007\002\001\001\001\004\001\002\002\031\050\001\001\002\062\001\001\003\002\036\062\001\001\002\074\002\002\017\002\001\002\002\002\006\002\074\002\002\017\002\001\002\002\002\006\002\001\001\001\002\001\132\002\002\006\002\001\001\001\002\001\113\002\001\010\002\001\001\001\004\001\113\002\001\011\002\001\001\001\005\001\003\002\043\074\001\002\001\005\001\003\002\043\074\001\002\002\106\002\002\017\002\001\002\001\002\002\106\002\002\017\002\001\002\002\002\006\002\001\001\001\002\001\003\002\003\006\002\001\001\001\003\001\156\002\001\012\002\001\001\001\144".charAt(start + step);
 	}
 
 	/*======== Script evaluator =========================================*/
@@ -128,15 +129,15 @@ public class ScriptRunner
 					sawOne = 1;
 					ok = true;
 				}
-				else if (Board.cooldownSum <= value)
+				else if (Board.progressCount <= value)
 				{
 					ok = true;
-					if (Board.cooldownSum == value)
+					if (Board.progressCount == value)
 						sawEqual = 1;
 				}
 				else
 				{
-					Game2.restartPending = true;
+					Game2.puzzleFailed = true;
 					ok = false;
 				}
 			}
@@ -254,7 +255,7 @@ public class ScriptRunner
 			}
 			else if (code == 14)
 			{
-				int depth = Board.depth - 1;
+				int depth = Board.levelNumber - 1;
 				if (Board.lastGroupCount > 0)
 					depth++;
 				if (depth >= value)
@@ -264,7 +265,7 @@ public class ScriptRunner
 			}
 			else if (code == 23)
 			{
-				if (Board.cooldownSum >= value)
+				if (Board.progressCount >= value)
 					ok = true;
 				else
 					ok = false;
@@ -316,7 +317,7 @@ public class ScriptRunner
 		}
 
 		if (sawEqual != 0 && !ok)
-			Game2.restartPending = true;
+			Game2.puzzleFailed = true;
 		return ok;
 	}
 
@@ -333,23 +334,23 @@ public class ScriptRunner
 		if (delayTicks > 0)
 		{
 			delayTicks = Math.max(delayTicks - 1, 0);
-			Board.timeLeft = Board.timeTotal = delayTicks;
+			Board.warpTime = Board.fullTime = delayTicks;
 			if (delayTicks % 8 == 0)
 				Board.tickLimit = Math.max(delayTicks / 8, 0);
 			if (delayTicks == 0)
-				Game2.restartPending = true;
+				Game2.puzzleFailed = true;
 		}
 
-		if (Board.timeTotal < Board.timeLeft)
-			Board.timeTotal++;
-		else if (Board.timeTotal > Board.timeLeft)
-			Board.timeTotal--;
+		if (Board.fullTime < Board.warpTime)
+			Board.fullTime++;
+		else if (Board.fullTime > Board.warpTime)
+			Board.fullTime--;
 
 		if (!(delayed && delayTicks == 0 && Game2.state == 3))
 			return;
 		if (canExecute(currentKey()))
 			Game2.setState(12);
-		else if (Game2.restartPending)
+		else if (Game2.puzzleFailed)
 			onStall();
 	}
 
@@ -406,7 +407,7 @@ public class ScriptRunner
 					sawOne = 1;
 				lastArg = value;
 				if (layoutOnly && value > 1)
-					Board.tickLimit = value - Board.cooldownSum;
+					Board.tickLimit = value - Board.progressCount;
 				seenZero = 1;
 				continue;
 			}
@@ -535,7 +536,7 @@ public class ScriptRunner
 			{
 				if (layoutOnly)
 				{
-					int tmp = Board.depth - 1;
+					int tmp = Board.levelNumber - 1;
 					if (Board.lastGroupCount > 0) tmp++;
 					writeField(tmp, pos);
 				}
@@ -546,7 +547,7 @@ public class ScriptRunner
 			}
 			else if (code == 23)
 			{
-				if (layoutOnly) writeField(Board.cooldownSum, pos);
+				if (layoutOnly) writeField(Board.progressCount, pos);
 				else { emit(317, 2, 0, value); lengthValue = value; flagA = 1; flagB = 1; }
 			}
 			else if (code == 28)
@@ -609,10 +610,10 @@ public class ScriptRunner
 			else if (delayTicks > 0)
 			{
 				int delay = delayTicks;
-				Board.timeMax = delay;
-				Board.timeTotal = delay;
-				Board.timeLeft = delay;
-				Board.tickLimit = Board.timeMax / 8;
+				Board.colorTurn = delay;
+				Board.fullTime = delay;
+				Board.warpTime = delay;
+				Board.tickLimit = Board.colorTurn / 8;
 			}
 		}
 		return -1;
@@ -631,7 +632,7 @@ public class ScriptRunner
 		if (stepCounts[slot] == 1 && slot < 12)
 			stepCounts[slot + 1] = Math.max(0, stepCounts[slot + 1]);
 		Counter2.increment(previous);
-		ActionHandler.dispatch(Game2.mode, true, false);
+		ActionHandler.moveMarker(Game2.gameMode, true, false);
 	}
 
 	/*======== Game-state transitions ===================================*/
@@ -639,7 +640,7 @@ public class ScriptRunner
 
 	static final void onStall()
 	{
-		ActionHandler.dispatch(Game2.mode, true, false);
+		ActionHandler.moveMarker(Game2.gameMode, true, false);
 		GameState.showScreen(54);
 	}
 
@@ -672,7 +673,7 @@ public class ScriptRunner
 
 	static final boolean tryExecute()
 	{
-		if (Game2.mode != 2)
+		if (Game2.gameMode != 2)
 			return false;
 		int key = currentKey();
 		if (!matched)
@@ -685,7 +686,7 @@ public class ScriptRunner
 			Game2.setState(12);
 			return true;
 		}
-		if (Game2.restartPending)
+		if (Game2.puzzleFailed)
 			onStall();
 		return false;
 	}
@@ -700,7 +701,7 @@ public class ScriptRunner
 		int total = 0;
 		for (int step = 0; step < stepCounts.length; step++)
 			total += stepCounts[step];
-		if (total == "".length() - 1)
+		if (total == "01234567890123456789012345678901234567890123456789012345678901234567890123456789012345678901".length() - 1)
 			GameState.showScreen(53);
 		else
 			GameState.showScreen(52);
@@ -723,7 +724,7 @@ public class ScriptRunner
 
 		for (int i = 0; i < Board.groupCount; i++)
 		{
-			if (hasCode(key, "".charAt(Board.groupOwners[i])))
+			if (hasCode(key, "\010\006\003\007\005\011\004".charAt(Board.groupOwners[i])))
 			{
 				matchCount++;
 				matched = true;
@@ -749,9 +750,9 @@ public class ScriptRunner
 
 	static final void emit(int code, int argCount, int arg0, int arg1)
 	{
-		if (argCount >= 1) TextRenderer.args[0] = arg0;
-		if (argCount >= 2) TextRenderer.args[1] = arg1;
-		outBuffer.append(TextRenderer.templates[code]);
+		if (argCount >= 1) TextRenderer.values[0] = arg0;
+		if (argCount >= 2) TextRenderer.values[1] = arg1;
+		outBuffer.append(TextRenderer.labels[code]);
 		outBuffer = TextRenderer.expand(outBuffer, argCount, false);
 	}
 

@@ -11,14 +11,14 @@ public class SoundPlayer {
     private static Player player = null;
     private static String[] locators = new String[2];
     private static Object[] soundData = new Object[2];
-    private static String resourceName = "";
+    private static String resourceName = "/m";
     private static final String[] MIME_TYPES = {"audio/midi", "", "", "audio/amr", "audio/x-wav", "", "audio/mp3"};
     private static boolean looping;
     private static int currentSound = -1;
     private static int resumeSound = -1;
     private static VolumeControl volumeControl;
     private static int volumeLevel = 3;
-    private static int[] volumeLevels = {};
+    private static int[] volumeLevels = {0, 33, 66, 100};
     static int pendingSound = -1;
     static int loopingSound = -1;
     static boolean resumePending = false;
@@ -103,7 +103,7 @@ public class SoundPlayer {
         }
         resumePending = false;
         if (loopingSound != -1) {
-            if (GameState.currentScreen != 20) {
+            if (GameState.currentIndex != 20) {
                 setPlaybackLoop(loopingSound, 0, 1);
                 setVolumeLevel(volumeLevel);
             }
@@ -145,9 +145,9 @@ public class SoundPlayer {
                         char mimeIndex = "\u0000\u0000".charAt(soundIndex);
                         int diff;
                         if (currentSound >= 0) {
-                            diff = "".charAt(currentSound) - "".charAt(soundIndex);
+                            diff = "\000\001".charAt(currentSound) - "\000\001".charAt(soundIndex);
                         } else if (playbackLocked && loopingSound >= 0) {
-                            diff = "".charAt(loopingSound) - "".charAt(soundIndex);
+                            diff = "\000\001".charAt(loopingSound) - "\000\001".charAt(soundIndex);
                         } else {
                             diff = 0;
                         }

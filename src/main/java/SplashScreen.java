@@ -15,7 +15,7 @@ public class SplashScreen {
         if (!Game.running)
             return;
         try {
-            if (GameState.gameActive && (GameState.stateId == -1 || GameState.stateId == -1)) {
+            if (GameState.gameActive && (GameState.currentIndex == -1 || GameState.currentIndex == -1)) {
                 if (BoardRenderer.useClip)
                     BoardRenderer.paint(g);
             } else

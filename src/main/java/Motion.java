@@ -1,0 +1,10 @@
+// Fixed-point motion parameters set by BoardEffects.initConfig.
+public class Motion {
+	static int fixedSpeed;
+	static int halfStep;
+	static int radius;
+	static int fixedLimit;
+
+	static void reset() {
+	}
+}
