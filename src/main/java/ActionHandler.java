@@ -31,14 +31,14 @@ public class ActionHandler {
 	}
 
 	static void stop() {
-		moveMarker(-1, true, false);
+		moveMarker(Game2.gameMode, !GameState.gameActive || Game2.state != 3, false);
 	}
 
 	// Save: globalsOnly false also stores the running game into the slot of mode;
 	// drop clears the slot of mode (no game to continue).
 	static void moveMarker(int mode, boolean globalsOnly, boolean drop) {
 		saving = true;
-		if(!globalsOnly) {
+		if(!globalsOnly && !Game2.puzzleFailed) {
 			records[snapshotBase + mode * snapshotSize] = 1;
 			pos = snapshotBase + mode * snapshotSize + 1;
 			snapshot();

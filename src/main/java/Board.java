@@ -733,7 +733,7 @@ public class Board {
 		ActionHandler.handleAction(mode, true);
 		Game2.gameMode = mode;
 		Counter.total = 0;
-		Game2.levelNumber = 0;
+		Game2.levelNumber = mode < 2 ? -1 : 0;
 		repeatCount = 0;
 		stage = 0;
 		moveCounter = 0;
@@ -779,7 +779,7 @@ public class Board {
 		Game2.resetAll();
 		Game2.gameMode = mode;
 		ActionHandler.handleAction(mode, false);
-		setupTimer(mode, Game2.levelNumber, false);
+		setupTimer(mode, mode == 2 ? ScriptRunner.slot : Game2.levelNumber, false);
 		GameController.startLevel();
 		ActionHandler.handleAction(mode, false);
 		ActionHandler.handleAction(mode, true);

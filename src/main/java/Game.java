@@ -49,8 +49,6 @@ public class Game extends MIDlet implements Runnable {
                 ActionHandler.handleAction(-1, true);
             }
 
-            running = true;
-            display.callSerially(this);
             version = new StringBuffer().append(" ").append(((MIDlet) this).getAppProperty("MIDlet-Version")).toString();
 
             String initStr = ((MIDlet) this).getAppProperty("App-Init-Params");
@@ -84,7 +82,7 @@ public class Game extends MIDlet implements Runnable {
                     GameState.update();
                     // Pace frames to at most one every 125 ms
                     long elapsed = System.currentTimeMillis() - lastFrameTime;
-                    if (elapsed != 0) {
+                    if (elapsed >= 0) {
                         frameTime = elapsed;
                         if (elapsed < 125) {
                             Thread.sleep(125 - elapsed);

@@ -558,8 +558,8 @@ public class Game2 {
 			} else {
 				GameController.showText(140, -1, true, true);
 				KeyDispatcher.dispatchKey(41);
-				GameController.stateCounter = 3;
-				GameController.messageTimer = -1;
+				GameController.tickCounter = 3;
+				GameController.blinkTimer = -1;
 			}
 		} else if(subState == 8) {
 			GameController.animState = 8;

@@ -206,6 +206,7 @@ public class GameState {
 			if(v == 27) {
 				toBoard();
 			} else {
+				ActionHandler.stop();
 				quitToMenu();
 			}
 		} else if(s == 17 || s == 18) {
@@ -279,6 +280,7 @@ public class GameState {
 		setScreen(-1);
 		gameActive = true;
 		KeyDispatcher.dispatchKey(1);
+		Board.levelPending = mode == 2;
 		Board.startGame(mode, param, false);
 		toBoard();
 	}

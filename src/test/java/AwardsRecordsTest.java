@@ -1,0 +1,138 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+// Jobs 10 and 11: awards claimed in play (Zen) pop up one at a time (screen 43) and only once, also after
+// the saved data is read back; the best score of a finished game is the record (records screen 6).
+public class AwardsRecordsTest {
+	@BeforeClass
+	public static void start() {
+		Host.boot();
+		Host.toMenu();
+	}
+
+	// runs frames until the game waits for a move, noting the awards that pop up on the way
+	static long run() {
+		long shown = 0;
+		for(int i = 0; i < 800 && !(GameState.currentIndex == -1 && Game2.state == 3); i++) {
+			if(GameState.currentIndex == 43) {
+				shown |= 1L << ComboTracker.lastIndex;
+				Host.press(Host.FIRE);
+			} else {
+				Host.frames(1);
+			}
+		}
+		return shown;
+	}
+
+	static long move() {
+		int cell = ComboTracker.pendingIndex;
+		Game2.cursorX = cell % 8;
+		Game2.cursorY = cell / 8;
+		Host.press(Host.FIRE);
+		return run();
+	}
+
+	static void newGame(int item) {
+		Host.choose(2);
+		Host.choose(item);
+	}
+
+	static void leave() {
+		Host.press(Host.SOFT_LEFT);
+		Host.choose(28);
+	}
+
+	// what a restart does: the record is read back from the store
+	static void reload() {
+		assertTrue(ActionHandler.checkFirstRun());
+		ActionHandler.handleAction(-1, true);
+	}
+
+	@Test
+	public void anAwardShowsOnceAlsoAfterAReload() {
+		newGame(11);
+		for(int i = 0; i < 300 && GameState.currentIndex != 43; i++) {
+			Host.frames(1);
+		}
+		assertEquals(7, ComboTracker.lastIndex);
+		int state = Game2.state, ticks = Game2.stateTicks;
+		assertFalse(ComboTracker.fireNext(false, false)); // one popup at a time
+		Host.frames(5);
+		assertEquals(43, GameState.currentIndex);
+		assertEquals(ticks, Game2.stateTicks); // the game waits under the popup
+		assertEquals(state, Game2.state);
+		assertEquals(1L << 7, run());
+		assertEquals(1L << 8, ComboTracker.heldBits & 1L << 8); // 8 waits for the next move
+		long shown = 0;
+		for(int i = 0; i < 8 && (shown & 1L << 8) == 0; i++) {
+			shown |= move(); // lower ids claimed by a move come first
+		}
+		assertEquals(1L << 8, shown & 1L << 8);
+		long done = ComboTracker.doneBits;
+		leave();
+
+		ComboTracker.doneBits = 0;
+		reload();
+		assertEquals(done, ComboTracker.doneBits);
+		newGame(11);
+		assertEquals(0, (run() | move()) & done);
+		leave();
+
+		Host.choose(4);
+		assertEquals(7, GameState.currentIndex);
+		Host.choose(64 + 8);
+		assertEquals(43, GameState.currentIndex);
+		assertEquals(8, ComboTracker.lastIndex);
+		Host.press(Host.FIRE);
+		assertEquals(7, GameState.currentIndex);
+		Host.press(Host.SOFT_RIGHT);
+	}
+
+	@Test
+	public void aFinishedGamesScoreIsTheRecord() {
+		int record = 0;
+		for(int game = 0; game < 2; game++) {
+			newGame(13);
+			run();
+			move();
+			while(game == 0 && Counter2.score < 500) {
+				move();
+			}
+			if(game == 0) {
+				record = Counter2.score;
+			}
+			assertTrue(Counter2.score > 0);
+			Board.baseTime = 8;
+			for(int i = 0; i < 600 && GameState.currentIndex != 45; i++) {
+				Host.frames(1);
+				if(GameState.currentIndex == 43) {
+					Host.press(Host.FIRE);
+				}
+			}
+			assertEquals(45, GameState.currentIndex);
+			assertEquals(record, ActionHandler.bestScores[3]); // a lower score leaves it
+			Host.press(Host.FIRE);
+		}
+		ActionHandler.bestScores[3] = 0;
+		reload();
+		assertEquals(record, ActionHandler.bestScores[3]);
+		Host.choose(3);
+		assertEquals(6, GameState.currentIndex);
+		assertEquals(7, GameState.flagsFor(6));
+		MainCanvas.instance.paint(Image.createImage(MainCanvas.width, MainCanvas.height).getGraphics());
+		Host.press(Host.SOFT_RIGHT);
+		assertEquals(0, GameState.currentIndex);
+	}
+
+	@Test
+	public void noMoreGamesEntryWithoutTheProperty() {
+		assertFalse(GameState.moreGames);
+		for(int i = 0; i < GameState.itemCount; i++) {
+			assertNotEquals(8, GameState.items[i]);
+		}
+	}
+}
