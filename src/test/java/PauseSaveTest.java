@@ -135,6 +135,7 @@ public class PauseSaveTest {
 
 	@Test
 	public void aFailedChallengeLeavesNothingToContinue() {
+		ScriptRunner.stepCounts[0] = 6; // a goal one move cannot meet (30 gems in 20 moves)
 		Host.choose(2);
 		Host.choose(12);
 		Host.choose(50);
