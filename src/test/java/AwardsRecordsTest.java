@@ -107,12 +107,7 @@ public class AwardsRecordsTest {
 			}
 			assertTrue(Counter2.score > 0);
 			Board.baseTime = 8;
-			for(int i = 0; i < 600 && GameState.currentIndex != 45; i++) {
-				Host.frames(1);
-				if(GameState.currentIndex == 43) {
-					Host.press(Host.FIRE);
-				}
-			}
+			Host.playTo(45);
 			assertEquals(45, GameState.currentIndex);
 			assertEquals(record, ActionHandler.bestScores[3]); // a lower score leaves it
 			Host.press(Host.FIRE);

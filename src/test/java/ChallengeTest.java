@@ -19,12 +19,7 @@ public class ChallengeTest {
 		Host.choose(2);
 		Host.choose(12);
 		Host.choose(50 + s);
-		for(int i = 0; i < 300 && GameState.currentIndex != 44; i++) {
-			if(GameState.currentIndex == 43) {
-				Host.press(Host.FIRE);
-			}
-			GameState.update();
-		}
+		Host.playTo(44);
 		assertEquals(44, GameState.currentIndex);
 		String goal = GameState.bodyOf(44);
 		Host.press(Host.FIRE);

@@ -23,15 +23,8 @@ public class ClassicTest {
 		play();
 	}
 
-	// frames until screen s is up (-1: the game waits for a move), closing the award popups as a player does
 	static void playTo(int s) {
-		for(int i = 0; i < 2000 && !(GameState.currentIndex == s && (s != -1 || Game2.state == 3)); i++) {
-			if(GameState.currentIndex == 43) {
-				KeyState.pressKey(Host.FIRE);
-			}
-			GameState.update();
-			KeyState.releaseKey(Host.FIRE);
-		}
+		Host.playTo(s);
 		assertEquals(s, GameState.currentIndex);
 	}
 

@@ -59,6 +59,17 @@ class Host {
 		throw new AssertionError("no item " + item + " on screen " + s);
 	}
 
+	// runs frames until screen s is up (-1: the game waits for a move), closing the award popups as a player does
+	static void playTo(int s) {
+		for(int i = 0; i < 2000 && !(GameState.currentIndex == s && (s != -1 || Game2.state == 3)); i++) {
+			if(GameState.currentIndex == 43) {
+				KeyState.pressKey(FIRE);
+			}
+			GameState.update();
+			KeyState.releaseKey(FIRE);
+		}
+	}
+
 	// runs frames until the game waits for a move (Game2 state 3) or n frames pass
 	static void settle(int n) {
 		for(int i = 0; i < n && !(GameState.currentIndex == -1 && Game2.state == 3); i++) {

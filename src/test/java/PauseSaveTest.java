@@ -120,12 +120,7 @@ public class PauseSaveTest {
 		Host.choose(13);
 		assertEquals(time, Board.baseTime, 2);
 		Board.baseTime = 8;
-		for(int i = 0; i < 600 && GameState.currentIndex != 45; i++) {
-			if(GameState.currentIndex == 43) {
-				Host.press(Host.FIRE);
-			}
-			Host.frames(1);
-		}
+		Host.playTo(45);
 		assertEquals(45, GameState.currentIndex);
 		assertFalse(GameState.hasSaved(3));
 		Host.press(Host.FIRE);
@@ -146,12 +141,7 @@ public class PauseSaveTest {
 		Game2.cursorX = cell % 8;
 		Game2.cursorY = cell / 8;
 		Host.press(Host.FIRE);
-		for(int i = 0; i < 600 && GameState.currentIndex != 54; i++) {
-			if(GameState.currentIndex == 43) {
-				Host.press(Host.FIRE);
-			}
-			Host.frames(1);
-		}
+		Host.playTo(54);
 		assertEquals(54, GameState.currentIndex);
 		assertFalse(GameState.hasSaved(2));
 		Host.press(Host.RIGHT);
