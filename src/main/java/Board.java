@@ -120,6 +120,7 @@ public class Board {
 		pending = 0;
 		Bits.fillInt(warZoneFrequency, 0);
 		levelNumber = 1;
+		lastGroupCount = 0;
 		warpTime = 0;
 		fullTime = 0;
 		colorTurn = 0;

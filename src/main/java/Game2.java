@@ -119,6 +119,7 @@ public class Game2 {
 		moveMade = false;
 		clearedTotal = 0;
 		Board.levelNumber = 1;
+		Board.lastGroupCount = 0;
 		Board.bonusCount = 0;
 		Counter2.elapsed = 0L;
 	}

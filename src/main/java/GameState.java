@@ -7,6 +7,8 @@ public class GameState {
 	static final String BODIES = "\uffff\uffff\uffff\uffff\uffff\uffff\uffff\uffff\uffff\uffff\uffff\uffff\uffff\054\uffff\uffff\uffff\uffff\uffff\uffff\031\uffff\uffff\uffff\uffff\uffff\uffff\uffff\uffff\uffff\035\uffff\uffff\uffff\uffff\uffff\uffff\uffff\uffff\uffff\uffff\uffff\036\uffff\uffff\uffff\uffff\uffff\uffff\uffff\uffff\uffff\041\043\045\uffff\uffff";
 	// main menu item text id -> screen it opens
 	static final String MAIN_TARGETS = "\000\002\001\006\007\003\004\005\000\015";
+	// mode menu item text ids, in mode order
+	static final String MODE_ITEMS = "\012\013\014\133";
 	static final int UP = 16384;
 	static final int DOWN = 32768;
 	static final int LEFT = 4096;
@@ -186,13 +188,13 @@ public class GameState {
 			if(v == 12) {
 				show(17, false);
 			} else {
-				startMode(v - 10, 0);
+				startMode(MODE_ITEMS.indexOf(v), 0);
 			}
 		} else if(s == 2) {
 			setScreen(-1);
 			gameActive = true;
 			KeyDispatcher.dispatchKey(1);
-			Board.startTurn(v - 10);
+			Board.startTurn(MODE_ITEMS.indexOf(v));
 			toBoard();
 		} else if(s == 3) {
 			setSound(!SoundPlayer.isSoundEnabled());
@@ -334,7 +336,7 @@ public class GameState {
 		for(int i = 0; i < list.length(); i++) {
 			int id = list.charAt(i);
 			if(s == 0 && id == 1 && !hasSaved(0) && !hasSaved(1) && !hasSaved(2) && !hasSaved(3)
-					|| s == 0 && id == 8 && !moreGames || s == 2 && !hasSaved(id - 10)) {
+					|| s == 0 && id == 8 && !moreGames || s == 2 && !hasSaved(MODE_ITEMS.indexOf(id))) {
 				continue;
 			}
 
@@ -376,7 +378,7 @@ public class GameState {
 		if(s == 4) {
 			page = TextRenderer.labels[16];
 		} else if(s == 5) {
-			page = TextRenderer.labels[17] + Game.version;
+			page = new StringBuffer(TextRenderer.labels[17]).append(Game.version).toString();
 		}
 
 		pageHeight = TextRenderer.layoutPage(page, clipWidth, getFontIndex(s));
@@ -398,7 +400,7 @@ public class GameState {
 		if(s == 0) {
 			return "\001\002\003\004\005\006\007\010\011";
 		} else if(s == 1 || s == 2) {
-			return "\012\013\014\015";
+			return MODE_ITEMS;
 		} else if(s == 3) {
 			return SoundPlayer.isSoundEnabled() ? "\016" : "\017";
 		} else if(s == 13 || s == 20) {

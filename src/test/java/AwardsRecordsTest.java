@@ -54,6 +54,7 @@ public class AwardsRecordsTest {
 
 	@Test
 	public void anAwardShowsOnceAlsoAfterAReload() {
+		ComboTracker.doneBits = 0; // a player who has seen no award yet
 		newGame(11);
 		for(int i = 0; i < 300 && GameState.currentIndex != 43; i++) {
 			Host.frames(1);
@@ -93,28 +94,24 @@ public class AwardsRecordsTest {
 	}
 
 	@Test
-	public void aFinishedGamesScoreIsTheRecord() {
-		int record = 0;
-		for(int game = 0; game < 2; game++) {
-			newGame(13);
-			run();
+	public void theBestScoreIsTheRecord() {
+		newGame(10);
+		run();
+		while(Counter2.score < 300) {
 			move();
-			while(game == 0 && Counter2.score < 500) {
-				move();
-			}
-			if(game == 0) {
-				record = Counter2.score;
-			}
-			assertTrue(Counter2.score > 0);
-			Board.baseTime = 8;
-			Host.playTo(45);
-			assertEquals(45, GameState.currentIndex);
-			assertEquals(record, ActionHandler.bestScores[3]); // a lower score leaves it
-			Host.press(Host.FIRE);
 		}
-		ActionHandler.bestScores[3] = 0;
+		int record = Counter2.score;
+		assertEquals(record, ActionHandler.bestScores[0]);
+		leave();
+		newGame(10);
+		run();
+		move();
+		assertTrue(Counter2.score > 0 && Counter2.score < record);
+		assertEquals(record, ActionHandler.bestScores[0]); // a lower score leaves it
+		leave();
+		ActionHandler.bestScores[0] = 0;
 		reload();
-		assertEquals(record, ActionHandler.bestScores[3]);
+		assertEquals(record, ActionHandler.bestScores[0]);
 		Host.choose(3);
 		assertEquals(6, GameState.currentIndex);
 		assertEquals(7, GameState.flagsFor(6));
@@ -125,9 +122,12 @@ public class AwardsRecordsTest {
 
 	@Test
 	public void noMoreGamesEntryWithoutTheProperty() {
-		assertFalse(GameState.moreGames);
+		GameState.quitToMenu();
+		assertEquals(0, GameState.currentIndex);
+		String menu = "";
 		for(int i = 0; i < GameState.itemCount; i++) {
-			assertNotEquals(8, GameState.items[i]);
+			menu += GameState.items[i] + " ";
 		}
+		assertTrue(menu, menu.endsWith("2 3 4 5 6 7 9 "));
 	}
 }

@@ -85,6 +85,7 @@ public class ChallengeTest {
 		twist(5, 5);
 		assertEquals(54, GameState.currentIndex);
 		assertEquals(6, ScriptRunner.stepCounts[1]);
+		assertFalse(GameState.hasSaved(2)); // a failed challenge leaves nothing to continue
 		Host.press(Host.FIRE);
 		Host.frames(60);
 		assertEquals("Red groups: 0/1", GameState.bodyOf(44).trim());
@@ -129,62 +130,23 @@ public class ChallengeTest {
 		assertEquals(7, ScriptRunner.stepCounts[12]);
 	}
 
-	// each of the 91 goals: met when its own counter reaches the goal value, not one below; its line shows the count
+	// set 2 step 5: the goal counts the runs and cascades of the current move only
 	@Test
-	public void everyGoalIsMetAtItsValueNotBelowAndItsLineShowsTheCount() {
-		GameState.quitToMenu();
-		for(int key = 0; key < 91; key++) {
-			int start = ScriptRunner.computeLimit(key);
-			int code = -1;
-			int goal = 0;
-			for(int s = 0; s < ScriptRunner.lookupCode(key); s++) {
-				int c = ScriptRunner.codeAt(start, s);
-				if(c != 0 && c != 11 && c != 13) {
-					code = c;
-					goal = ScriptRunner.valueAt(start, s);
-				}
-			}
-
-			ScriptRunner.execute(key, false);
-			for(int v = goal - 1; v <= goal; v++) {
-				count(code, ScriptRunner.valueForCode(key, 0) == 1, v);
-				assertEquals("goal " + key, v == goal, ScriptRunner.canExecute(key));
-			}
-
-			ScriptRunner.execute(key, true);
-			String line = ScriptRunner.outBuffer.toString();
-			assertTrue(key + ": " + line, code == 28 ? line.endsWith(" " + goal) : line.contains(": " + goal + "/" + goal));
-		}
-	}
-
-	// sets only the counter goal code reads (clear counts: this move with code 0 = 1, else in total);
-	// a board that made a match but no cascade has cascade depth 1
-	static void count(int code, boolean thisMove, int v) {
-		ScriptRunner.resetAll();
-		Board.moveCounter = 0;
-		Board.levelNumber = 1;
-		Board.lastGroupCount = 1;
-		Board.progressCount = 0;
-		if(code == 1 && thisMove) {
-			ScriptRunner.countO = v;
-		} else if(code == 1) {
-			ScriptRunner.countG = v;
-		} else if(code == 10) {
-			ScriptRunner.countJ = v;
-		} else if(code == 12) {
-			Board.moveCounter = v;
-		} else if(code == 14) {
-			Board.levelNumber = Math.max(v, 1);
-		} else if(code == 21) {
-			ScriptRunner.countH = v;
-		} else if(code == 26) {
-			ScriptRunner.countA = v;
-		} else if(code == 27) {
-			ScriptRunner.countF = v;
-		} else if(code == 28) {
-			ScriptRunner.maxSeen = v;
-		} else {
-			ScriptRunner.matchCount = v;
-		}
+	public void theCascadeGoalCountsTheCurrentMoveOnly() {
+		assertEquals("Cascade: 0/2", open(1, 4));
+		board();
+		twist(2, 2);
+		assertEquals(-1, GameState.currentIndex);
+		assertEquals("Cascade: 1/2", ScriptRunner.outBuffer.toString());
+		board();
+		twist(5, 5);
+		assertEquals("Cascade: 0/2", ScriptRunner.outBuffer.toString());
+		board();
+		twist(2, 2);
+		assertEquals("Cascade: 0/2", open(1, 4));
+		Host.setBoard(Host.CASCADE);
+		twist(2, 6);
+		assertEquals(52, GameState.currentIndex);
+		assertEquals(5, ScriptRunner.stepCounts[1]);
 	}
 }

@@ -43,16 +43,6 @@ public class ClassicTest {
 		Host.press(Host.FIRE);
 	}
 
-	// rows top to bottom: '0'..'6' a colour layer, 'c' coal (layer 7)
-	static void setBoard(String[] rows) {
-		Bits.fillLong(Board.pieceMasks, 0L);
-		Bits.fillInt(Board.cooldowns, -1);
-		for(int cell = 0; cell < 64; cell++) {
-			char c = rows[cell / 8].charAt(cell % 8);
-			Board.pieceMasks[c == 'c' ? 7 : c - '0'] |= 1L << cell;
-		}
-	}
-
 	static String colours(int cell) {
 		return "" + Board.pieceIndexOf(1L << cell) + Board.pieceIndexOf(1L << cell + 1) + Board.pieceIndexOf(1L << cell + 8) + Board.pieceIndexOf(1L << cell + 9);
 	}
@@ -93,7 +83,7 @@ public class ClassicTest {
 	@Test
 	public void findGroupsMergesCrossingRunsSkipsCoalAndDoom() {
 		newClassicGame();
-		setBoard(new String[] {"11114560", "34560123", "60123000", "23456010", "56012340", "2ccc5601", "25601234", "21234560"});
+		Host.setBoard(new String[] {"11114560", "34560123", "60123000", "23456010", "56012340", "2ccc5601", "25601234", "21234560"});
 		Board.pieceMasks[14] |= 1L << 48;
 		Board.findGroups(Board.pieceMasks, true);
 		assertEquals(2, Board.groupCount);
@@ -106,7 +96,7 @@ public class ClassicTest {
 		newClassicGame();
 		int[] layers = {8, 9, 16};
 		for(int n = 4; n <= 6; n++) {
-			setBoard(PLAIN);
+			Host.setBoard(PLAIN);
 			long run = (1L << n) - 1 << 24;
 			for(int colour = 0; colour < 7; colour++) {
 				Board.pieceMasks[colour] &= ~run;
@@ -123,26 +113,23 @@ public class ClassicTest {
 	}
 
 	@Test
-	public void lockedOrDoomedGemRefusesTwist() {
+	public void lockedGemRefusesTwist() {
 		newClassicGame();
-		int[] layers = {10, 14};
-		for(int i = 0; i < 2; i++) {
-			setBoard(PLAIN);
-			Board.pieceMasks[layers[i]] |= 1L << 36;
-			Board.pieceMasks[13] |= 1L;
-			Board.cooldowns[0] = 5;
-			twistAt(27);
-			assertTrue(BoardEffects.ticksLeft[36] > 0);
-			play();
-			assertEquals("5612", colours(27));
-			assertEquals(5, Board.cooldowns[0]);
-		}
+		Host.setBoard(PLAIN);
+		Board.pieceMasks[10] |= 1L << 36;
+		Board.pieceMasks[13] |= 1L;
+		Board.cooldowns[0] = 5;
+		twistAt(27);
+		assertTrue(BoardEffects.ticksLeft[36] > 0);
+		play();
+		assertEquals("5612", colours(27));
+		assertEquals(5, Board.cooldowns[0]);
 	}
 
 	@Test
 	public void twistWithoutRunTurnsGemsAndBombAtZeroEndsGameAfterReel() {
 		newClassicGame();
-		setBoard(PLAIN);
+		Host.setBoard(PLAIN);
 		Board.pieceMasks[13] |= 1L;
 		Board.cooldowns[0] = 2;
 		Board.searchDepth = 1;

@@ -7,6 +7,9 @@ import org.microemu.app.Headless;
 class Host {
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
+	// a board where the twist at (2, 6) lines up two columns of three, whose fall lines up six of colour 0 in row 4
+	static final String[] CASCADE = {"01234560", "34006123", "60123456", "23456012", "00130045", "12135601", "45351234", "01134560"};
+
 	static void boot(String... options) {
 		if(Game.instance != null) {
 			return;
@@ -74,6 +77,16 @@ class Host {
 	static void settle(int n) {
 		for(int i = 0; i < n && !(GameState.currentIndex == -1 && Game2.state == 3); i++) {
 			GameState.update();
+		}
+	}
+
+	// rows top to bottom: '0'..'6' a colour layer, 'c' coal (layer 7)
+	static void setBoard(String[] rows) {
+		Bits.fillLong(Board.pieceMasks, 0L);
+		Bits.fillInt(Board.cooldowns, -1);
+		for(int cell = 0; cell < 64; cell++) {
+			char c = rows[cell / 8].charAt(cell % 8);
+			Board.pieceMasks[c == 'c' ? 7 : c - '0'] |= 1L << cell;
 		}
 	}
 }

@@ -110,51 +110,28 @@ public class PauseSaveTest {
 	}
 
 	@Test
-	public void blitzKeepsItsTimeAndAFinishedGameLeavesNothing() {
-		newGame(13);
+	public void blitzKeepsItsTimeOnContinue() {
+		newGame(91);
 		move();
 		Host.frames(24);
 		int time = Board.baseTime;
 		leave();
 		Host.choose(1);
-		Host.choose(13);
+		Host.choose(91);
 		assertEquals(time, Board.baseTime, 2);
-		Board.baseTime = 8;
-		Host.playTo(45);
-		assertEquals(45, GameState.currentIndex);
-		assertFalse(GameState.hasSaved(3));
-		Host.press(Host.FIRE);
-		assertTrue(ActionHandler.checkFirstRun());
-		assertFalse(GameState.hasSaved(3));
+		leave();
 	}
 
-	@Test
-	public void aFailedChallengeLeavesNothingToContinue() {
-		ScriptRunner.stepCounts[0] = 6; // a goal one move cannot meet (30 gems in 20 moves)
-		Host.choose(2);
-		Host.choose(12);
-		Host.choose(50);
-		settle();
-		assertTrue(GameState.hasSaved(2));
-		Game2.puzzleFailed = true; // as ScriptRunner flags it when the moves or the time run out
-		int cell = ComboTracker.pendingIndex;
-		Game2.cursorX = cell % 8;
-		Game2.cursorY = cell / 8;
-		Host.press(Host.FIRE);
-		Host.playTo(54);
-		assertEquals(54, GameState.currentIndex);
-		assertFalse(GameState.hasSaved(2));
-		Host.press(Host.RIGHT);
-		Host.press(Host.FIRE);
-		assertEquals(0, GameState.currentIndex);
-		assertFalse(GameState.hasSaved(2));
-	}
-
+	// a move the game itself counts as great: the fall after two columns of three lines up six (+30, and +5 for the cascade)
 	@Test
 	public void replayOfAGreatMoveReachesTheSameBoard() {
 		newGame(11);
-		Board.score = 30; // the points of a great move (a six-gem special gives 30)
 		move();
+		Host.setBoard(Host.CASCADE);
+		Game2.cursorX = 2;
+		Game2.cursorY = 6;
+		Host.press(Host.FIRE);
+		settle();
 		assertTrue(Game2.snapshotReady);
 		assertEquals(3, KeyState.axisPositions[1]);
 		String b = board();

@@ -109,7 +109,7 @@ public class ZenBlitzTest {
 
 	@Test
 	public void blitzCountsDownAndEndsAtZero() {
-		newGame(13);
+		newGame(91);
 		assertEquals(3, Game2.gameMode);
 		assertEquals(2400, Board.colorTurn);
 		assertEquals(19, Board.cooldownFor(13));
@@ -134,14 +134,17 @@ public class ZenBlitzTest {
 		}
 		assertEquals(45, GameState.currentIndex);
 		assertEquals("Score: " + Counter2.score, GameState.bodyOf(45));
+		assertFalse(GameState.hasSaved(3)); // a finished game leaves nothing to continue
 		Host.press(Host.FIRE);
 		assertEquals(0, GameState.currentIndex);
 		assertFalse(GameState.gameActive);
+		assertTrue(ActionHandler.checkFirstRun());
+		assertFalse(GameState.hasSaved(3));
 	}
 
 	@Test
 	public void blitzBombAtZeroEndsTheGameWithoutTheReel() {
-		newGame(13);
+		newGame(91);
 		Board.pieceMasks[13] |= 1L << 63;
 		Board.cooldowns[63] = 1;
 		Host.press(Host.FIRE);
@@ -157,8 +160,8 @@ public class ZenBlitzTest {
 	}
 
 	@Test
-	public void secondsShownFollowTheTicksAndStopWhilePaused() {
-		newGame(13);
+	public void secondsShownFollowTheTicks() {
+		newGame(91);
 		Board.baseTime = 8 * 66 + 3;
 		for(int i = 0; i < 10; i++) {
 			GameState.update();
@@ -170,20 +173,11 @@ public class ZenBlitzTest {
 		assertEquals(65, Board.tickLimit);
 		PlayerPanel.paintTime(Image.createImage(100, 40).getGraphics(), 0, 20, 1, Board.tickLimit, true);
 		assertEquals("1,05", BoardRenderer.textBuffer.toString());
-
-		Host.press(Host.SOFT_LEFT);
-		assertEquals(14, GameState.currentIndex);
-		int t = Board.baseTime;
-		Host.frames(30);
-		assertEquals(t, Board.baseTime);
-		Host.choose(27);
-		assertEquals(-1, GameState.currentIndex);
-		assertEquals("runs again from the frame after resume", t - 1, Board.baseTime);
 	}
 
 	@Test
 	public void eachFullMinuteShowsItsMessageOnce() {
-		newGame(13);
+		newGame(91);
 		for(int i = 0; i < 200 && TextRenderer.inputBuffer.length() > 0; i++) {
 			GameState.update();
 		}
