@@ -6,7 +6,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 // Jobs 10 and 11: awards claimed in play (Zen) pop up one at a time (screen 43) and only once, also after
-// the saved data is read back; the best score of a finished game is the record (records screen 6).
+// the saved data is read back; the best score of a mode is the record (records screen 6).
 public class AwardsRecordsTest {
 	@BeforeClass
 	public static void start() {

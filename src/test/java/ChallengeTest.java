@@ -4,7 +4,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 // Job 5: challenges (mode 2) - the list, the goal screen, the goal checked after each move, solved / failed / all done,
-// progress saved and the next set unlocked; ScriptRunner's goal table.
+// progress saved and the next set unlocked; the Cascade goal counts the current move only.
 public class ChallengeTest {
 	@BeforeClass
 	public static void start() {
