@@ -148,7 +148,7 @@ public class Bits {
     }
 
     static int highestSetBitIndex(long val) {
-        int total = bitCount64(bitCount64(val));
+        int total = bitCount64(val) - 1;
         int index = -1;
         for (int i = 0; i <= total; i++) {
             index = nextSetBitIndex(val, index + 1);

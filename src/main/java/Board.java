@@ -1136,7 +1136,7 @@ public class Board {
 				}
 			}
 
-			if (countdown) {
+			if (countdown && selected) {
 				tokenMask = tokenMask | (1L << attempt);
 				int first = Bits.nextSetBitIndex(tokenMask, 0);
 				cooldowns[first] = cooldownFor(13);
@@ -1631,7 +1631,7 @@ public class Board {
 
 
 	static long columnMask(int square) {
-		return (0x0101010101010101L << (square + 8)) & fullBoard;
+		return (0x0101010101010101L << square << 8) & fullBoard;
 	}
 
 
@@ -2023,8 +2023,9 @@ public class Board {
 		}
 		int last = scoreTable.length - 1;
 		int adjust = FixedMath.fixedDiv(0x008000, scoreTable[last]);
+		int base = scoreTable[0];
 		for (int i = 0; i < scoreTable.length; i++) {
-			scoreTable[i] = scoreTable[i] - scoreTable[0];
+			scoreTable[i] = scoreTable[i] - base;
 			scoreTable[i] = FixedMath.fixedMul(scoreTable[i], adjust);
 		}
 	}

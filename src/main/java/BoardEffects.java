@@ -227,8 +227,7 @@ public class BoardEffects {
 
 	final static void applyAction(int cell, int action, int delay) {
 		if (action == 44 || action == 45
-				|| action == 46 || action == 47
-				|| action == 29) {
+				|| action == 46 || action == 47) {
 			return;
 		}
 		long bit = 1L << cell;
@@ -301,7 +300,7 @@ public class BoardEffects {
 
 	final static int highestGroup(int cell) {
 		for (int i = 23; i < 61; i++) {
-			if ((1L << cell & Board.pieceMasks[i]) > 0L) {
+			if ((1L << cell & Board.pieceMasks[i]) != 0L) {
 				return i;
 			}
 		}

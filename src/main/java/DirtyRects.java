@@ -46,8 +46,10 @@ public class DirtyRects {
                 return;
             rectTop += 4;
         }
-        if (rectTop > DirtyRects.rects.length - 4)
+        if (rectTop > DirtyRects.rects.length - 4) {
+            rectTop -= 4;
             return;
+        }
         rects[rectTop + 0] = x;
         rects[rectTop + 1] = y;
         rects[rectTop + 2] = w;

@@ -20,11 +20,11 @@ public class FixedMath {
 	}
 
 	static final int fixedMul(int a, int b) {
-		int product = (int) (((long) a * (long) b) >> 14);
+		long product = ((long) a * (long) b) >> 14;
 		if (Math.abs(product) > Integer.MAX_VALUE) {
 			overflowed = true;
 			return product >= 0 ? Integer.MAX_VALUE : Integer.MIN_VALUE;
-		} else return product;
+		} else return (int) product;
 	}
 
 	static final int fixedDiv(int a, int b) {

@@ -141,7 +141,7 @@ class KeyState {
     }
 
     static void releaseKey(int i) {
-        releasedKeys = heldKeys;
+        releasedKeys |= keyToMask(i);
         heldKeys &= ~keyToMask(i);
         currentKeys &= ~keyToMask(i);
     }

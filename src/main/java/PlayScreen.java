@@ -350,7 +350,7 @@ public class PlayScreen
 		angle = FixedMath.fixedAtan(FixedMath.fixedDiv(dy, dx));
 		stepX = distance / 5;
 		turnRate = 10294;
-		if((toY < fromY && toX < fromX) || (toY > fromY && toX < fromX))
+		if(toX < fromX)
 			angle += 51471;
 		destX = toX;
 		destY = toY;

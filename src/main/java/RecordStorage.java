@@ -16,6 +16,10 @@ public class RecordStorage {
 			store.closeRecordStore();
 			saved = true;
 		} catch (Exception e) {
+			try {
+				store.closeRecordStore();
+			} catch (Exception e2) {
+			}
 		}
 
 		return saved;
@@ -30,6 +34,10 @@ public class RecordStorage {
 			data = store.getRecord(1);
 			store.closeRecordStore();
 		} catch (Exception e) {
+			try {
+				store.closeRecordStore();
+			} catch (Exception e2) {
+			}
 		}
 
 		return data;

@@ -190,7 +190,6 @@ public class ScriptRunner
 					ok = true;
 				else
 					ok = false;
-				break;
 			}
 			else if (code == 18)
 			{
@@ -198,7 +197,6 @@ public class ScriptRunner
 					ok = true;
 				else
 					ok = false;
-				break;
 			}
 			else if (code == 20)
 			{

@@ -154,7 +154,7 @@ public class SoundPlayer {
                         ByteArrayInputStream stream = null;
                         if (mimeIndex != -1) {
                             // A higher-priority sound that is still playing is not interrupted
-                            if (diff > 0 && player.getState() == 400) {
+                            if (diff > 0 && player != null && player.getState() == 400) {
                                 return;
                             }
                             setPlayback(-1, 1);

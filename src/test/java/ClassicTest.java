@@ -113,6 +113,41 @@ public class ClassicTest {
 	}
 
 	@Test
+	public void aLoneCoalStoneSparklesWhileTheGameWaits() {
+		newClassicGame();
+		String[] rows = PLAIN.clone();
+		rows[2] = "6012c456";
+		Host.setBoard(rows);
+		Host.frames(200);
+		assertEquals(3, Game2.state);
+		assertEquals(39, BoardEffects.highestGroup(20));
+	}
+
+	@Test
+	public void bombChanceStartsAtZeroAndRisesAlongTheLevelBar() {
+		newClassicGame();
+		Board.colorTurn = 100;
+		int[] chance = new int[100];
+		for(int i = 0; i < 100; i++) {
+			Board.fullTime = i;
+			chance[i] = Board.scaleScore(1000);
+		}
+		assertEquals(0, chance[0]);
+		// the table's second half mirrors the first around its midpoint
+		assertEquals(2 * chance[49], chance[99], 1);
+	}
+
+	@Test
+	public void moreDirtyRectanglesThanTheListHoldsAreDropped() {
+		DirtyRects.resetAll();
+		for(int x = 0; x < 140; x++) {
+			DirtyRects.addDirtyRect(x, 0, 1, 1);
+		}
+		assertEquals(DirtyRects.rects.length - 4, DirtyRects.rectTop);
+		assertTrue(DirtyRects.isRectCovered(127, 0, 1, 1));
+	}
+
+	@Test
 	public void lockedGemRefusesTwist() {
 		newClassicGame();
 		Host.setBoard(PLAIN);
