@@ -127,14 +127,15 @@ public class ClassicTest {
 	public void bombChanceStartsAtZeroAndRisesAlongTheLevelBar() {
 		newClassicGame();
 		Board.colorTurn = 100;
-		int[] chance = new int[100];
-		for(int i = 0; i < 100; i++) {
-			Board.fullTime = i;
+		int[] percent = {0, 49, 99};
+		int[] chance = new int[3];
+		for(int i = 0; i < 3; i++) {
+			Board.fullTime = percent[i];
 			chance[i] = Board.scaleScore(1000);
 		}
 		assertEquals(0, chance[0]);
 		// the table's second half mirrors the first around its midpoint
-		assertEquals(2 * chance[49], chance[99], 1);
+		assertEquals(2 * chance[1], chance[2], 1);
 	}
 
 	@Test
