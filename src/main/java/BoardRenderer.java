@@ -74,7 +74,7 @@ public class BoardRenderer {
 		int cursorFrame = 100;
 		if (!Board.firstTurn) cursorFrame = Game2.levelNumber % 3;
 		// sub-states 0..6 draw the cursor layer
-		if ((0x7fL & (long) (1L << Game2.subState)) != 0L)
+		if ((0x7fL & (1L << Game2.subState)) != 0L)
 			if (Game2.subState != 4 && Game2.subState != 3) {
 				Cursor.draw(graphics, cursorFrame);
 			} else {
@@ -93,7 +93,7 @@ public class BoardRenderer {
 			}
 
 		// sub-states 7..9 draw the full board
-		if ((0x380L & (long) (1L << Game2.subState)) != 0L) {
+		if ((0x380L & (1L << Game2.subState)) != 0L) {
 			paintPanel(graphics, boardX, boardY, 168, 168);
 			PlayerPanel.paint(graphics);
 			FloatingText.paint(graphics);

@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -49,9 +48,9 @@ public class Game extends MIDlet implements Runnable {
                 ActionHandler.handleAction(-1, true);
             }
 
-            version = new StringBuffer().append(" ").append(((MIDlet) this).getAppProperty("MIDlet-Version")).toString();
+            version = new StringBuffer().append(" ").append(this.getAppProperty("MIDlet-Version")).toString();
 
-            String initStr = ((MIDlet) this).getAppProperty("App-Init-Params");
+            String initStr = this.getAppProperty("App-Init-Params");
             if (initStr != null) {
                 try {
                     initParams = Long.parseLong(initStr);
@@ -71,7 +70,7 @@ public class Game extends MIDlet implements Runnable {
         Game2.idle();
         SoundPlayer.release();
         running = false;
-        ((MIDlet) this).notifyDestroyed();
+        this.notifyDestroyed();
     }
 
     public final void run() {
@@ -89,7 +88,7 @@ public class Game extends MIDlet implements Runnable {
                         }
                     }
                     lastFrameTime = System.currentTimeMillis();
-                    ((Canvas) MainCanvas.instance).repaint();
+                    MainCanvas.instance.repaint();
                 } catch (Exception e) { /* ignore */ }
             } else {
                 try {
@@ -142,13 +141,13 @@ public class Game extends MIDlet implements Runnable {
     }
 
     static void loadMoreGamesUrl() {
-        moreGamesUrl = ((MIDlet) instance).getAppProperty("More-Games-Url");
+        moreGamesUrl = instance.getAppProperty("More-Games-Url");
         if (moreGamesUrl != null) {
-            String params = ((MIDlet) instance).getAppProperty("More-Games-Url-Params");
+            String params = instance.getAppProperty("More-Games-Url-Params");
             if (params != null) {
                 moreGamesUrl = new StringBuffer().append(moreGamesUrl).append("?").append(params).toString();
             }
-            String operator = ((MIDlet) instance).getAppProperty("More-Games-Url-Operator");
+            String operator = instance.getAppProperty("More-Games-Url-Operator");
             if (operator != null) {
                 if (params == null) {
                     moreGamesUrl = new StringBuffer().append(moreGamesUrl).append("?").toString();
@@ -164,9 +163,9 @@ public class Game extends MIDlet implements Runnable {
     static void openMoreGames() {
         if (initParams >= 0 && (initParams & 32) == 0) {
             try {
-                ((MIDlet) instance).platformRequest(moreGamesUrl);
+                instance.platformRequest(moreGamesUrl);
                 if ((initParams & 64) == 0) {
-                    ((MIDlet) instance).notifyDestroyed();
+                    instance.notifyDestroyed();
                 }
             } catch (Exception e) {
                 GameState.setStatus(42);

@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 
 public class GameLoop {
 	static int progress = -1;
@@ -41,16 +40,16 @@ public class GameLoop {
 			}
 
 			if (now - lastRepaintTime > 100L) {
-				((Canvas) MainCanvas.instance).repaint();
-				((Canvas) MainCanvas.instance).serviceRepaints();
+				MainCanvas.instance.repaint();
+				MainCanvas.instance.serviceRepaints();
 				lastRepaintTime = now;
 			}
 		}
 
 		if (percent < 0) {
 			progress = 100;
-			((Canvas) MainCanvas.instance).repaint();
-			((Canvas) MainCanvas.instance).serviceRepaints();
+			MainCanvas.instance.repaint();
+			MainCanvas.instance.serviceRepaints();
 			progress = percent;
 			GameState.update();
 		}

@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 class KeyState {
@@ -84,7 +83,7 @@ class KeyState {
 
             int gameAction;
             try {
-                gameAction = MainCanvas.instance != null ? ((Canvas) MainCanvas.instance).getGameAction(keyCode) : 0;
+                gameAction = MainCanvas.instance != null ? MainCanvas.instance.getGameAction(keyCode) : 0;
             } catch (IllegalArgumentException iae) {
                 gameAction = 0;
             }

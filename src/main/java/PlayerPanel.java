@@ -110,7 +110,7 @@ public class PlayerPanel {
             paintLabel(graphics, GameController.textBuffer, -1, startX, startY);
         } else if (TextRenderer.inputBuffer.length() > 0 && GameController.screenState == 10) {
             paintSelection(graphics);
-        } else if (Game2.state != 2 || (0x80L & (((long) 1) << Game2.subState)) != 0) {
+        } else if (Game2.state != 2 || (0x80L & (1L << Game2.subState)) != 0) {
             paintCounter(graphics, startX + MainCanvas.getSpriteWidth(130), labelY + 7);
             if (Game2.state != 2) {
                 int value = Game2.levelNumber + 1;

@@ -1,7 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -179,7 +178,7 @@ public class SoundPlayer {
                                     }
                                     player.prefetch();
                                     if (volumeLevel != -1) {
-                                        volumeControl = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+                                        volumeControl = (VolumeControl) player.getControl("VolumeControl");
                                         if (volumeControl != null) {
                                             volumeControl.setLevel(volumeLevels[volumeLevel]);
                                         }
@@ -247,7 +246,7 @@ public class SoundPlayer {
         } else if (level <= 3) {
             enabled = true;
             if (player != null) {
-                volumeControl = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+                volumeControl = (VolumeControl) player.getControl("VolumeControl");
                 if (volumeControl != null) {
                     volumeControl.setLevel(volumeLevels[volumeLevel]);
                 }
