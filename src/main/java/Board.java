@@ -187,7 +187,6 @@ public class Board {
 				}
 			}
 		}
-		int lastMarker = 0;
 		for (int i = 0; i < 64; i++) {
 			if ((warZoneFrequency[i] != 0) && (BoardEffects.delays[i] == 0)) {
 				BoardEffects.delays[i] = colorMarker;
@@ -220,8 +219,6 @@ public class Board {
 
 
 	static void processCaptures(long mask, boolean killMode) {
-		int lastCapture = -1;
-		long killedMask = 0;
 		int i = Bits.nextSetBitIndex(mask, 0);
 		for (; i != -1; i = Bits.nextSetBitIndex(mask, i + 1)) {
 			long pos = 1L << i;
@@ -247,7 +244,6 @@ public class Board {
 	static long spreadFrom(int square, long mask, boolean spread) {
 		long result = 0;
 		int radius = 1;
-		int newStartCol = 0;
 		int startRow = square / 8;
 		int startCol = square % 8;
 		int minCol = Math.max(startCol - radius, 0);
@@ -256,8 +252,6 @@ public class Board {
 		int maxRow = Math.min(startRow + radius, 7);
 		int topLeft = (minRow * 8) + minCol;
 		int bottomRight = (maxRow * 8) + maxCol;
-		long colMask = 0;
-		FixedMath.fixedMul(BoardEffects.fieldOffsetA, 0x00C000);
 		for (int i = topLeft; i <= bottomRight; i++) {
 			if (((i % 8) > maxCol) || ((i % 8) < minCol)) {
 				continue;
@@ -312,17 +306,11 @@ public class Board {
 
 
 	static void findGroups(long[] dataBuffer, boolean campGroups) {
-		long comboMask = 0;
-		long doom = 0;
-		long campGroupBlocks = 0;
 		groupCount = 0;
-		long allGroups = 0;
 		int i = 0;
 		for (; i < 64; i++) {
 			long pos = 1L << i;
 			int column = i % 8;
-			int row = i / 8;
-			int powerColor = -1;
 			int colorOwner = indexIn(pos, dataBuffer);
 			if ((colorOwner == -1) || (colorOwner == 7)
 					|| ((dataBuffer[14] & pos) != 0)) {
@@ -344,17 +332,14 @@ public class Board {
 				if (count >= 3) {
 					groupOwners[groupCount] = colorOwner;
 					groupMasks[groupCount++] = colorMask;
-					allGroups = allGroups | colorMask;
 				}
 			}
 
 		}
 
-		long packOfDoom = 0;
 		i = 0;
 		for (; i < 64; i++) {
 			long pos = 1L << i;
-			int column = i % 8;
 			int row = i / 8;
 			int fus = indexIn(pos, dataBuffer);
 			if ((fus == -1) || (fus == 7) || ((dataBuffer[14] & pos) != 0)) {
@@ -376,7 +361,6 @@ public class Board {
 				if (count >= 3) {
 					groupOwners[groupCount] = fus;
 					groupMasks[groupCount++] = colorMask;
-					packOfDoom = packOfDoom | colorMask;
 				}
 			}
 
@@ -392,9 +376,6 @@ public class Board {
 
 
 	static void mergeGroups(boolean checkOwner) {
-		int start = 0;
-		int end = 0;
-		int newEnd = 0;
 		boolean conquered = false;
 		int i = groupCount - 1;
 		for (; i > 0; i--) {
@@ -1181,7 +1162,6 @@ public class Board {
 
 
 	final static void promoteCandidate() {
-		long available = 0;
 		int possible = Bits.nextSetBitIndex(pieceMasks[11], 0);
 		for (; possible != -1; possible = Bits.nextSetBitIndex(pieceMasks[11],
 				possible + 1)) {
@@ -1200,7 +1180,6 @@ public class Board {
 
 
 	final static void expireTokens() {
-		long available = 0;
 		int possible = Bits.nextSetBitIndex(pieceMasks[15], 0);
 		for (; possible != -1; possible = Bits.nextSetBitIndex(pieceMasks[15],
 				possible + 1)) {
@@ -1530,7 +1509,6 @@ public class Board {
 	final static void updateLiberties(long mask, boolean select) {
 		ComboTracker.claimSlot(15);
 		int matchIndex = -1;
-		FixedMath.fixedMul(BoardEffects.fieldOffsetA, 0x00C000);
 		int shakedir = -2;
 		pieceMasks[21] = pieceMasks[21] | mask;
 		int cleared = Bits.nextSetBitIndex(mask, 0);
@@ -1656,7 +1634,6 @@ public class Board {
 
 	static long largestGroup(long mask) {
 		int best = 0;
-		int square = 0;
 		long result = 0;
 		int pos = Bits.nextSetBitIndex(mask, 0);
 		for (; pos != -1; pos = Bits.nextSetBitIndex(mask, pos + 1)) {
@@ -1758,7 +1735,6 @@ public class Board {
 		if (pieceMasks[13] != 0) {
 			int lowest = 100;
 			int lowestIndex = -1;
-			int pick = -1;
 			int possible = Bits.nextSetBitIndex(pieceMasks[13], 0);
 			for (; possible != -1; possible = Bits.nextSetBitIndex(pieceMasks[13], possible + 1)) {
 				if (cooldowns[possible] < lowest) {
@@ -1785,7 +1761,6 @@ public class Board {
 
 	final static void resolveCandidates() {
 		if (pendingLifeMask != 0) {
-			long targets = 0;
 			boolean converted = false;
 			boolean placed = false;
 			int n = 0;

@@ -217,7 +217,6 @@ public class BoardEffects {
 
 	final static void setCellStatus(long cells, int status) {
 		int first = Bits.nextSetBitIndex(cells, 0);
-		int count = 0;
 		for (; first != -1; first = Bits.nextSetBitIndex(cells, first + 1)) {
 			int pieceIndex = Board.pieceIndexOf(1L << first);
 			cellFlashTimers[first] = status;
@@ -315,7 +314,6 @@ public class BoardEffects {
 				|| pieceIndex >= Config.cellLabels[group].length()) {
 			return false;
 		}
-		int spare = 0;
 		int action = Config.primaryAction[group];
 		int variant = Config.variant[group];
 		boolean useMiss;
@@ -440,8 +438,7 @@ public class BoardEffects {
 			if (targetOffset[i] != 0) {
 				updateCellEffect(i);
 			}
-			if (!updateCell(i)) {
-			}
+			updateCell(i);
 			if (Game2.state != 7 && Game2.state != 14) {
 				if (delays[i] == 0 && moves[i] == 0) {
 					if (Board.maskHas(bit, 17)) {
@@ -630,8 +627,6 @@ public class BoardEffects {
 					dy = FixedMath
 							.fixedFloor(moves[cell]);
 				}
-				int lateX = 0;
-				int lateY = 0;
 				if (Board.warZoneFrequency[cell] >= 0) {
 					if (Board.warZoneFrequency[cell] == 0) {
 						dy = 0;
@@ -780,12 +775,6 @@ public class BoardEffects {
 	final static void buildOverlay() {
 		if (DirtyRects.rectTop > -1) {
 			copyOverlayCells();
-			int clipLeft = 0;
-			int clipTop = 0;
-			int clipRight = 0;
-			int clipBottom = 0;
-			int clipWidth = 0;
-			int clipHeight = 0;
 			int savedTop = DirtyRects.savedRectTop;
 			int rectIndex = 0;
 			int span = BoardRenderer.cellSize - 1;
@@ -919,7 +908,6 @@ public class BoardEffects {
 	}
 
 	final static void queueCellAction(int cell, int delay, int action) {
-		int none = -1;
 		long bit = 1L << cell;
 		int chosen;
 		if (action != -1) {
@@ -1000,7 +988,6 @@ public class BoardEffects {
 	}
 
 	static void spawnHiddenCells() {
-		long spawned = 0L;
 		for (int i = 0; i < 64; i++) {
 			long bit = 1L << i;
 			if ((Board.pieceMasks[27] & bit) != 0L
@@ -1111,23 +1098,13 @@ public class BoardEffects {
 	}
 
 	final static void drawMaskCells(long cells, int action, int cell, int delay) {
-		int originRow = cell / 8;
-		int originCol = cell % 8;
 		computeCellPosition(cell, false, true);
-		int originX = screenX;
-		int originY = screenY;
 		for (int target = Bits.nextSetBitIndex(cells, 0);
 				target != -1; target = Bits.nextSetBitIndex(cells,
 						target + 1)) {
 			if (pendingActions[target] == -1
 					&& (Board.deadMask & 1L << target) == 0L) {
-				int row = target / 8;
-				int col = target % 8;
 				computeCellPosition(target, false, true);
-				int scaledDx = 16384
-						* (Math.abs(originX - screenX) - 10);
-				int scaledDy = 16384
-						* (Math.abs(originY - screenY) - 10);
 				applyAction(target, action, delay);
 			}
 		}

@@ -255,9 +255,6 @@ public class BoardRenderer {
 			useAlt = 1;
 		}
 
-		int shiftX = 0;
-		int shiftY = 0;
-
 		for (int i = 0; i < labelsPrimary.length; ++i) {
 			if (BoardEffects.mode == 0) {
 				if (timer == -1) frame = lastFrame;

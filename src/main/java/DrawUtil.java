@@ -72,7 +72,6 @@ public class DrawUtil {
 		int x = 0;
 		int y = 0;
 
-		int pad1 = 0, pad2 = 0;
 		int step;
 		int count;
 		

@@ -20,7 +20,7 @@ public class FixedMath {
 	}
 
 	static final int fixedMul(int a, int b) {
-		long product = ((long) a * (long) b) >> 14;
+		long product = ((long) a * b) >> 14;
 		if (Math.abs(product) > Integer.MAX_VALUE) {
 			overflowed = true;
 			return product >= 0 ? Integer.MAX_VALUE : Integer.MIN_VALUE;
@@ -29,7 +29,7 @@ public class FixedMath {
 
 	static final int fixedDiv(int a, int b) {
 		overflowed = false;
-		long quotient = (((long) a << 28) / (long) b) >> 14;
+		long quotient = (((long) a << 28) / b) >> 14;
 		if (Math.abs(quotient) > 2147483647L) {
 			overflowed = true;
 			return quotient >= 0L ? Integer.MAX_VALUE : Integer.MIN_VALUE;

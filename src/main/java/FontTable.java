@@ -102,8 +102,6 @@ public class FontTable
 				}
 			}
 			stream.close();
-			Object placeholder = null;
-			Object placeholder1 = null;
 			Runtime.getRuntime().gc();
 		}
 		catch(Exception ex)

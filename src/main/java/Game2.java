@@ -164,7 +164,6 @@ public class Game2 {
 				BoardEffects.applyAction(chainIndex, 59, 0);
 				growStep = 0;
 			} else if(stateTicks % 4 == 0) {
-				int strength = 16384 * Math.min(5, stateTicks / 4 + 1);
 				long targets = Board.pieceMasks[Board.pieceIndexOf(1L << chainIndex)] & ~(Board.deadMask | Board.pieceMasks[14]);
 
 				for(int cell = Bits.nextSetBitIndex(targets, 0); cell != -1; cell = Bits.nextSetBitIndex(targets, cell + 1)) {
@@ -701,7 +700,6 @@ public class Game2 {
 
 	static void applyTurn(boolean rotated) {
 		FloatingText.clearOwners();
-		long mask = 0L;
 		boolean canGrow = levelAdvanced || gameMode == 3 || gameMode == 2;
 		Board.deadMask = 0L;
 		Bits.fillInt(Counter2.groupMarks, -1);
@@ -883,7 +881,6 @@ public class Game2 {
 		boolean pending = Board.pendingLayer15 || Board.pendingSpecial || Board.captureFlag || Board.blockerFlag;
 		if(gameMode != 1 && (gameMode != 0 || levelNumber > 0)) {
 			int chance = 0;
-			int penalty = 0;
 			int occupied = Bits.bitCount64(Board.pieceMasks[10] | Board.pieceMasks[11] | Board.pieceMasks[15] | Board.pieceMasks[14]);
 			boolean special = occupied < 15 && Board.movesTotal >= 1;
 			if(special && gameMode == 0 && levelNumber < 3) {
@@ -896,10 +893,8 @@ public class Game2 {
 			}
 
 			boolean layer7 = !overflow && Board.bonusTotal >= 1;
-			int enabled = 1;
 			int specialShare = 90;
 			if(gameMode == 0) {
-				int extra = 0;
 				int base;
 				if(overflow) {
 					int filled = occupied + Bits.bitCount64(Board.pieceMasks[13]);
@@ -941,7 +936,6 @@ public class Game2 {
 					chance = ScriptRunner.rate;
 					layer13 = false;
 					special = false;
-					int extra = 0;
 				} else if(ScriptRunner.pitch > 0) {
 					if(ScriptRunner.specialChance > 0) {
 						specialShare = 80;
@@ -969,7 +963,6 @@ public class Game2 {
 						layer13 = true;
 						special = false;
 						chance = 100;
-						int extra = 0;
 						clearStreak = 0;
 					}
 				}
@@ -1272,13 +1265,6 @@ public class Game2 {
 
 	static void showSelection(int cell) {
 		selectionShown = true;
-		long area = -1L;
-		int lowX = -1;
-		int lowY = -1;
-		int highX = -1;
-		int highY = -1;
-		int found = -1;
-		FixedMath.fixedMul(BoardEffects.fieldOffsetA, 65536);
 		BoardEffects.applyActionToMask(Board.pieceMasks[13], 27, 0);
 		if((Board.pieceMasks[14] & 1L << cell) == 0L) {
 			BoardEffects.applyAction(cell, 52, 0);

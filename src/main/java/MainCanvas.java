@@ -112,8 +112,6 @@ public class MainCanvas extends GameCanvas{
 			if ((changed & 0x02) != 0)
 				mapped |= 1;
 			
-			int drawX = x;
-			int drawY = y;
 			int spriteW = ((Image)sprites[index].data).getWidth();
 			int spriteH = ((Image)sprites[index].data).getHeight();
 			graphics.drawRegion((Image)sprites[index].data, 0, 0, spriteW, spriteH, mapped, x, y, anchor);

@@ -213,7 +213,6 @@ public class PlayScreen
 	static void tick()
 	{
 		phaseTicks++;
-		int scratch = 0;
 		if(phase == stateStart)
 		{
 			if(offset > 0)

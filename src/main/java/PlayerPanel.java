@@ -20,7 +20,6 @@ public class PlayerPanel {
     }
 
     static final void loadImages() {
-        int barWidth = PlayerPanel.barWidth;
         barFill = DrawUtil.createSpriteImage(BoardRenderer.canvasGraphics, barWidth, MainCanvas.getSpriteHeight(127), 127, true);
         int smallW = barWidth - (MainCanvas.getSpriteWidth(4) * 2);
         barBackground = DrawUtil.createSpriteImage(BoardRenderer.canvasGraphics, smallW, MainCanvas.getSpriteHeight(36), 36, true);
@@ -82,8 +81,6 @@ public class PlayerPanel {
         graphics.setClip(0, 0, MainCanvas.width, MainCanvas.height);
         int startX = x;
         int startY = y;
-        int blinkTimer = GameController.blinkTimer;
-        int zeroValue = 0;
         int labelY = y - MainCanvas.getSpriteHeight(130);
         MainCanvas.drawSprite(graphics, 130, x, labelY, 20);
         MainCanvas.drawSprite(graphics, 131, x + MainCanvas.getSpriteWidth(130), labelY, 20);
@@ -132,8 +129,6 @@ public class PlayerPanel {
         int clipY = graphics.getClipY();
         int clipWidth = graphics.getClipWidth();
         int clipHeight = graphics.getClipHeight();
-        int unusedA = 0;
-        int unusedB = 0;
         int glyphH = MainCanvas.getSpriteHeight(27);
         BoardRenderer.textBuffer.setLength(0);
         if (timed) {
@@ -171,7 +166,6 @@ public class PlayerPanel {
             char glyphWidth = "\000\000".charAt("\000\000".length() - 1);
             graphics.setClip(x, y, glyphWidth, glyphH);
             MainCanvas.drawSprite(graphics, 27, x - glyphOffset, y, 20);
-            int endX = x + glyphWidth;
         } else {
             graphics.setClip(0, 0, MainCanvas.width, MainCanvas.height);
             TextRenderer.draw(graphics, BoardRenderer.textBuffer, "\000\007\007\007\016\007\025\007\034\007\043\007\052\007\061\007\070\007\077\007\106\007", 89, false, x, y, 1, 0, style);
@@ -185,8 +179,6 @@ public class PlayerPanel {
         int clipWidth = graphics.getClipWidth();
         int clipHeight = graphics.getClipHeight();
         int startX = x;
-        int blinkTimer = GameController.blinkTimer;
-        int unusedA = 0;
         graphics.setClip(0, 0, MainCanvas.width, MainCanvas.height);
         paintProgress(graphics, startX + 15, y + 1);
         MainCanvas.drawSprite(graphics, 8, x, y, 20);
@@ -238,8 +230,6 @@ public class PlayerPanel {
         MainCanvas.drawImageIfPresent(graphics, barBackground, afterLeft, y, 20);
         int afterBar = afterLeft + barBackground.getWidth();
         MainCanvas.drawSprite(graphics, 5, afterBar, y + 1, 20);
-        int endX = afterBar + MainCanvas.getSpriteWidth(5);
-        int unusedA = 0;
         int fill = 0;
         if (Board.fullTime > 0 && Board.colorTurn > 0) {
             int pct = (Board.fullTime * 100) / Board.colorTurn;
@@ -249,7 +239,6 @@ public class PlayerPanel {
             fill += 3;
         }
         if (fill > 0) {
-            int flashOn = (Game2.gameMode == 3 || (Game2.gameMode == 2 && ScriptRunner.delayTicks > 0)) ? 1 : 0;
             int height = barFill.getHeight();
             int capW = MainCanvas.getSpriteWidth(77);
             int stepH = MainCanvas.getSpriteHeight(77) / 11;
@@ -305,7 +294,6 @@ public class PlayerPanel {
     }
 
     static final void paintLabel(Graphics graphics, StringBuffer buffer, int labelIndex, int x, int y) {
-        int unused = 0;
         int textWidth;
         if (labelIndex != -1) {
             textWidth = FontTable.stringWidth(TextRenderer.labels[labelIndex], 1);
@@ -352,7 +340,6 @@ public class PlayerPanel {
         char period = "\005".charAt(Math.min("\005".length() - 1, GameController.levelIndex));
         char gap = "\001".charAt(Math.min("\001".length() - 1, GameController.levelIndex));
         char wrap = "\004".charAt(Math.min("\004".length() - 1, GameController.levelIndex));
-        int unusedA = 0;
         char glyph;
         if (GameController.levelProgress < Game2.LAST_INDEX) {
             glyph = "<".charAt(Math.min("<".length() - 1, GameController.levelIndex));

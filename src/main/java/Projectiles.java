@@ -78,7 +78,6 @@ public class Projectiles {
         for (int idx = 0; idx < count; idx++) {
             int base = 8 * idx;
             tweens[base + 0] = -666000;
-            tweens[base + 0] = -666000;
         }
     }
 

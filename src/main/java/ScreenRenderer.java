@@ -113,7 +113,6 @@ public class ScreenRenderer
                     if(slot == 3)
                     {
                         frameCount++;
-                        int pad = 0;
                         shift = spriteWidth * GameState.valueFor(3, frameCount);
                     }
                     if(KeyState.keyIndexMap[slot] == 1)

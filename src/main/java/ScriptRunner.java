@@ -111,8 +111,6 @@ public class ScriptRunner
 	{
 		int start = computeLimit(index);
 		int count = lookupCode(index);
-		int spare1 = 0;
-		int spare2 = 0;
 		boolean ok = false;
 		int sawOne = 0;
 		int sawEqual = 0;
@@ -377,9 +375,6 @@ public class ScriptRunner
 
 		int start = computeLimit(index);
 		int count = lookupCode(index);
-		int spare1 = 0;
-		int spare2 = 0;
-		int spare3 = 0;
 		int sawOne = 0;
 		int seenZero = 0;
 		int flagA = 0;
@@ -646,7 +641,6 @@ public class ScriptRunner
 	{
 		int start = computeLimit(index);
 		int count = lookupCode(index);
-		int spare = 0;
 
 		for (int step = 0; step < count; step++)
 		{
@@ -714,7 +708,6 @@ public class ScriptRunner
 	static final void scanOptions()
 	{
 		int key = currentKey();
-		int found = -1;
 		int oneFlag = 0;
 
 		if (hasCode(key, 0) && valueForCode(key, 0) == 1)
