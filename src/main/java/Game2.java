@@ -593,7 +593,7 @@ public class Game2 {
 	static boolean moveCursor(boolean changed) {
 		int oldX = cursorX;
 		int oldY = cursorY;
-		if((GameState.keys & 16384) != 0 || GameState.isRepeating(16384, 5)) {
+		if((GameState.keys & GameState.UP) != 0 || GameState.isRepeating(GameState.UP, 5)) {
 			if(cursorY > 0) {
 				--cursorY;
 				changed = true;
@@ -601,7 +601,7 @@ public class Game2 {
 				cursorY = 6;
 				changed = true;
 			}
-		} else if((GameState.keys & 32768) != 0 || GameState.isRepeating(32768, 5)) {
+		} else if((GameState.keys & GameState.DOWN) != 0 || GameState.isRepeating(GameState.DOWN, 5)) {
 			if(cursorY < 6) {
 				++cursorY;
 				changed = true;
@@ -611,7 +611,7 @@ public class Game2 {
 			}
 		}
 
-		if((GameState.keys & 4096) != 0 || GameState.isRepeating(4096, 5)) {
+		if((GameState.keys & GameState.LEFT) != 0 || GameState.isRepeating(GameState.LEFT, 5)) {
 			if(cursorX > 0) {
 				--cursorX;
 				changed = true;
@@ -619,7 +619,7 @@ public class Game2 {
 				cursorX = 6;
 				changed = true;
 			}
-		} else if((GameState.keys & 8192) != 0 || GameState.isRepeating(8192, 5)) {
+		} else if((GameState.keys & GameState.RIGHT) != 0 || GameState.isRepeating(GameState.RIGHT, 5)) {
 			if(cursorX < 6) {
 				++cursorX;
 				changed = true;
@@ -641,7 +641,7 @@ public class Game2 {
 		if(!replaying && state != 2 && state != 8 && state != 9 && moveCursor(false)) {
 		}
 
-		if((GameState.keys & 8388608) != 0) {
+		if((GameState.keys & GameState.BACK) != 0) {
 			handleSoftKey(1);
 		}
 

@@ -402,7 +402,7 @@ public class GameController
         if(Board.stageDone)
         {
             lineIndex = Math.min(lineIndex + 1, "\004\005\006\007\010\010".charAt("\004\005\006\007\010\010".length() - 1));
-            levelIndex = Game2.COUNT - 1;
+            levelIndex = Game2.LAST_INDEX;
         } else
         if(++lineIndex >= "\004\005\006\007\010\010".charAt(levelIndex))
         {

@@ -91,16 +91,16 @@ class KeyState {
                 gameAction = 0;
             }
             if (gameAction == 1) {
-                mask |= 0x4000;
+                mask |= GameState.UP;
             }
             if (gameAction == 2) {
-                mask |= 0x1000;
+                mask |= GameState.LEFT;
             }
             if (gameAction == 5) {
-                mask |= 0x2000;
+                mask |= GameState.RIGHT;
             }
             if (gameAction == 6) {
-                mask |= 0x8000;
+                mask |= GameState.DOWN;
             }
             if (gameAction == 8) {
                 mask |= 0x10000;
