@@ -156,27 +156,27 @@ public class Bits {
         return index;
     }
 
-    static void handleStall() {
+    static void resume() {
         boolean shouldRestart = true;
         if (callCount >= 2) {
             Game.throttle();
             shouldRestart = false;
         }
         callCount++;
-        if (!MainCanvas.shown) {
+        if (!MainCanvas.hidden) {
             if (shouldRestart) {
                 Game.instance.restartGame();
             }
             KeyState.reset();
-            MainCanvas.flagA = false;
+            MainCanvas.suspended = false;
             MainCanvas.dirty = true;
         }
     }
 
     static void suspend() {
-        MainCanvas.shown = true;
+        MainCanvas.hidden = true;
         SoundPlayer.pause();
-        MainCanvas.flagA = true;
+        MainCanvas.suspended = true;
     }
 
     static void fillInt(int[] arr, int val) {

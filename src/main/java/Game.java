@@ -75,7 +75,7 @@ public class Game extends MIDlet implements Runnable {
 
     public final void run() {
         if (running) {
-            if (!MainCanvas.flagA) {
+            if (!MainCanvas.suspended) {
                 try {
                     SoundPlayer.onResume();
                     GameState.update();

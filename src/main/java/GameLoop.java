@@ -26,7 +26,7 @@ public class GameLoop {
 		if (frameBudgetMs > 0 && progress < 0 && percent >= 0) frameStartTime = System.currentTimeMillis();
 
 		long now;
-		if (percent >= 0 && !MainCanvas.flagA) {
+		if (percent >= 0 && !MainCanvas.suspended) {
 			progress = percent;
 			now = System.currentTimeMillis();
 			// stretch loading so the bar takes at least the frame budget

@@ -14,10 +14,10 @@ public class MainCanvas extends GameCanvas{
 	static boolean paused = false;
 	static int mode = 1;
 	static int orientation = 0;
-	static boolean flagA = false;
+	static boolean suspended = false;
 	static boolean dirty = false;
 	static boolean needsRepaint = true;
-	static boolean shown = false;
+	static boolean hidden = false;
 	static String text = "";
 	static Slot sprites[] = new Slot[156]; 
 	
@@ -26,11 +26,11 @@ public class MainCanvas extends GameCanvas{
 		paintGraphics = graphics;
 		needsRepaint = true;
 
-		if(flagA)
+		if(suspended)
 		{
 			showNotify();
 		}
-		if(dirty && !flagA)
+		if(dirty && !suspended)
 		{
 			graphics.setColor(0);
 			graphics.setClip(0, 0, width, height);
@@ -96,8 +96,8 @@ public class MainCanvas extends GameCanvas{
 	protected void showNotify()
 	{
 		instance.setFullScreenMode(true);
-		shown = false;
-		Bits.handleStall();
+		hidden = false;
+		Bits.resume();
 	}
 	
 	static void drawSprite(Graphics graphics, int index, int x, int y, int anchor, int transform)

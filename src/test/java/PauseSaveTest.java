@@ -73,9 +73,9 @@ public class PauseSaveTest {
 		assertNotEquals(ticks, Game2.stateTicks);
 
 		Game.instance.pauseApp();
-		assertTrue(MainCanvas.flagA);
+		assertTrue(MainCanvas.suspended);
 		MainCanvas.instance.showNotify();
-		assertFalse(MainCanvas.flagA);
+		assertFalse(MainCanvas.suspended);
 		assertEquals(30, GameState.currentIndex);
 		ticks = Game2.stateTicks;
 		Host.frames(10);
