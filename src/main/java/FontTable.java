@@ -7,20 +7,20 @@ import javax.microedition.lcdui.Graphics;
 // Font/glyph rendering helpers backed by custom glyph data and Java fonts.
 public class FontTable
 {
-	static final int[] fontStyleBits =
+	static final int[] fontSizes =
 	{
 		8,
 		0,
 		16
 	};
-	static final int[] fontWeightBits =
+	static final int[] fontStyles =
 	{
 		0,
 		1,
 		2,
 		4
 	};
-	static final int[] fontSlantBits =
+	static final int[] fontFaces =
 	{
 		0,
 		32,
@@ -33,7 +33,7 @@ public class FontTable
 	static int[] glyphOffsets;
 	static int[] glyphHeights;
 	static int[] fontColors;
-	static boolean[] boldFlags;
+	static boolean[] upperCaseOnly;
 	static int customGlyphCount;
 	static int fontCount;
 	
@@ -51,13 +51,13 @@ public class FontTable
 				glyphRanges = new String[count];
 				rangeTables = new String[count];
 				glyphHeights = new int[count];
-				boldFlags = new boolean[count];
+				upperCaseOnly = new boolean[count];
 				glyphOffsets = new int[count];
 				for(int index = 0; index < count; index++)
 				{
 					glyphOffsets[index] = 65535 & stream.readShort();
 					glyphHeights[index] = 255 & stream.readByte();
-					boldFlags[index] = (255 & stream.readByte()) != 0;
+					upperCaseOnly[index] = (255 & stream.readByte()) != 0;
 					glyphRanges[index] = stream.readUTF();
 					rangeTables[index] = stream.readUTF();
 				}
@@ -72,28 +72,28 @@ public class FontTable
 				{
 					byte sizeBits = stream.readByte();
 					int size = 0;
-					for(int sizeBit = 0; sizeBit < fontStyleBits.length; sizeBit++)
+					for(int sizeBit = 0; sizeBit < fontSizes.length; sizeBit++)
 					{
 						if((sizeBits & 1 << sizeBit) != 0)
 						{
-							size = fontStyleBits[sizeBit];
+							size = fontSizes[sizeBit];
 							break;
 						}
 					}
 					int style = 0;
 					byte styleBits = stream.readByte();
-					for(int styleBit = 0; styleBit < fontWeightBits.length; styleBit++)
+					for(int styleBit = 0; styleBit < fontStyles.length; styleBit++)
 					{
 						if((styleBits & 1 << styleBit) != 0)
-							style |= fontWeightBits[styleBit];
+							style |= fontStyles[styleBit];
 					}
 					int face = 0;
 					byte faceBits = stream.readByte();
-					for(int faceBit = 0; faceBit < fontSlantBits.length; faceBit++)
+					for(int faceBit = 0; faceBit < fontFaces.length; faceBit++)
 					{
 						if((faceBits & 1 << faceBit) != 0)
 						{
-							face = fontSlantBits[faceBit];
+							face = fontFaces[faceBit];
 							break;
 						}
 					}
@@ -112,7 +112,7 @@ public class FontTable
 	
 	private static int glyphIndex(char ch, int fontIndex)
 	{
-		if (boldFlags[fontIndex] && (ch != '\u00df'))
+		if (upperCaseOnly[fontIndex] && (ch != '\u00df'))
 			ch = Character.toUpperCase(ch);
 		String range = rangeTables[fontIndex];
 		int rangeLength = range.length();
@@ -136,7 +136,7 @@ public class FontTable
 			return fonts[fontIndex - customGlyphCount].getHeight();
 	}
 	
-	static int charWidth2(char ch, int fontIndex, boolean qTail)
+	static int charWidth(char ch, int fontIndex, boolean qTail)
 	{
 		int width = 0;
 		if(ch == ' ')
@@ -154,7 +154,7 @@ public class FontTable
 			else
 				width = fonts[fontIndex - customGlyphCount].charWidth(ch);
 			if(qTail && Character.toLowerCase(ch) == 'q')
-				width += charWidth2('u', fontIndex, qTail);
+				width += charWidth('u', fontIndex, qTail);
 			return width;
 		}
 	}
@@ -164,7 +164,7 @@ public class FontTable
 		int total = 0;
 		int length = text.length();
 		for(int index = 0; index < length; index++)
-			total += charWidth2(text.charAt(index), fontIndex, qTail);
+			total += charWidth(text.charAt(index), fontIndex, qTail);
 		return total;
 	}
 	
@@ -178,7 +178,7 @@ public class FontTable
 		int total = 0;
 		int length = buffer.length();
 		for(int index = 0; index < length; index++)
-			total += charWidth2(buffer.charAt(index), fontIndex, qTail);
+			total += charWidth(buffer.charAt(index), fontIndex, qTail);
 		return total;
 	}
 	
@@ -192,7 +192,7 @@ public class FontTable
 		int total = 0;
 		int end = start + count;
 		for(int k = start; k < end; k++)
-			total += charWidth2(text.charAt(k), fontIndex, qTail);
+			total += charWidth(text.charAt(k), fontIndex, qTail);
 		return total;
 	}
 	
@@ -201,7 +201,7 @@ public class FontTable
 		int total = 0;
 		int end = start + count;
 		for(int k = start; k < end; k++)
-			total += charWidth2(buffer.charAt(k), fontIndex, qTail);
+			total += charWidth(buffer.charAt(k), fontIndex, qTail);
 		return total;
 	}
 	

@@ -137,7 +137,7 @@ public class PlayScreen
 	
 	static void drawPanel(Graphics graphics, int value, int cx, int y)
 	{
-		int labelWidth = GameState.getFontIndex(value);
+		int fontIndex = GameState.getFontIndex(value);
 		BoardRenderer.textBuffer.setLength(0);
 		if(phase == stateShooting && Board.searchDepth <= 0)
 			BoardRenderer.textBuffer.append(TextRenderer.labels[136]);
@@ -151,14 +151,14 @@ public class PlayScreen
 			TextRenderer.values[0] = pending;
 			TextRenderer.expand(BoardRenderer.textBuffer, 1, false);
 		}
-		int textW = FontTable.bufferWidth(BoardRenderer.textBuffer, labelWidth);
+		int textW = FontTable.bufferWidth(BoardRenderer.textBuffer, fontIndex);
 		int lineY = y + MainCanvas.getSpriteHeight(74);
 		MainCanvas.drawSprite(graphics, 132, cx - textW / 2, lineY, 24);
 		MainCanvas.drawSprite(graphics, 133, cx + textW / 2, lineY, 20);
 		for(int k = 0; k < textW; k++)
 			MainCanvas.drawSprite(graphics, 13, cx - textW / 2 + k, lineY, 20);
-		int textY = lineY + (MainCanvas.getSpriteHeight(133) / 2 - FontTable.getGlyphHeight(labelWidth) / 2);
-		TextWrapper.drawWrappedText(graphics, BoardRenderer.textBuffer, 0, BoardRenderer.textBuffer.length(), cx, textY, labelWidth, 2, false, 101);
+		int textY = lineY + (MainCanvas.getSpriteHeight(133) / 2 - FontTable.getGlyphHeight(fontIndex) / 2);
+		TextWrapper.drawWrappedText(graphics, BoardRenderer.textBuffer, 0, BoardRenderer.textBuffer.length(), cx, textY, fontIndex, 2, false, 101);
 	}
 	
 	static void drawHud(Graphics graphics, int cx, int y)

@@ -112,7 +112,7 @@ public class TextRenderer {
 			char ch = text.charAt(i);
 			if (ch == ',')
 				ch = sprite == 89 ? ':' : sprite == 141 ? 'x' : ',';
-			FontTable.drawChar(g, ch, x + (w - FontTable.charWidth2(ch, 0, false)) / 2, y + (h - FontTable.getGlyphHeight(0)) / 2, 0, false);
+			FontTable.drawChar(g, ch, x + (w - FontTable.charWidth(ch, 0, false)) / 2, y + (h - FontTable.getGlyphHeight(0)) / 2, 0, false);
 			x += w;
 		}
 		g.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -199,7 +199,7 @@ public class TextRenderer {
 			int space = -1;
 			int w = 0;
 			for (; end < len && text.charAt(end) != '\n'; end++) {
-				w += FontTable.charWidth2(text.charAt(end), font, false);
+				w += FontTable.charWidth(text.charAt(end), font, false);
 				if (w > width && end > start)
 					break;
 				if (text.charAt(end) == ' ')
