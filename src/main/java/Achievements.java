@@ -3,7 +3,7 @@ public class Achievements {
 	static int elapsed;
 	static int bannerTop;
 
-	static void show() {
+	static void enableMoreGames() {
 		GameState.moreGames = true;
 	}
 
@@ -34,7 +34,7 @@ public class Achievements {
 			ComboTracker.claimSlot(19);
 		}
 
-		ActionHandler.moveMarker(mode, true, true);
+		ActionHandler.save(mode, true, true);
 		GameState.show(45, false);
 		ComboTracker.fireNext(true, false);
 	}

@@ -12,7 +12,7 @@ public class ActionHandler {
 	static boolean saving;
 	static int pos;
 
-	static boolean checkFirstRun() {
+	static boolean loadRecords() {
 		records = RecordStorage.loadRecord(NAME);
 		if(records != null && records.length == snapshotBase + 4 * snapshotSize && Bits.readInt(records, 0, 4) == MAGIC
 				&& Bits.readInt(records, 4, 4) == Bits.crc32(records, 8, records.length - 8)) {
@@ -26,17 +26,17 @@ public class ActionHandler {
 
 	// First run: keep the defaults the game has set up, write them and ask about sound.
 	static void start(int mode, boolean a, boolean b, boolean c) {
-		moveMarker(mode, true, false);
+		save(mode, true, false);
 		GameState.show(20, false);
 	}
 
 	static void stop() {
-		moveMarker(Game2.gameMode, !GameState.gameActive || Game2.state != 3, false);
+		save(Game2.gameMode, !GameState.gameActive || Game2.state != 3, false);
 	}
 
 	// Save: globalsOnly false also stores the running game into the slot of mode;
 	// drop clears the slot of mode (no game to continue).
-	static void moveMarker(int mode, boolean globalsOnly, boolean drop) {
+	static void save(int mode, boolean globalsOnly, boolean drop) {
 		saving = true;
 		if(!globalsOnly && !Game2.puzzleFailed) {
 			records[snapshotBase + mode * snapshotSize] = 1;
@@ -55,7 +55,7 @@ public class ActionHandler {
 	}
 
 	// Load: globalsOnly false copies the saved game of mode into the game, true the globals.
-	static void handleAction(int mode, boolean globalsOnly) {
+	static void load(int mode, boolean globalsOnly) {
 		saving = false;
 		if(globalsOnly) {
 			globals();

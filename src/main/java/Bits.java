@@ -159,7 +159,7 @@ public class Bits {
     static void resume() {
         boolean shouldRestart = true;
         if (callCount >= 2) {
-            Game.throttle();
+            Game.showPause();
             shouldRestart = false;
         }
         callCount++;

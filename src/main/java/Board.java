@@ -2,8 +2,8 @@ import java.util.Random;
 
 public class Board {
 
-	public static int colorMarker;
-	public static int flickerMarker;
+	public static int fallStartSpeed;
+	public static int fallAcceleration;
 	public static final int pieceTypeCount = "\000\001\002\003\006\007\012\013".length() - 1;
 	public static final int zeroIndex = "\000\001\002\003\006\007\012\013".length();
 	public static final int extraCount = 60 - zeroIndex + 1;
@@ -36,7 +36,7 @@ public class Board {
 	static boolean blockerFlag;
 	static boolean hintUsed;
 	static boolean shuffleUsed;
-	static int[] warZoneFrequency = new int[64];
+	static int[] dropDistances = new int[64];
 	static int levelNumber;
 	static int warpTime;
 	static int fullTime;
@@ -83,8 +83,8 @@ public class Board {
 
 
 	static void initStatics() {
-		colorMarker = FixedMath.fixedDiv(0x078000, 0x008000);
-		flickerMarker = FixedMath.fixedDiv(0x00C000, 0x008000);
+		fallStartSpeed = FixedMath.fixedDiv(0x078000, 0x008000);
+		fallAcceleration = FixedMath.fixedDiv(0x00C000, 0x008000);
 		patternMasks[0] = 0x010107L;
 		patternMasks[1] = 0x040407L;
 		patternMasks[2] = 0x070101L;
@@ -118,7 +118,7 @@ public class Board {
 		Bits.fillInt(stack, 0);
 		stackTop = 0;
 		pending = 0;
-		Bits.fillInt(warZoneFrequency, 0);
+		Bits.fillInt(dropDistances, 0);
 		levelNumber = 1;
 		lastGroupCount = 0;
 		warpTime = 0;
@@ -170,39 +170,39 @@ public class Board {
 
 
 	static void markGroups(long mask) {
-		for (int i = 0; i < warZoneFrequency.length; i++) {
-			warZoneFrequency[i] = 0;
+		for (int i = 0; i < dropDistances.length; i++) {
+			dropDistances[i] = 0;
 		}
 		for (int i = 0; i < 64; i++) {
 			if ((mask & (1L << i)) == 0) {
 				continue;
 			}
-			warZoneFrequency[i] = -1;
+			dropDistances[i] = -1;
 			if (i >= 8) {
 				int aboveBit = i - 8;
 				for (; aboveBit >= 0; aboveBit -= 8) {
 					if ((mask & (1L << aboveBit)) == 0) {
-						warZoneFrequency[aboveBit]++;
+						dropDistances[aboveBit]++;
 					}
 				}
 			}
 		}
 		for (int i = 0; i < 64; i++) {
-			if ((warZoneFrequency[i] != 0) && (BoardEffects.delays[i] == 0)) {
-				BoardEffects.delays[i] = colorMarker;
+			if ((dropDistances[i] != 0) && (BoardEffects.delays[i] == 0)) {
+				BoardEffects.delays[i] = fallStartSpeed;
 			}
-			if (warZoneFrequency[i] < 0) {
+			if (dropDistances[i] < 0) {
 				int groupSize = 1;
 				int colorMaskValue = 0;
 				for (int j = i % 8; j < 64; j += 8) {
-					if (warZoneFrequency[j] < 0) {
+					if (dropDistances[j] < 0) {
 						colorMaskValue = colorMaskValue + 1;
 						if (j > i) {
 							groupSize = groupSize + 1;
 						}
 					}
 				}
-				warZoneFrequency[i] = -((groupSize << 16) | colorMaskValue);
+				dropDistances[i] = -((groupSize << 16) | colorMaskValue);
 				long neighbors = columnMask(i);
 				for (int pos = Bits.nextSetBitIndex(neighbors, 0); pos != -1; pos = Bits.nextSetBitIndex(
 						neighbors, pos + 1)) {
@@ -341,11 +341,11 @@ public class Board {
 		for (; i < 64; i++) {
 			long pos = 1L << i;
 			int row = i / 8;
-			int fus = indexIn(pos, dataBuffer);
-			if ((fus == -1) || (fus == 7) || ((dataBuffer[14] & pos) != 0)) {
+			int colorOwner = indexIn(pos, dataBuffer);
+			if ((colorOwner == -1) || (colorOwner == 7) || ((dataBuffer[14] & pos) != 0)) {
 				continue;
 			}
-			long result = dataBuffer[fus];
+			long result = dataBuffer[colorOwner];
 			long colorMask = pos;
 			int count = 1;
 			if (row < 7) {
@@ -359,7 +359,7 @@ public class Board {
 					count += 1;
 				}
 				if (count >= 3) {
-					groupOwners[groupCount] = fus;
+					groupOwners[groupCount] = colorOwner;
 					groupMasks[groupCount++] = colorMask;
 				}
 			}
@@ -572,7 +572,7 @@ public class Board {
 	}
 
 
-	static boolean hasNeighbor(long pos) {
+	static boolean isSpecial(long pos) {
 		if (((pieceMasks[12] & pos) != 0) || ((pieceMasks[16] & pos) != 0)
 				|| ((pieceMasks[9] & pos) != 0)
 				|| ((pieceMasks[8] & pos) != 0)) {
@@ -712,7 +712,7 @@ public class Board {
 				pieceMasks[i] = savedMasks[i];
 			}
 		}
-		ActionHandler.handleAction(mode, true);
+		ActionHandler.load(mode, true);
 		Game2.gameMode = mode;
 		Counter.total = 0;
 		Game2.levelNumber = mode < 2 ? -1 : 0;
@@ -760,11 +760,11 @@ public class Board {
 	static void resumeGame(int mode, boolean turnMode) {
 		Game2.resetAll();
 		Game2.gameMode = mode;
-		ActionHandler.handleAction(mode, false);
+		ActionHandler.load(mode, false);
 		setupTimer(mode, mode == 2 ? ScriptRunner.slot : Game2.levelNumber, false);
 		GameController.startLevel();
-		ActionHandler.handleAction(mode, false);
-		ActionHandler.handleAction(mode, true);
+		ActionHandler.load(mode, false);
+		ActionHandler.load(mode, true);
 		BoardEffects.refreshOverlay();
 		if (turnMode) {
 			Game2.setState(11);
@@ -956,7 +956,7 @@ public class Board {
 	static void shiftBoard() {
 		int square = 64 - 1;
 		for (; square >= 0; square--) {
-			int drop = warZoneFrequency[square];
+			int drop = dropDistances[square];
 			if (drop <= 0) {
 				continue;
 			}
@@ -979,7 +979,7 @@ public class Board {
 					shiftRow(BoardEffects.missCounts, destination);
 					shiftRow(BoardEffects.stateCounts, destination);
 					shiftRow(cooldowns, destination);
-					shiftRow(warZoneFrequency, destination);
+					shiftRow(dropDistances, destination);
 					shiftRow(BoardEffects.moves, destination);
 					shiftRow(BoardEffects.delays, destination);
 				}
@@ -1533,7 +1533,7 @@ public class Board {
 				if (((pieceMasks[21] & newPos) == 0)
 						&& (pendingLifeKinds[m] == -1)) {
 					addCandidate(m, 21, countdown + shakedir);
-					if (hasNeighbor(newPos) == false) {
+					if (isSpecial(newPos) == false) {
 						BoardEffects.queueCellAction(m, (countdown + shakedir),
 								60);
 					} else {
@@ -1618,7 +1618,7 @@ public class Board {
 		int i = Bits.nextSetBitIndex(pieceMasks[21], 0);
 		for (; i != -1; i = Bits.nextSetBitIndex(pieceMasks[21], i + 1)) {
 			long point = 1L << i;
-			if (hasNeighbor(point) && (deadMask & point) == 0) {
+			if (isSpecial(point) && (deadMask & point) == 0) {
 				if ((selectTarget) && (focusMask == -1)
 						&& ((pieceMasks[12] & point) != 0)) {
 					focusMask = point;

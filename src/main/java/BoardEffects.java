@@ -457,7 +457,7 @@ public class BoardEffects {
 					computeCellPosition(i, false, true);
 					int prevX = screenX;
 					int prevY = screenY;
-					delays[i] += Board.flickerMarker;
+					delays[i] += Board.fallAcceleration;
 					if (delays[i] > BoardRenderer.scaleFactor) {
 						delays[i] = BoardRenderer.scaleFactor;
 					}
@@ -627,19 +627,19 @@ public class BoardEffects {
 					dy = FixedMath
 							.fixedFloor(moves[cell]);
 				}
-				if (Board.warZoneFrequency[cell] >= 0) {
-					if (Board.warZoneFrequency[cell] == 0) {
+				if (Board.dropDistances[cell] >= 0) {
+					if (Board.dropDistances[cell] == 0) {
 						dy = 0;
-					} else if (dy >= Board.warZoneFrequency[cell] * 21) {
+					} else if (dy >= Board.dropDistances[cell] * 21) {
 						dy = 0;
 					} else {
-						dy = -(Board.warZoneFrequency[cell] * 21)
+						dy = -(Board.dropDistances[cell] * 21)
 								+ dy;
 						moved = true;
 					}
 				} else {
-					int hi = -Board.warZoneFrequency[cell] >> 16;
-					int lo = -Board.warZoneFrequency[cell] & 0xFFFF;
+					int hi = -Board.dropDistances[cell] >> 16;
+					int lo = -Board.dropDistances[cell] & 0xFFFF;
 					int shifted = dy - hi
 							* BoardRenderer.thirdCell;
 					if (shifted > lo

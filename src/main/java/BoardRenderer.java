@@ -21,7 +21,7 @@ public class BoardRenderer {
 	static final String[] labelsPrimary = {"(", "(", "(", "(", "(", "(", "(", "("};
 	static final String[] labelsAlt = {")", ")", ")", ")", ")", ")", ")", ")"};
 	static final String[] labelsDefault = {" ", " ", " ", " ", " ", " ", " ", " "};
-	static int[] levelColors = {0xFF0000, 0xFF8000, 0xFFFF00, 0x00C000, 0x0060FF, 0xA000FF, 0xFFFFFF, 0x808080, 0x00FFFF};
+	static int[] pieceColors = {0xFF0000, 0xFF8000, 0xFFFF00, 0x00C000, 0x0060FF, 0xA000FF, 0xFFFFFF, 0x808080, 0x00FFFF};
 	static StringBuffer textBuffer;
 	static int maxWidth;
 	static int halfMaxWidth;
@@ -291,7 +291,7 @@ public class BoardRenderer {
 			if (BoardEffects.iconTimers[i] >= 0) {
 				int size = 12 + 4 * BoardEffects.iconTimers[i];
 				BoardEffects.computeCellPosition(i, false, true);
-				int color = DrawUtil.blendColor(levelColors[BoardEffects.iconCells[i]], highlightColor, BoardEffects.iconTimers[i] * colorStep);
+				int color = DrawUtil.blendColor(pieceColors[BoardEffects.iconCells[i]], highlightColor, BoardEffects.iconTimers[i] * colorStep);
 				int pieceIndex = Board.pieceIndexOf(1L << i);
 				int x = BoardEffects.screenX + cellSize / 2 - size / 2;
 				int y = BoardEffects.screenY + cellSize / 2 - size / 2;

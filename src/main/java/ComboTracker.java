@@ -42,7 +42,7 @@ public class ComboTracker {
             heldBits &= (~(1L << pos));
             doneBits |= 1L << pos;
             lastIndex = pos;
-            ActionHandler.moveMarker(Game2.gameMode, true, false);
+            ActionHandler.save(Game2.gameMode, true, false);
             GameState.setStatus(43);
             return true;
         }

@@ -15,7 +15,7 @@ public class Counter {
 	}
 
 	// Records screen: one line per mode (texts 45..48) with its best score and best level.
-	static void drawCounter(Graphics g, int screen) {
+	static void drawRecords(Graphics g, int screen) {
 		PageRenderer.drawHeader(g, screen);
 		int y = GameState.originY + GameState.getHeaderHeight(screen) + 4;
 		for (int m = 0; m < 4; m++) {

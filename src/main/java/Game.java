@@ -26,7 +26,7 @@ public class Game extends MIDlet implements Runnable {
         KeyDispatcher.dispatchKey(5);
     }
 
-    static void throttle() {
+    static void showPause() {
         GameState.setStatus(30);
     }
 
@@ -35,7 +35,7 @@ public class Game extends MIDlet implements Runnable {
             display = Display.getDisplay(this);
             display.setCurrent(new MainCanvas());
 
-            boolean skipSplash = ActionHandler.checkFirstRun();
+            boolean skipSplash = ActionHandler.loadRecords();
             initLayout();
 
             GameLoop.initGame();
@@ -45,7 +45,7 @@ public class Game extends MIDlet implements Runnable {
             if (!skipSplash) {
                 ActionHandler.start(-1, true, false, false);
             } else {
-                ActionHandler.handleAction(-1, true);
+                ActionHandler.load(-1, true);
             }
 
             version = new StringBuffer().append(" ").append(this.getAppProperty("MIDlet-Version")).toString();
@@ -156,7 +156,7 @@ public class Game extends MIDlet implements Runnable {
                 }
                 moreGamesUrl = new StringBuffer().append(moreGamesUrl).append(operator).toString();
             }
-            Achievements.show();
+            Achievements.enableMoreGames();
         }
     }
 

@@ -218,7 +218,7 @@ public class Game2 {
 					BoardEffects.offsetY[cell] = 0;
 					BoardEffects.targetOffset[cell] = 0;
 					BoardEffects.durations[cell] = 0;
-					Board.warZoneFrequency[cell] = 0;
+					Board.dropDistances[cell] = 0;
 				}
 
 				if(Board.groupCount == 0) {
@@ -682,7 +682,7 @@ public class Game2 {
 				}
 
 				seed = System.currentTimeMillis();
-				ActionHandler.moveMarker(gameMode, false, false);
+				ActionHandler.save(gameMode, false, false);
 				resume();
 			}
 
@@ -1186,7 +1186,7 @@ public class Game2 {
 
 			Board.score = 0;
 			ComboTracker.fireNext(false, false);
-			ActionHandler.moveMarker(gameMode, false, false);
+			ActionHandler.save(gameMode, false, false);
 		}
 
 		if(!Board.comboActive) {
@@ -1256,7 +1256,7 @@ public class Game2 {
 		}
 
 		Board.levelPending = false;
-		ActionHandler.moveMarker(gameMode, false, false);
+		ActionHandler.save(gameMode, false, false);
 	}
 
 	static void selectCurrent() {

@@ -69,7 +69,7 @@ public class GameController
     {
         if((screenState == 10) || ((Game2.gameMode == 2) && (Game2.state != 2)))
         {
-            TextRenderer.clearText();
+            TextRenderer.tickMarquee();
             if(messageTimer >= 0)
             {
                 messageTimer++;
@@ -303,10 +303,10 @@ public class GameController
                 if(value2 != -1)
                     TextRenderer.values[1] = value2;
                 TextRenderer.expand(textBuffer, 2, true);
-                TextRenderer.drawBufferLine(textBuffer, rightX, titleY, leftX, rightX, 4, 1, 0, 0, 1, 0);
+                TextRenderer.startMarquee(textBuffer, rightX, titleY, leftX, rightX, 4, 1, 0, 0, 1, 0);
             } else
             {
-                TextRenderer.drawLabelLine(labelIndex, rightX, titleY, leftX, rightX, 4, 1, 0, 0, 1, 0);
+                TextRenderer.startLabelMarquee(labelIndex, rightX, titleY, leftX, rightX, 4, 1, 0, 0, 1, 0);
             }
         }
         setBusy(true);
@@ -335,7 +335,7 @@ public class GameController
                     align = 1;
                     limit = 0;
                 }
-                TextRenderer.drawBufferLine(ScriptRunner.outBuffer, rightX, titleY, PlayerPanel.panelX + 46, rightX, 4, 1, limit, 0, align, 0);
+                TextRenderer.startMarquee(ScriptRunner.outBuffer, rightX, titleY, PlayerPanel.panelX + 46, rightX, 4, 1, limit, 0, align, 0);
             }
         }
     }

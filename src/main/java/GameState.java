@@ -278,7 +278,7 @@ public class GameState {
 	}
 
 	static void startMode(int mode, int param) {
-		ActionHandler.moveMarker(mode, true, true);
+		ActionHandler.save(mode, true, true);
 		setScreen(-1);
 		gameActive = true;
 		KeyDispatcher.dispatchKey(1);
@@ -306,7 +306,7 @@ public class GameState {
 
 	static void setSound(boolean on) {
 		SoundPlayer.setSoundEnabled(on);
-		ActionHandler.moveMarker(-1, true, false);
+		ActionHandler.save(-1, true, false);
 		if(!on) {
 			KeyDispatcher.dispatchKey(1);
 		}
@@ -436,7 +436,7 @@ public class GameState {
 			ComboTracker.claimSlot(23);
 		}
 
-		ActionHandler.moveMarker(Game2.gameMode, true, true);
+		ActionHandler.save(Game2.gameMode, true, true);
 		show(screen, false);
 		ComboTracker.fireNext(true, false);
 	}
@@ -456,7 +456,7 @@ public class GameState {
 		return KINDS.charAt(screen);
 	}
 
-	static int getTitleColor(int s) {
+	static int getTitleFont(int s) {
 		return 3;
 	}
 
@@ -517,7 +517,7 @@ public class GameState {
 	}
 
 	static int getFillHeight(int s) {
-		return FontTable.getGlyphHeight(getTitleColor(s)) + 8;
+		return FontTable.getGlyphHeight(getTitleFont(s)) + 8;
 	}
 
 	static int getType(int s) {

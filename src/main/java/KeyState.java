@@ -178,7 +178,7 @@ class KeyState {
         int keyX = axisPositions[0];
         int keyY = axisPositions[1];
         onAxisChanged(keyX, keyY);
-        ScreenRenderer.paintHearts(g, keyX, keyY);
+        ScreenRenderer.paintSoftKeys(g, keyX, keyY);
     }
 
     static int getKeyBindingY() {

@@ -19,7 +19,7 @@ public class PageRenderer {
         drawTitleBar(g, slot,
                 "\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000".charAt(slot),
                 (short) "\000\002\001\005\006\007\003\004\uffff\uffff\uffff\uffff\uffff\011\032\uffff\uffff\014\014\uffff\030\uffff\uffff\uffff\uffff\uffff\uffff\uffff\uffff\uffff\032\uffff\uffff\uffff\uffff\uffff\uffff\uffff\uffff\uffff\uffff\uffff\010\077\037\050\uffff\uffff\050\uffff\uffff\uffff\040\042\044\uffff\uffff".charAt(slot),
-                GameState.getTitleColor(slot));
+                GameState.getTitleFont(slot));
         clearBackground(g, slot);
     }
 
@@ -189,7 +189,7 @@ public class PageRenderer {
     }
 
     static void drawChoices(Graphics g, int slot, int y) {
-        int colorIdx = GameState.getTitleColor(slot);
+        int colorIdx = GameState.getTitleFont(slot);
         int text1 = GameState.getCellGlyph(slot, 0);
         int text2 = GameState.getCellGlyph(slot, 1);
         int half = GameState.contentWidth / 2;

@@ -276,7 +276,7 @@ public class PlayerPanel {
     static final void paintSelection(Graphics graphics) {
         graphics.setClip(TextRenderer.areaLeft, TextRenderer.areaTop, TextRenderer.areaRight - TextRenderer.areaLeft, FontTable.getGlyphHeight(1));
         if (GameState.currentIndex != 19) {
-            TextRenderer.drawHighlight(graphics, -1);
+            TextRenderer.drawMarquee(graphics, -1);
         }
         int slotW = MainCanvas.getSpriteWidth(91) / 4;
         int slotH = MainCanvas.getSpriteHeight(91);

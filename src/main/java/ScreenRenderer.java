@@ -78,7 +78,7 @@ public class ScreenRenderer
         } else if(flags == 5)
             paintScene(graphics, GameState.currentIndex, GameState.activeFlags[GameState.currentIndex], GameState.dimFlags[GameState.currentIndex], false);
         else if(flags == 7)
-            Counter.drawCounter(graphics, GameState.currentIndex);
+            Counter.drawRecords(graphics, GameState.currentIndex);
         else if (flags == 6)
         {
             GameState.phase = 2;
@@ -96,7 +96,7 @@ public class ScreenRenderer
         }
     }
 
-    static void paintHearts(Graphics graphics, int x, int y)
+    static void paintSoftKeys(Graphics graphics, int x, int y)
     {
         if(BoardRenderer.useClip)
         {

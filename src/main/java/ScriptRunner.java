@@ -625,7 +625,7 @@ public class ScriptRunner
 		if (stepCounts[slot] == 1 && slot < 12)
 			stepCounts[slot + 1] = Math.max(0, stepCounts[slot + 1]);
 		Counter2.increment(previous);
-		ActionHandler.moveMarker(Game2.gameMode, true, false);
+		ActionHandler.save(Game2.gameMode, true, false);
 	}
 
 	/*======== Game-state transitions ===================================*/
@@ -633,7 +633,7 @@ public class ScriptRunner
 
 	static final void onStall()
 	{
-		ActionHandler.moveMarker(Game2.gameMode, true, false);
+		ActionHandler.save(Game2.gameMode, true, false);
 		GameState.showScreen(54);
 	}
 

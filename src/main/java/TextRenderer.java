@@ -129,7 +129,7 @@ public class TextRenderer {
 	}
 
 	// Starts the HUD marquee: text scrolls from startX leftwards through [left, right]; passes -1 = repeat.
-	static void drawBufferLine(StringBuffer text, int x, int y, int left, int right, int step, int font, int gap, int unusedA, int passes, int unusedB) {
+	static void startMarquee(StringBuffer text, int x, int y, int left, int right, int step, int font, int gap, int unusedA, int passes, int unusedB) {
 		inputBuffer.setLength(0);
 		inputBuffer.append(text.toString());
 		areaLeft = left;
@@ -144,12 +144,12 @@ public class TextRenderer {
 		viewLength = FontTable.bufferWidth(inputBuffer, font);
 	}
 
-	static void drawLabelLine(int textId, int x, int y, int left, int right, int step, int font, int gap, int unusedA, int passes, int unusedB) {
-		drawBufferLine(new StringBuffer(labels[textId]), x, y, left, right, step, font, gap, unusedA, passes, unusedB);
+	static void startLabelMarquee(int textId, int x, int y, int left, int right, int step, int font, int gap, int unusedA, int passes, int unusedB) {
+		startMarquee(new StringBuffer(labels[textId]), x, y, left, right, step, font, gap, unusedA, passes, unusedB);
 	}
 
 	// Marquee tick.
-	static void clearText() {
+	static void tickMarquee() {
 		if (inputBuffer.length() == 0)
 			return;
 		scrollOffset += speed;
@@ -168,7 +168,7 @@ public class TextRenderer {
 		scrollOffset = 0;
 	}
 
-	static void drawHighlight(Graphics g, int font) {
+	static void drawMarquee(Graphics g, int font) {
 		FontTable.drawBuffer(g, inputBuffer, 0, inputBuffer.length(), viewStart, areaTop, font == -1 ? lineFont : font, false);
 	}
 

@@ -48,8 +48,8 @@ public class AwardsRecordsTest {
 
 	// what a restart does: the record is read back from the store
 	static void reload() {
-		assertTrue(ActionHandler.checkFirstRun());
-		ActionHandler.handleAction(-1, true);
+		assertTrue(ActionHandler.loadRecords());
+		ActionHandler.load(-1, true);
 	}
 
 	@Test

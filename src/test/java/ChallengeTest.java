@@ -66,8 +66,8 @@ public class ChallengeTest {
 		assertEquals(1, ScriptRunner.stepCounts[0]);
 		assertEquals(0, ScriptRunner.stepCounts[1]);
 		Bits.fillInt(ScriptRunner.stepCounts, -1);
-		assertTrue(ActionHandler.checkFirstRun());
-		ActionHandler.handleAction(-1, true);
+		assertTrue(ActionHandler.loadRecords());
+		ActionHandler.load(-1, true);
 		assertEquals(1, ScriptRunner.stepCounts[0]);
 		assertEquals(0, ScriptRunner.stepCounts[1]);
 		assertEquals(-1, ScriptRunner.stepCounts[2]);

@@ -16,8 +16,8 @@ public class ExitTest {
 		Host.press(Host.FIRE);
 		assertNotSame(Game.instance, MIDletBridge.getCurrentMIDlet());
 		ActionHandler.bestScores[1] = 0;
-		assertTrue(ActionHandler.checkFirstRun());
-		ActionHandler.handleAction(-1, true);
+		assertTrue(ActionHandler.loadRecords());
+		ActionHandler.load(-1, true);
 		assertEquals(4321, ActionHandler.bestScores[1]);
 	}
 }

@@ -98,8 +98,8 @@ public class PauseSaveTest {
 		// a restart: the game is gone from memory and the record is read back from the store
 		Game2.resetAll();
 		ActionHandler.records = null;
-		assertTrue(ActionHandler.checkFirstRun());
-		ActionHandler.handleAction(-1, true);
+		assertTrue(ActionHandler.loadRecords());
+		ActionHandler.load(-1, true);
 		Host.choose(1);
 		Host.choose(10);
 		assertEquals(3, Game2.state);
@@ -151,8 +151,8 @@ public class PauseSaveTest {
 	public void missingOrCorruptRecordStartsFresh() throws Exception {
 		assertEquals(0xCBF43926, Bits.crc32("123456789".getBytes(), 0, 9));
 		ActionHandler.records[ActionHandler.snapshotBase] = 1;
-		ActionHandler.moveMarker(-1, true, false);
-		assertTrue(ActionHandler.checkFirstRun());
+		ActionHandler.save(-1, true, false);
+		assertTrue(ActionHandler.loadRecords());
 		assertTrue(GameState.hasSaved(0));
 		byte[] r = RecordStorage.loadRecord(ActionHandler.NAME);
 		int[] spoil = {0, 5, 300, r.length - 1};
@@ -160,16 +160,16 @@ public class PauseSaveTest {
 			byte[] bad = (byte[])r.clone();
 			bad[spoil[i]] ^= 1;
 			RecordStorage.saveRecord(ActionHandler.NAME, bad, 0, bad.length);
-			assertFalse(ActionHandler.checkFirstRun());
+			assertFalse(ActionHandler.loadRecords());
 			assertFalse(GameState.hasSaved(0));
 		}
 		RecordStorage.saveRecord(ActionHandler.NAME, r, 0, r.length - 1);
-		assertFalse(ActionHandler.checkFirstRun());
+		assertFalse(ActionHandler.loadRecords());
 		RecordStore.deleteRecordStore(ActionHandler.NAME);
 		assertNull(RecordStorage.loadRecord(ActionHandler.NAME));
-		assertFalse(ActionHandler.checkFirstRun());
+		assertFalse(ActionHandler.loadRecords());
 		assertEquals(r.length, ActionHandler.records.length);
-		ActionHandler.moveMarker(-1, true, false);
-		assertTrue(ActionHandler.checkFirstRun());
+		ActionHandler.save(-1, true, false);
+		assertTrue(ActionHandler.loadRecords());
 	}
 }

@@ -23,8 +23,8 @@ public class SoundHelpMoreTest {
 	}
 
 	static void reload() {
-		assertTrue(ActionHandler.checkFirstRun());
-		ActionHandler.handleAction(-1, true);
+		assertTrue(ActionHandler.loadRecords());
+		ActionHandler.load(-1, true);
 	}
 
 	@Test

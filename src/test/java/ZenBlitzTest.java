@@ -138,7 +138,7 @@ public class ZenBlitzTest {
 		Host.press(Host.FIRE);
 		assertEquals(0, GameState.currentIndex);
 		assertFalse(GameState.gameActive);
-		assertTrue(ActionHandler.checkFirstRun());
+		assertTrue(ActionHandler.loadRecords());
 		assertFalse(GameState.hasSaved(3));
 	}
 
