@@ -381,16 +381,16 @@ public class Board {
 		for (; i > 0; i--) {
 			int j = i - 1;
 			for (; j >= 0; j--) {
-				boolean predatory = (groupMasks[i] & groupMasks[j]) == groupMasks[i];
+				boolean contained = (groupMasks[i] & groupMasks[j]) == groupMasks[i];
 				if (checkOwner) {
 					conquered = groupOwners[i] == groupOwners[j]
-							&& (groupMasks[i] & groupMasks[j]) != 0 && predatory;
+							&& (groupMasks[i] & groupMasks[j]) != 0 && contained;
 				} else {
-					int ala = Bits.bitCount64(groupMasks[i]);
-					int ale = Bits.bitCount64(groupMasks[j]);
+					int sizeI = Bits.bitCount64(groupMasks[i]);
+					int sizeJ = Bits.bitCount64(groupMasks[j]);
 					conquered = groupOwners[i] == groupOwners[j]
-							&& (groupMasks[i] & groupMasks[j]) != 0 && ala <= 3
-							&& ale <= 3;
+							&& (groupMasks[i] & groupMasks[j]) != 0 && sizeI <= 3
+							&& sizeJ <= 3;
 				}
 				if (conquered) {
 					groupMasks[j] = groupMasks[j] | groupMasks[i];

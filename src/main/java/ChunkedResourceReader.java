@@ -64,8 +64,8 @@ public class ChunkedResourceReader {
     }
 
     public static void readInto(byte dest[], int off, int len) throws IOException {
-        boolean justReloaded = false;
-        while (!justReloaded) {
+        boolean fits = false;
+        while (!fits) {
             int total = position + len;
             if (total >= chunkEnd) {
                 int destLen = len - (total - chunkEnd);
@@ -76,7 +76,7 @@ public class ChunkedResourceReader {
                 loadChunk();
                 off += destLen;
             } else {
-                justReloaded = true;
+                fits = true;
             }
         }
         int last = position % 32768;

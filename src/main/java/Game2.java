@@ -1128,10 +1128,10 @@ public class Game2 {
 
 	static void startReplay() {
 		applyBest();
-		long savedTime = ComboTracker.heldBits;
+		long savedAwards = ComboTracker.heldBits;
 		savedTimer = Board.baseTime;
 		Board.resumeGame(gameMode, true);
-		ComboTracker.heldBits = savedTime;
+		ComboTracker.heldBits = savedAwards;
 		replaying = true;
 		GameController.setBusy(true);
 		GameController.flashMarker = 0;
