@@ -48,9 +48,9 @@ public class Game extends MIDlet implements Runnable {
                 ActionHandler.load(-1, true);
             }
 
-            version = new StringBuffer().append(" ").append(this.getAppProperty("MIDlet-Version")).toString();
+            version = new StringBuffer().append(" ").append(getAppProperty("MIDlet-Version")).toString();
 
-            String initStr = this.getAppProperty("App-Init-Params");
+            String initStr = getAppProperty("App-Init-Params");
             if (initStr != null) {
                 try {
                     initParams = Long.parseLong(initStr);
@@ -70,7 +70,7 @@ public class Game extends MIDlet implements Runnable {
         Game2.idle();
         SoundPlayer.release();
         running = false;
-        this.notifyDestroyed();
+        notifyDestroyed();
     }
 
     public final void run() {
